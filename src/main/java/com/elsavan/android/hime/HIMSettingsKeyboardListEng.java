@@ -1,0 +1,52 @@
+package com.elsavan.android.hime;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elsavan.android.skbs.MultiSkbLayoutListAdapter;
+import com.elsavan.android.utils.Glog;
+import com.elsavan.android.utils.GoogleAdBannerList;
+
+public class HIMSettingsKeyboardListEng extends GoogleAdBannerList {
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		try {
+			// Type 0 gives the English layout index, used directly as the checked row, so it must
+			// follow the adapter's order.
+			int layout = HIMPreference.getSuitableKeyboardLayout(this, 0);
+			
+			MultiSkbLayoutListAdapter adapter = new MultiSkbLayoutListAdapter(this, Color.WHITE, Color.GRAY);
+			setListAdapter(adapter);
+			
+			ListView lv = getListView();			
+			lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			lv.setSelection(layout);
+			lv.setItemChecked(layout, true);			
+		} catch (Exception e) {
+			Glog.e("HIMSettingsKeyboardList.onCreate failed: " + e);
+		}
+	}
+	
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		
+		try {
+			SharedPreferences shared = HIMPreference.getPreferenceInstance(this);
+			SharedPreferences.Editor editor = shared.edit();
+			// Stored as an int, unlike the height and theme keys, which hold strings; readers must
+			// use getInt for this key.
+			editor.putInt("pref_keyboard_layout_english", position);
+			editor.commit();	
+			HIMPreference.changedPreference(shared, "pref_keyboard_layout_english");
+		} catch (Exception e) {
+			Glog.e("HIMSettingsKeyboardList.onListItemClick failed: " + e);
+		}
+		
+		// Closes even when saving failed.
+		finish();
+	}
+}
