@@ -244,8 +244,8 @@ public class HanInput {
 					HIME.getInstance().getPackageName(), 0);
 			File main = new File(Environment.getExternalStorageDirectory()
 					+ "/Android/obb/" + HIME.getInstance().getPackageName());
-			// Without the obb folder no stream is opened. The later copy then throws, and the
-			// method returns false.
+			// Without the obb folder or the entry no stream is opened, and the method returns false
+			// before it touches the target file.
 			if (main.exists()) {
 				// From API 28 the long version code is used; older levels use versionCode. The obb
 				// name is main.<code>.<package>.obb under Android/obb/<package>.
@@ -261,6 +261,8 @@ public class HanInput {
 				ZipResourceFile expansionFile = new ZipResourceFile(main.toString());
 				in = expansionFile.getInputStream(assetDictName);
 			}
+			if (in == null)
+				return false;
 			
 			File file = new File(toPath);
 			if (file.exists())
