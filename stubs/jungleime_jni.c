@@ -6,7 +6,8 @@
  *     key-tap machine of its own, 2 Dan, 3 Cheonjiin, 4 Naratgul and 5 Sky. The whole uncommitted
  *     word stays in the engine as the composing string; key 8 removes one jamo (or stroke).
  *   - Hanja: libhangul's Hanja tables (the shipped ko_kr dictionary, else the system table), with
- *     learned pairs searched first and saved to the user file.
+ *     learned pairs searched first and saved to the user file; export writes them out, import
+ *     replaces them with the imported file (the server keeps the merged copy).
  *   - Chinese (Korean off): candidates of the current Hangul (or pinyin) spelling from the loaded
  *     dictionary, longest match first, tones, next-word candidates, simplified or traditional.
  *   - Emoji: a small table per tab, with skin tones on tab 1.
@@ -851,19 +852,15 @@ JNI(void, nativeExportUserDict)(JNIEnv *env, jobject obj, jlong h, jstring user,
     free(l.e); free(u); free(x);
 }
 
+/* The imported file (the server's merged copy) becomes the user dictionary. */
 JNI(void, nativeImportUserDict)(JNIEnv *env, jobject obj, jlong h, jstring user, jstring importPath) {
     char *u = get_utf8(env, user), *x = get_utf8(env, importPath);
-    int loaded = u && !strcmp(u, g_user_hanja_path);
-    EntryList l = { 0 }, in = { 0 };
-    if (loaded) save_user_pairs();
-    load_entries(u, &l);
+    EntryList in = { 0 };
     load_entries(x, &in);
-    for (int i = 0; i < in.n; i++)
-        if (list_find(&l, in.e[i].key, in.e[i].value) < 0) list_add(&l, in.e[i].key, in.e[i].value, in.e[i].comment);
-    save_entries(u, &l);
-    if (loaded) { list_clear(&g_user_pairs); load_entries(u, &g_user_pairs); }
-    list_clear(&l); list_clear(&in);
-    free(l.e); free(in.e); free(u); free(x);
+    save_entries(u, &in);
+    if (u && !strcmp(u, g_user_hanja_path)) { list_clear(&g_user_pairs); load_entries(u, &g_user_pairs); }
+    list_clear(&in);
+    free(in.e); free(u); free(x);
 }
 
 JNI(void, nativeSetHangulInputMode)(JNIEnv *env, jobject obj, jboolean korean, jint method) {

@@ -47,7 +47,7 @@ public class FileUploader {
      * stay in step.
      */
     private static final String boundary = "*****b*o*u*n*d*a*r*y*****";
-    private static final String postUrl = "/user/dbsync/db_upload_time";
+    private static final String postUrl = "user/dbsync/db_upload_time";
 
     private String fileName = null;
     private String name = null;

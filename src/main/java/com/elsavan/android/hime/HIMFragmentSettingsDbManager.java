@@ -107,7 +107,7 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
         if (preference.getKey().equals("pref_join") && HIMEManager.getInstance(getContext()).gLogin == false) { // 회원 가입
             // This is a separate if, outside the else-if chain. When logged in, the same
             // preference shows account info and clicking it does nothing here.
-            String webPage = HIMEManager.getServerURL() + "/user/signupForm.sjf";
+            String webPage = HIMEManager.getServerURL() + "user/signupForm.sjf";
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webPage)));
         }
 
