@@ -828,10 +828,10 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     /**
-     * Only a release carrying code 0 ends the delete hold and refreshes the meta state once.
+     * The release of delete ends the delete hold and refreshes the meta state once.
      */
     public void releaseKey(int primaryCode) {
-        if (mInDelete && primaryCode == 0) {
+        if (mInDelete && primaryCode == Keyboard.KEYCODE_DELETE) {
             mInDelete = false;
             updateMetaState();
         }

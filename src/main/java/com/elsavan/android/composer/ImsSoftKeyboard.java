@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
+import java.util.List;
+
 import com.elsavan.android.hime.HIME;
 import com.elsavan.android.hime.R;
 import com.elsavan.android.skbs.Keyboard;
@@ -237,15 +239,28 @@ public class ImsSoftKeyboard extends Keyboard{
         return getKeyHeight()*4;
     }
     
+    /**
+     * Unscaled height and y of each key, taken on the first call: a cached keyboard is scaled again
+     * on every switch, and each scale starts from these.
+     */
+    private int[][] mBaseGeometry;
+
     public void changeKeyHeight(double coef)
     {
     	int kbh = 0;
-    	for(Key k : getKeys())
+    	List<android.inputmethodservice.Keyboard.Key> keys = getKeys();
+    	if (mBaseGeometry == null) {
+    		mBaseGeometry = new int[keys.size()][];
+    		for (int i = 0; i < keys.size(); i++)
+    			mBaseGeometry[i] = new int[] { keys.get(i).height, keys.get(i).y };
+    	}
+    	for(int i = 0; i < keys.size(); i++)
     	{
+    		android.inputmethodservice.Keyboard.Key k = keys.get(i);
     		// Heights and offsets are truncated to int. With coef 1.25, height 40 becomes 50 and y
     		// 81 becomes 101.
-    		k.height = (int)(((double)k.height)*coef);
-    		k.y = (int)(((double)k.y)*coef);
+    		k.height = (int)(((double)mBaseGeometry[i][0])*coef);
+    		k.y = (int)(((double)mBaseGeometry[i][1])*coef);
     		kbh = k.height;
     	}
     	

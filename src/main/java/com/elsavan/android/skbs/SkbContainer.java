@@ -220,7 +220,7 @@ public class SkbContainer {
      * resulting exception is logged and returned as null.
      */
     public ImsSoftKeyboard getSoftKeyboard(Context context, int layout, int category, int mode,
-            int keyboard, int kbdMode, boolean sbcsMode, boolean candUs) {
+            int kbdMode, int keyboard, boolean sbcsMode, boolean candUs) {
         try {
             final SkbLayout skbLayout = mSkbLayouts.get(layout);
             return skbLayout.getSoftKeyboard(context, layout, category, mode, keyboard, kbdMode,
