@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.method.MetaKeyKeyListener;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -761,7 +762,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 				mComposer.finishComposing();
 				mComposer.clearSuggestions();
 			}
-			if (attribute.packageName.compareTo(mPackageName) == 0) {
+			if (TextUtils.equals(attribute.packageName, mPackageName)) {
 				if (isInitializedInput(attribute)) {
 					Glog.i("onStartInput: no initializing...");
 					return;
@@ -998,7 +999,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		mCompletions = null;
 
 		if (attribute.fieldId != INVALID_FIELD_ID && restarting && mCurFieldId == attribute.fieldId &&
-				attribute.packageName.compareTo(mPackageName) == 0 && isInitializedInput(attribute)) {
+				TextUtils.equals(attribute.packageName, mPackageName) && isInitializedInput(attribute)) {
 
 			Glog.i("onStartInputView: no initializing...");
 			return;
@@ -1414,7 +1415,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 					}
 				}
 			}
-		} else if (action.compareTo(APP_PRIVATE_COMMAND)==0){
+		} else if (data != null && action.compareTo(APP_PRIVATE_COMMAND)==0){
 			int touchEvent = data.getInt(APP_PRIVATE_TOUCH_EVENT_ACTION,-1);
 			if(touchEvent==1 && msInstance.mComposer!=null && msInstance.mComposer.isChnInput()){
 				msInstance.mComposer.finishComposing();

@@ -335,26 +335,29 @@ public class HIMEManager {
         return httpGet(getServerURL() + "user/dbsync/mainDb_ver?" + URLEncodedUtils.format(params, "UTF-8"));
     }
 
-    /** Fetches the list of supported dictionaries by brand; false when the server can't be read. */
+    /**
+     * Fetches the list of supported dictionaries by brand (the JSON keys HIMSettingsDbManager
+     * declares); false when the server can't be read.
+     */
     public boolean buildSupportDBInfoList() {
         try {
             JSONObject root = new JSONObject(httpGet(getServerURL() + "user/dbsync/db_list"));
-            JSONArray brands = root.getJSONArray(HIMSettingsDbManager.KEY_DB_LIST);
+            JSONArray brands = root.getJSONArray("DbList");
             List<DBInfo> list = new ArrayList<>();
             for (int i = 0; i < brands.length(); i++) {
                 JSONObject brand = brands.getJSONObject(i);
-                JSONArray dbs = brand.getJSONArray(HIMSettingsDbManager.KEY_DB_ARRAY);
+                JSONArray dbs = brand.getJSONArray("DbArray");
                 for (int j = 0; j < dbs.length(); j++) {
                     JSONObject db = dbs.getJSONObject(j);
                     DBInfo info = new DBInfo();
-                    info.korBrandName = brand.getString(HIMSettingsDbManager.KEY_DB_NAME_KOREAN);
-                    info.engBrandName = brand.getString(HIMSettingsDbManager.KEY_DB_NAME_ENGLISH);
-                    info.korName = db.getString(HIMSettingsDbManager.KEY_DB_NAME_KOREAN);
-                    info.engName = db.getString(HIMSettingsDbManager.KEY_DB_NAME_ENGLISH);
-                    info.version = db.getInt(HIMSettingsDbManager.KEY_DB_VERSION);
-                    info.type = db.getInt(HIMSettingsDbManager.KEY_DB_TYPE);
-                    info.fileName = db.getString(HIMSettingsDbManager.KEY_DB_FILENAME);
-                    info.GUID = db.getString(HIMSettingsDbManager.KEY_DB_GUID);
+                    info.korBrandName = brand.getString("koreanName");
+                    info.engBrandName = brand.getString("englishName");
+                    info.korName = db.getString("koreanName");
+                    info.engName = db.getString("englishName");
+                    info.version = db.getInt("dbversion");
+                    info.type = db.getInt("dbType");
+                    info.fileName = db.getString("fileName");
+                    info.GUID = db.getString("dbGUID");
                     list.add(info);
                 }
             }

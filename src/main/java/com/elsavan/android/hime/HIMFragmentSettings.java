@@ -20,6 +20,7 @@ import androidx.preference.PreferenceScreen;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.elsavan.android.composer.ImsInputHangul;
+import com.elsavan.android.hangul.HanInput;
 import com.elsavan.android.skbs.LangContainer;
 import com.elsavan.android.utils.Glog;
 
@@ -458,8 +459,8 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
         HIMEManager manager = HIMEManager.getInstance(mContext);
         // The name depends on both the dictionary id and the current Hangul input, so one id can
         // show different names.
-        String hanInputId = ImsInputHangul.getHanInput(mContext);
-        return manager.getDictName(mContext, hanInputId, sdict);
+        HanInput hanInput = ImsInputHangul.getHanInput(mContext);
+        return manager.getDictName(mContext, hanInput, sdict);
     }
 
     private String getVersionName() {
