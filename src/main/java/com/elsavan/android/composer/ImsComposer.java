@@ -949,6 +949,11 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 // rather than replacing it.
                 finishComposing();
 
+                // The arrow codes move the cursor here too, as in the branch without the engine.
+                if (primaryCode == -300 || primaryCode == -301) {
+                    if (primaryCode == -300) onSoftSkbArrowLeft(); else onSoftSkbArrowRight();
+                    return;
+                }
                 commitText(adjustCase(Character.toString((char) primaryCode), empty));
             }
 
@@ -3061,7 +3066,8 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 int skbInputMode = mInputView.getSkbInputMode();
                 int meta = mInputView.getShiftMetaState();
 
-                if (skbInputMode == 3) {
+                // Hangul and Chinese keyboards have no case: a shift there gives other letters.
+                if (HIME.isChineseMode(skbInputMode) || HIME.isKoreanMode(skbInputMode)) {
                     return true;
                 }
 

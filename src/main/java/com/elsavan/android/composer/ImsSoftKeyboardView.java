@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard.Key;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -75,12 +77,12 @@ public class ImsSoftKeyboardView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
 
-    private Keyboard.Key mCurrentKey;
+    private Key mCurrentKey;
     private boolean mLongPressHandled;
     private boolean mRepeated;
     private double mHeightModifier = 1.0;
     private boolean mMultiTapOn;
-    private Keyboard.Key mMultiTapKey;
+    private Key mMultiTapKey;
     private int mMultiTapIndex;
     private boolean mFontMMSEnabled;
     private boolean mLocaleEng;
@@ -144,10 +146,10 @@ public class ImsSoftKeyboardView extends View {
             return;
         }
         int inputType = composer.getInputType();
-        for (Keyboard.Key key : keys()) {
+        for (Key key : keys()) {
             if (key instanceof ImsSoftKeyboard.SoftKey && key.codes[0] > 0) {
                 ((ImsSoftKeyboard.SoftKey) key).setEnable(ImsSoftKeyboardNum.isKeyEnable(key.codes[0], inputType));
-                String sticker = ImsSoftKeyboardNum.getSticker(kbd.getSkbInputMode(), inputType, key);
+                String sticker = ImsSoftKeyboardNum.getSticker(kbd.getSkbInputMode(), inputType, (Keyboard.Key) key);
                 if (sticker != null && sticker.length() > 0 && key.label != null) {
                     key.label = key.label.toString().substring(0, 1) + "\n" + sticker;
                 }
@@ -155,9 +157,13 @@ public class ImsSoftKeyboardView extends View {
         }
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private List<Keyboard.Key> keys() {
-        return (List) mKeyboard.getKeys();
+    private List<Key> keys() {
+        return mKeyboard.getKeys();
+    }
+
+    /** The listener's type of key: the soft keyboards' keys are; a mini keyboard's are not. */
+    private static Keyboard.Key listenerKey(Key key) {
+        return key instanceof Keyboard.Key ? (Keyboard.Key) key : null;
     }
 
     // ------------------------------------------------------------------ states (kept by the keyboard)
@@ -273,7 +279,7 @@ public class ImsSoftKeyboardView extends View {
     public void setFontMMSEnabled(boolean enabled) {
         mFontMMSEnabled = enabled;
         if (mKeyboard != null) {
-            for (Keyboard.Key key : keys()) {
+            for (Key key : keys()) {
                 if (key.codes[0] == ImsSoftKeyboard.IM_KEYCODE_MMS && key instanceof ImsSoftKeyboard.SoftKey) {
                     ((ImsSoftKeyboard.SoftKey) key).setEnable(enabled);
                 }
@@ -317,7 +323,7 @@ public class ImsSoftKeyboardView extends View {
         mHwCapsLock = capsLock;
         mHwNumLock = numLock;
         if (mKeyboard != null) {
-            for (Keyboard.Key key : keys()) {
+            for (Key key : keys()) {
                 if (key.codes[0] == ImsSoftKeyboard.IM_KEYCODE_SKB_HW_CAPSLOCK_STATUS) {
                     key.on = hwKeyboard && capsLock;
                 } else if (key.codes[0] == ImsSoftKeyboard.IM_KEYCODE_SKB_HW_NUMLOCK_STATUS) {
@@ -364,9 +370,9 @@ public class ImsSoftKeyboardView extends View {
         setMeasuredDimension(width, height + getPaddingTop() + getPaddingBottom());
     }
 
-    private boolean isEnabledKey(Keyboard.Key key) {
+    private boolean isEnabledKey(Key key) {
         return !(key instanceof ImsSoftKeyboard.SoftKey) || ((ImsSoftKeyboard.SoftKey) key).isEnabled()
-                || ImsSoftKeyboard.isHiddenKey(key);
+                || ImsSoftKeyboard.isHiddenKey(listenerKey(key));
     }
 
     @Override
@@ -380,8 +386,8 @@ public class ImsSoftKeyboardView extends View {
                 : getResources().getDimensionPixelSize(R.dimen.keyboard_key_text_size_ko);
         int labelSize = mLayout != null && mLayout.getPreviewKeyLabelSize() > 0 ? mLayout.getPreviewKeyLabelSize()
                 : getResources().getDimensionPixelSize(R.dimen.keyboard_key_label_size);
-        for (Keyboard.Key key : keys()) {
-            if (ImsSoftKeyboard.isHiddenKey(key)) {
+        for (Key key : keys()) {
+            if (ImsSoftKeyboard.isHiddenKey(listenerKey(key))) {
                 continue;
             }
             boolean enabled = isEnabledKey(key);
@@ -420,7 +426,7 @@ public class ImsSoftKeyboardView extends View {
     }
 
     /** Letters are drawn shifted while shift is on. */
-    private CharSequence labelOf(Keyboard.Key key) {
+    private CharSequence labelOf(Key key) {
         CharSequence label = key.label;
         if (isShift() && label.length() == 1 && key.codes[0] > 0 && ImsSoftKeyboard.isLower(label.charAt(0))) {
             return ImsSoftKeyboard.toUpper(label);
@@ -430,13 +436,13 @@ public class ImsSoftKeyboardView extends View {
 
     // ------------------------------------------------------------------ touch
 
-    private Keyboard.Key keyAt(int x, int y) {
+    private Key keyAt(int x, int y) {
         if (mKeyboard == null) {
             return null;
         }
         y -= getPaddingTop();
-        for (Keyboard.Key key : keys()) {
-            if (key.isInside(x, y) && !ImsSoftKeyboard.isHiddenKey(key)) {
+        for (Key key : keys()) {
+            if (key.isInside(x, y) && !ImsSoftKeyboard.isHiddenKey(listenerKey(key))) {
                 return key;
             }
         }
@@ -447,7 +453,7 @@ public class ImsSoftKeyboardView extends View {
         if (mCurrentKey != null) {
             mHandler.removeCallbacks(this.mRepeat);
             dismissPreview();
-            mLongPressHandled = onLongPress(mCurrentKey);
+            mLongPressHandled = onLongPress(listenerKey(mCurrentKey));
         }
     };
 
@@ -475,7 +481,7 @@ public class ImsSoftKeyboardView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 dismissMiniKeyboard();
-                Keyboard.Key key = keyAt(x, y);
+                Key key = keyAt(x, y);
                 mCurrentKey = key;
                 mLongPressHandled = false;
                 mRepeated = false;
@@ -484,7 +490,7 @@ public class ImsSoftKeyboardView extends View {
                 }
                 key.onPressed();
                 if (mListener != null) {
-                    mListener.onPress(key);
+                    mListener.onPress(listenerKey(key));
                 }
                 showPreview(key);
                 if (key.repeatable) {
@@ -499,7 +505,7 @@ public class ImsSoftKeyboardView extends View {
                 mHandler.removeCallbacks(mLongPress);
                 mHandler.removeCallbacks(mRepeat);
                 dismissPreview();
-                Keyboard.Key key = mCurrentKey;
+                Key key = mCurrentKey;
                 mCurrentKey = null;
                 if (key == null) {
                     return true;
@@ -510,7 +516,7 @@ public class ImsSoftKeyboardView extends View {
                 }
                 key.onReleased(inside);
                 if (mListener != null) {
-                    mListener.onRelease(key);
+                    mListener.onRelease(listenerKey(key));
                 }
                 invalidate();
                 return true;
@@ -520,7 +526,7 @@ public class ImsSoftKeyboardView extends View {
         }
     }
 
-    private void sendKey(Keyboard.Key key) {
+    private void sendKey(Key key) {
         if (mListener == null || !isEnabledKey(key)) {
             return;
         }
@@ -563,7 +569,8 @@ public class ImsSoftKeyboardView extends View {
         if (key == null || (key.popupResId == 0 && (key.popupCharacters == null || key.popupCharacters.length() == 0))) {
             return false;
         }
-        if (!(getParent() instanceof FrameLayout)) {
+        FrameLayout host = overlayHost();
+        if (host == null) {
             return false;
         }
         int layoutId = mLayout != null && mLayout.getPopKeyboardLayoutId() != 0 ? mLayout.getPopKeyboardLayoutId()
@@ -583,11 +590,11 @@ public class ImsSoftKeyboardView extends View {
         mini.setOnKeyboardActionListener(new PopupListener());
         container.setBackgroundResource(mLayout != null && mLayout.hasPopBackgroundDrawable()
                 ? mLayout.getPopBackgroundLeftId() : R.color.key_function_bg_dark);
-        FrameLayout parent = (FrameLayout) getParent();
+        int[] offset = offsetIn(host);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(keyboard.getMinWidth(), keyboard.getHeight());
-        lp.leftMargin = Math.max(0, Math.min(getLeft() + key.x, parent.getWidth() - keyboard.getMinWidth()));
-        lp.topMargin = Math.max(0, getTop() + getPaddingTop() + key.y - keyboard.getHeight());
-        parent.addView(container, lp);
+        lp.leftMargin = Math.max(0, Math.min(offset[0] + key.x, host.getWidth() - keyboard.getMinWidth()));
+        lp.topMargin = Math.max(0, offset[1] + getPaddingTop() + key.y - keyboard.getHeight());
+        host.addView(container, lp);
         mMiniKeyboard = container;
         return true;
     }
@@ -624,10 +631,10 @@ public class ImsSoftKeyboardView extends View {
     }
 
     /** The key preview, when the preference is on, above the pressed key. */
-    private void showPreview(Keyboard.Key key) {
+    private void showPreview(Key key) {
         HIMPreference pref = HIMPreference.getStaticInstance();
-        if (pref == null || !pref.getShowPopupEnable() || key.label == null || key.codes[0] < 0
-                || !(getParent() instanceof FrameLayout)) {
+        FrameLayout host = overlayHost();
+        if (pref == null || !pref.getShowPopupEnable() || key.label == null || key.codes[0] < 0 || host == null) {
             return;
         }
         dismissPreview();
@@ -640,11 +647,32 @@ public class ImsSoftKeyboardView extends View {
         int height = mLayout != null && mLayout.getPreviewHeight() > 0 ? mLayout.getPreviewHeight()
                 : getResources().getDimensionPixelSize(R.dimen.keyboard_preview_height);
         int offset = mLayout != null ? mLayout.getPreviewOffset() : 0;
+        int[] at = offsetIn(host);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(key.width, height);
-        lp.leftMargin = getLeft() + key.x;
-        lp.topMargin = Math.max(0, getTop() + getPaddingTop() + key.y - height + offset);
-        ((FrameLayout) getParent()).addView(preview, lp);
+        lp.leftMargin = at[0] + key.x;
+        lp.topMargin = Math.max(0, at[1] + getPaddingTop() + key.y - height + offset);
+        host.addView(preview, lp);
         mPreview = preview;
+    }
+
+    /** The nearest FrameLayout above this view: previews and mini keyboards are laid over it. */
+    private FrameLayout overlayHost() {
+        for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+            if (p instanceof FrameLayout) {
+                return (FrameLayout) p;
+            }
+        }
+        return null;
+    }
+
+    /** This view's left and top within the host. */
+    private int[] offsetIn(ViewGroup host) {
+        int[] offset = new int[2];
+        for (View v = this; v != host && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            offset[0] += v.getLeft();
+            offset[1] += v.getTop();
+        }
+        return offset;
     }
 
     private void dismissPreview() {

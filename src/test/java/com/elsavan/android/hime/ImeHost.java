@@ -3,27 +3,31 @@ package com.elsavan.android.hime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.ImeTracker;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
 import com.elsavan.android.composer.ImsSoftInputView;
+import com.elsavan.android.composer.ImsSoftKeyboardView;
 import com.elsavan.android.skbs.Keyboard;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -43,11 +47,17 @@ final class ImeHost {
 
     private static ImeHost sCurrent;
 
-    private ImeHost(int inputType, String... prefs) throws Exception {
+    private ImeHost(int inputType, Object... prefs) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         for (int i = 0; i + 1 < prefs.length; i += 2) {
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(prefs[i], prefs[i + 1]).commit();
+            if (prefs[i + 1] instanceof Integer) {
+                editor.putInt((String) prefs[i], (Integer) prefs[i + 1]);
+            } else {
+                editor.putString((String) prefs[i], (String) prefs[i + 1]);
+            }
         }
+        editor.commit();
         field = new EditText(activity);
         field.setInputType(inputType);
         activity.setContentView(field);
@@ -70,15 +80,12 @@ final class ImeHost {
         setToken.setAccessible(true);
         setToken.invoke(softInputWindow, new Binder());
 
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(connection, editorInfo);
-        View candidates = ime.onCreateCandidatesView();
-        if (candidates != null) {
-            ime.setCandidatesView(candidates);
-        }
-        View input = ime.onCreateInputView();
-        ime.setInputView(input);
-        ime.onStartInputView(editorInfo, false);
+        InputMethodService.InputMethodImpl inputMethod = (InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface();
+        inputMethod.startInput(connection, editorInfo);
+        // The system asks the IME to show: its window, candidates view and input view come up.
+        inputMethod.showSoftInputWithToken(0, null, new Binder(), new ImeTracker.Token(new Binder(), "ImeHost"));
         idle();
+        View input = ime.mInputView;
         input.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels,
                 View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         input.layout(0, 0, input.getMeasuredWidth(), input.getMeasuredHeight());
@@ -86,10 +93,11 @@ final class ImeHost {
     }
 
     /**
-     * HIME started on a field of the given input type; prefs are key, value pairs of string settings.
+     * HIME started on a field of the given input type; prefs are key, value pairs of settings
+     * (String or Integer values).
      * An IME started before is destroyed first, as when the host unbinds it.
      */
-    static ImeHost start(int inputType, String... prefs) throws Exception {
+    static ImeHost start(int inputType, Object... prefs) throws Exception {
         stop();
         // Each test is a new app process: its singleton starts anew with the new context.
         Field manager = HIMEManager.class.getDeclaredField("sInstance");
@@ -100,9 +108,10 @@ final class ImeHost {
     }
 
     static void stop() {
-        if (sCurrent != null) {
-            sCurrent.ime.onDestroy();
-            sCurrent = null;
+        ImeHost current = sCurrent;
+        sCurrent = null;
+        if (current != null) {
+            current.ime.onDestroy();
         }
     }
 
@@ -142,6 +151,40 @@ final class ImeHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         keyboard.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** A tap on a view of the IME (a strip button, a mini keyboard key). */
+    static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Taps the key of the open mini keyboard (a long press's popup) that shows this label. */
+    ImeHost tapPopupKey(String label) {
+        ImsSoftKeyboardView mini = (ImsSoftKeyboardView) ime.mInputView.findViewById(R.id.popup_keyboard_view);
+        for (android.inputmethodservice.Keyboard.Key key : mini.getKeyboard().getKeys()) {
+            if (key.label != null && label.contentEquals(key.label)) {
+                tap(mini, key.x + key.width / 2f, key.y + key.height / 2f + mini.getPaddingTop());
+                return this;
+            }
+        }
+        throw new AssertionError("no popup key " + label);
+    }
+
+    /** A key pressed and released on a hardware keyboard. */
+    ImeHost hardKey(int keyCode, int metaState) {
+        long now = SystemClock.uptimeMillis();
+        ime.onKeyDown(keyCode, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        ime.onKeyUp(keyCode, new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, metaState));
+        idle();
+        return this;
+    }
+
+    /** The words on the suggestion strip. */
+    List<CharSequence> strip() {
+        return ime.mAlphaWordListView.getSuggestion();
     }
 
     /** The field's text, composing text included. */

@@ -1,0 +1,199 @@
+package com.elsavan.android.hime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The IME's other jobs, each from the service as the host starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeJobsTest {
+
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+    private static final String METHOD = HIMPreference.KOREAN_INPUT_METHOD;
+    private static final String LAYOUT = HIMPreference.KEYBOARD_LAYOUT_HAN;
+
+    @After
+    public void stopIme() {
+        ImeHost.stop();
+    }
+
+    /** A trial of this device that ended, stored as the trial check keeps it. */
+    private static void storeExpiredTrial() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        HIMEManager manager = HIMEManager.getInstance(app);
+        app.getSharedPreferences("trialPrefs", Context.MODE_PRIVATE).edit()
+                .putString("deviceIdEx", manager.getEncryptedString("0123456789abcdef"))
+                .putString("expiryDateEx", manager.getEncryptedString("2020-01-01")).commit();
+    }
+
+    @Test
+    public void koreanKeypadsComposeWithTheirMultiTapTimer() throws Exception {
+        ImeHost cheonjiin = ImeHost.start(TEXT, METHOD, "3", LAYOUT, "0");
+        cheonjiin.type("ㅅㅎ", "ㅅㅎ", "ㅣ", "ㆍ", "ㄴㄹ", "space", "ㄱㅋ", "ㄱㅋ");
+        assertEquals("한 ㅋ", cheonjiin.text());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cheonjiin.type("ㄱㅋ");
+        assertEquals("한 ㅋㄱ", cheonjiin.text());
+
+        assertEquals("한", ImeHost.start(TEXT, METHOD, "4", LAYOUT, "0").type("ㅇ", "획", "ㅏㅓ", "ㄴ").text());
+        assertEquals("한", ImeHost.start(TEXT, METHOD, "5", LAYOUT, "0").type("ㅅㅎ", "ㅅㅎ", "ㅏㅑ", "ㄴㄹ").text());
+        assertEquals("까", ImeHost.start(TEXT, METHOD, "2", LAYOUT, "1").type("ㄱ", "ㄱ", "ㅏ").text());
+    }
+
+    @Test
+    public void oldHangulIsBehindTheTrialGate() throws Exception {
+        ImeHost trial = ImeHost.start(TEXT, METHOD, "1");
+        assertEquals(2, trial.keyboard.getSkbInputMode());
+        trial.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
+        assertEquals("ㅅᅌᅡ", trial.text());
+
+        storeExpiredTrial();
+        ImeHost expired = ImeHost.start(TEXT, METHOD, "1");
+        expired.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
+        assertEquals("ㅅ아", expired.text());
+    }
+
+    @Test
+    public void languageModeAndLongPressKeys() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        assertEquals(1, host.keyboard.getSkbInputMode());
+        host.type("lang");
+        assertEquals(0, host.keyboard.getSkbInputMode());
+        host.type("lang");
+        assertEquals(4, host.keyboard.getSkbInputMode());
+        host.type("lang");
+        assertEquals(1, host.keyboard.getSkbInputMode());
+        host.ime.onKey(-215, new int[] { -215 }, 0, 0);
+        assertEquals(0, host.keyboard.getSkbInputMode());
+
+        host.longPress(".").tapPopupKey("?");
+        assertEquals("?", host.text());
+
+        host.type("lang", "lang").longPress("'");
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HIMSettings.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void hanjaConversionNeedsSubscriptionOrTrialAndLearnsThePick() throws Exception {
+        storeExpiredTrial();
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
+        assertFalse(host.strip().contains("漢字"));
+
+        HIME.getComposer().setSubscribed(true);
+        host.longPress("space");
+        assertEquals("漢字", host.strip().get(0).toString());
+        host.ime.mAlphaWordListView.pickSuggestion(2);
+        assertEquals("한자(韓子)", host.text());
+
+        host.type("space", "ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
+        assertEquals("韓子", host.strip().get(0).toString());
+    }
+
+    @Test
+    public void chineseFromHangulSpellingWithTonesAndPinyin() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        host.type("ㅈ", "ㅜ", "ㅇ", "ㄱ", "ㅜ", "ㅓ");
+        assertEquals("[中国, 中]", host.strip().toString());
+        host.type("space");
+        assertEquals("中国", host.text());
+        assertEquals("[人]", host.strip().toString());
+        host.type("ㅁ", "ㅏ", "ˉˊˇˋ");
+        assertEquals("[妈]", host.strip().toString());
+        host.ime.mAlphaWordListView.pickSuggestion(0);
+        assertEquals("中国妈", host.text());
+
+        ImeHost pinyin = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0,
+                HIMPreference.SELECT_DICT, "78EEEFBADFDE4143B1EA447EEAE08213");
+        assertEquals(3, pinyin.keyboard.getSkbInputMode());
+        pinyin.type("n", "i", "h", "a", "o");
+        assertEquals("你好", pinyin.strip().get(0).toString());
+    }
+
+    @Test
+    public void emojiTabsSkinTonesAndPick() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        View tab = host.ime.mInputView.findViewById(R.id.candidate_emoji1);
+        assertEquals(View.VISIBLE, tab.getVisibility());
+        ImeHost.tap(tab, 5, 5);
+        assertEquals(View.VISIBLE, host.ime.mInputView.findViewById(R.id.candidate_emoji2).getVisibility());
+        ImeHost.tap(host.ime.mInputView.findViewById(R.id.candidate_emoji2), 5, 5);
+        HIME.getComposer().pickSuggestion("👍", 0, true);
+        assertEquals("👍", host.text());
+    }
+
+    @Test
+    public void hardwareKeyboardTypesKoreanAndEnglish() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        host.hardKey(KeyEvent.KEYCODE_G, 0).hardKey(KeyEvent.KEYCODE_K, 0).hardKey(KeyEvent.KEYCODE_R, KeyEvent.META_SHIFT_ON);
+        assertEquals("핚", host.text());
+        host.type("lang").hardKey(KeyEvent.KEYCODE_A, 0).hardKey(KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        assertEquals("핚aB", host.text());
+    }
+
+    @Test
+    public void symbolStripCommitsAPick() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        assertEquals("!", host.strip().get(0).toString());
+        host.ime.mAlphaWordListView.pickSuggestion(1);
+        assertEquals("?", host.text());
+    }
+
+    @Test
+    public void learnedHanjaPairIsSavedAndFoundAfterRestart() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
+        host.ime.mAlphaWordListView.pickSuggestion(1);
+        host.ime.onFinishInput();
+
+        ImeHost again = ImeHost.start(TEXT, METHOD, "0");
+        again.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
+        assertEquals("漢子", again.strip().get(0).toString());
+    }
+
+    @Test
+    public void startsUnpaidAndTheRefusedRegistrationGrantsNoTrial() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(HIMEManager.getInstance(host.ime).isSubscribed());
+        assertEquals("", host.ime.getSharedPreferences("trialPrefs", Context.MODE_PRIVATE).getString("expiryDateEx", ""));
+    }
+
+    @Test
+    public void arrowKeysMoveTheCursorInKoreanAndPrivateCommandsWithoutData() throws Exception {
+        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        List<Integer> keys = new ArrayList<>();
+        host.field.setOnKeyListener((v, keyCode, event) -> keys.add(keyCode) && false);
+        host.type("ㅎ", "ㅏ");
+        host.ime.onKey(-300, new int[] { -300 }, 0, 0);
+        ImeHost.idle();
+        assertEquals("하", host.text());
+        assertTrue(keys.contains(KeyEvent.KEYCODE_DPAD_LEFT));
+
+        host.ime.onAppPrivateCommand("TEXT.VIEW.PRIVATE.COMMAND", null);
+        host.ime.sendBroadcast(new Intent("com.elsavan.android.hime.HIDE_SOFT_INPUT"));
+        ImeHost.idle();
+    }
+}
