@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
@@ -115,8 +117,15 @@ final class ImeHost {
         }
     }
 
+    /** Runs what is due on the main thread, then draws a frame of the IME's window, as the display does. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (sCurrent != null && sCurrent.keyboard != null) {
+            View root = sCurrent.ime.mInputView.getRootView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** The key drawn with this label (or, for space, enter, del, shift, lang, mode, the function key). */
@@ -185,6 +194,20 @@ final class ImeHost {
     /** The words on the suggestion strip. */
     List<CharSequence> strip() {
         return ime.mAlphaWordListView.getSuggestion();
+    }
+
+    /** A private field of one of the IME's objects (the views the user sees but the app keeps to itself). */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** The field's text, composing text included. */

@@ -14,6 +14,10 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsavan.android.composer.WordViewAdapter;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +114,14 @@ public class ImeJobsTest {
 
         host.type("space", "ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
         assertEquals("韓子", host.strip().get(0).toString());
+
+        // the expand button lays the whole list over the keyboard, and takes it away
+        View expand = host.ime.mInputView.findViewById(R.id.candidate_expand);
+        View list = (View) ImeHost.field(ImeHost.field(host.ime, "mSuggestStripVertical"), "mRecycler");
+        ImeHost.tap(expand, 5, 5);
+        assertTrue(list.isShown());
+        ImeHost.tap(expand, 5, 5);
+        assertFalse(list.isShown());
     }
 
     @Test
@@ -117,6 +129,7 @@ public class ImeJobsTest {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
         host.type("ㅈ", "ㅜ", "ㅇ", "ㄱ", "ㅜ", "ㅓ");
         assertEquals("[中国, 中]", host.strip().toString());
+        assertEquals("중궈(zhong1 guo2)", host.ime.getComposingView().getSuggestion().get(0).toString());
         host.type("space");
         assertEquals("中国", host.text());
         assertEquals("[人]", host.strip().toString());
@@ -135,13 +148,19 @@ public class ImeJobsTest {
     @Test
     public void emojiTabsSkinTonesAndPick() throws Exception {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0");
-        View tab = host.ime.mInputView.findViewById(R.id.candidate_emoji1);
-        assertEquals(View.VISIBLE, tab.getVisibility());
-        ImeHost.tap(tab, 5, 5);
-        assertEquals(View.VISIBLE, host.ime.mInputView.findViewById(R.id.candidate_emoji2).getVisibility());
+        ImeHost.tap(host.ime.mInputView.findViewById(R.id.candidate_emoji1), 5, 5);
         ImeHost.tap(host.ime.mInputView.findViewById(R.id.candidate_emoji2), 5, 5);
-        HIME.getComposer().pickSuggestion("👍", 0, true);
-        assertEquals("👍", host.text());
+        View list = (View) ImeHost.field(ImeHost.field(host.ime, "mSuggestStripVertical"), "mRecycler");
+        RecyclerView emoji = list.findViewById(R.id.recycler1);
+        assertEquals("👍", ((WordViewAdapter) emoji.getAdapter()).getSuggestion(0).toString());
+
+        View skins = (View) ImeHost.field(host.ime.mAlphaWordListViewContainer, "mEmojiHumanSkinLayout");
+        ImeHost.tap(skins.findViewById(R.id.emoji_skin2), 5, 5);
+        View first = emoji.getChildAt(0);
+        ImeHost.tap(emoji, first.getLeft() + 5, first.getTop() + 5);
+        assertEquals("👍🏼", host.text());
+        host.type("ㅎ");
+        assertFalse(list.isShown());
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app in its host: mvn test -Dtest=TypeKeys -Dkeys="ㅇ ㅏ ㄴ ㄴ ㅕ ㅇ space" [-Dmethod=0]
@@ -18,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
  * mode), prints the field's text and saves the keyboard as target/keyboard.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TypeKeys {
 
     @Test
