@@ -55,6 +55,8 @@ final class ImeHost {
         for (int i = 0; i + 1 < prefs.length; i += 2) {
             if (prefs[i + 1] instanceof Integer) {
                 editor.putInt((String) prefs[i], (Integer) prefs[i + 1]);
+            } else if (prefs[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
             } else {
                 editor.putString((String) prefs[i], (String) prefs[i + 1]);
             }
@@ -96,7 +98,7 @@ final class ImeHost {
 
     /**
      * HIME started on a field of the given input type; prefs are key, value pairs of settings
-     * (String or Integer values).
+     * (String, Integer or Boolean values).
      * An IME started before is destroyed first, as when the host unbinds it.
      */
     static ImeHost start(int inputType, Object... prefs) throws Exception {

@@ -138,6 +138,10 @@ public class ImeJobsTest {
         host.ime.mAlphaWordListView.pickSuggestion(0);
         assertEquals("中国妈", host.text());
 
+        ImeHost punctuation = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0, HIMPreference.AUTO_PUNC, true);
+        punctuation.type("ㅊ", "ㅡ", "ㅍ", "ㅏ", "ㄴ", "space", "space", "space");
+        assertEquals("吃饭。 ", punctuation.text());
+
         ImeHost pinyin = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0,
                 HIMPreference.SELECT_DICT, "78EEEFBADFDE4143B1EA447EEAE08213");
         assertEquals(3, pinyin.keyboard.getSkbInputMode());
@@ -170,6 +174,9 @@ public class ImeJobsTest {
         assertEquals("핚", host.text());
         host.type("lang").hardKey(KeyEvent.KEYCODE_A, 0).hardKey(KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
         assertEquals("핚aB", host.text());
+
+        host.type("lang").hardKey(KeyEvent.KEYCODE_W, 0).hardKey(KeyEvent.KEYCODE_K, 0).hardKey(KeyEvent.KEYCODE_EISU, 0);
+        assertEquals("子", host.strip().get(0).toString());
     }
 
     @Test
