@@ -60,11 +60,11 @@ public class ImeTypingTest {
         assertEquals(8, host.keyboard.getSkbInputMode());
         host.type("1", "#+=");
         assertEquals(9, host.keyboard.getSkbInputMode());
-        host.type("€", "123");
+        host.type("1/2", "♥", "2/2", "€", "123");
         assertEquals(8, host.keyboard.getSkbInputMode());
         host.type("mode");
         assertEquals(4, host.keyboard.getSkbInputMode());
-        assertEquals("1€", host.text());
+        assertEquals("1♥€", host.text());
 
         assertEquals(10, ImeHost.start(InputType.TYPE_CLASS_NUMBER).keyboard.getSkbInputMode());
     }
