@@ -1189,15 +1189,16 @@ public class HIMPreference {
     }
 
     /**
+     * The strength is the vibration's length in milliseconds (the vibration-strength values).
      * VibrationEffect exists only from API 26; older versions use the plain duration overload. Any
      * failure, including a null vibrator, is ignored so typing is never interrupted.
      */
     public void vibrate(int strength) {
         try {
             if(Build.VERSION.SDK_INT >= 26) {
-                mVibrator.vibrate(VibrationEffect.createOneShot(60L, VibrationEffect.DEFAULT_AMPLITUDE));
+                mVibrator.vibrate(VibrationEffect.createOneShot(strength, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
-                mVibrator.vibrate(60L);
+                mVibrator.vibrate(strength);
             }
         } catch(Exception e) {}
     }

@@ -37,9 +37,8 @@ public class HIMSettingsKeyboardListSym extends GoogleAdBannerList {
 		try {
 			SharedPreferences shared = HIMPreference.getPreferenceInstance(this);
 			SharedPreferences.Editor editor = shared.edit();
-			// Stored as an int, unlike the height and theme keys, which hold strings; readers must
-			// use getInt for this key.
-			editor.putInt("pref_keyboard_layout_symbol", position);
+			// Stored as a string holding the list position, as HIMPreference reads it.
+			editor.putString("pref_keyboard_layout_symbol", String.valueOf(position));
 			editor.commit();	
 			HIMPreference.changedPreference(shared, "pref_keyboard_layout_symbol");
 		} catch (Exception e) {

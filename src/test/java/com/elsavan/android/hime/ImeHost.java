@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
+import com.elsavan.android.composer.ImsInputHangul;
 import com.elsavan.android.composer.ImsSoftInputView;
 import com.elsavan.android.composer.ImsSoftKeyboardView;
 import com.elsavan.android.skbs.Keyboard;
@@ -102,13 +103,23 @@ final class ImeHost {
      * An IME started before is destroyed first, as when the host unbinds it.
      */
     static ImeHost start(int inputType, Object... prefs) throws Exception {
-        stop();
-        // Each test is a new app process: its singleton starts anew with the new context.
-        Field manager = HIMEManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        newProcess();
         sCurrent = new ImeHost(inputType, prefs);
         return sCurrent;
+    }
+
+    /**
+     * Each test is a new app process: an IME left running is destroyed, and the app's singletons
+     * start anew with the test's context.
+     */
+    static void newProcess() throws Exception {
+        stop();
+        HIMPreference.Destroy();
+        for (Field field : new Field[] { HIMEManager.class.getDeclaredField("sInstance"),
+                ImsInputHangul.class.getDeclaredField("msHanInput") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     static void stop() {
