@@ -978,7 +978,10 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		String todayFormat = outFormat.format(today);
 		String orgautoDay = outFormat.format(Factory.dayOrg);
 		if (orgautoDay.compareTo(todayFormat) != 0) {
+			// A new day: one check, and at most one notification, until the next.
 			Factory.gAreadyUpdateCheck = false;
+			Factory.gAreadyUpdateNoti = false;
+			Factory.dayOrg = today;
 		}
 		if(Factory.gAreadyUpdateCheck)
 			return;

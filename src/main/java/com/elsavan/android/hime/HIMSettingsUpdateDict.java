@@ -331,7 +331,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
     /**
      * Builds the adapter's parallel lists: every addTitle is paired with one item position,
      * downloadable index, need-update flag and comment, so index i means the same row in all five.
-     * Row types: 2 brand header (-1, -1), 0 installed (itemPos, -1), 1 downloadable (itemPos, k).
+     * Row types: 2 brand header (-1, -1), 0 installed (dictionary index, -1), 1 downloadable (-1, k).
      * Returns false to abort the pass.
      */
     boolean setDbListEx() {
@@ -361,9 +361,11 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                         m.refreshGUIDList(this, ImsInputHangul.getHanInput());
                         return false;
                     }
-                    boolean nUpdate = checkNeedUpdate( itemPos );
+                    // An installed row keeps its dictionary's index, which doUpdate and the
+                    // version check look the dictionary up by.
+                    boolean nUpdate = checkNeedUpdate( j );
                     mAdapter.addTitle(m.getDictName(this, ImsInputHangul.getHanInput(), guID), 0, false);
-                    mAdapter.addItemPosition(itemPos);
+                    mAdapter.addItemPosition(j);
                     mAdapter.addDownloadableIndex(-1);
                     mAdapter.addNeedUpdateFlag( nUpdate );
                     mAdapter.addComment(getNeedString(nUpdate));
@@ -394,7 +396,8 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                 mAdapter.addTitle(title, 1, false);
                 mAdapter.addComment(text);
                 mAdapter.addDownloadableIndex(k);
-                mAdapter.addItemPosition(itemPos);
+                // No installed dictionary stands behind a downloadable row.
+                mAdapter.addItemPosition(-1);
                 mAdapter.addNeedUpdateFlag(nUpdate);
 
                 itemPos++;
