@@ -331,7 +331,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
     /**
      * Builds the adapter's parallel lists: every addTitle is paired with one item position,
      * downloadable index, need-update flag and comment, so index i means the same row in all five.
-     * Row types: 2 brand header (-1, -1), 0 installed (dictionary index, -1), 1 downloadable (-1, k).
+     * Row types: 2 brand header (-1, -1), 0 installed (dictionary index, -1), 1 downloadable (row counter, k).
      * Returns false to abort the pass.
      */
     boolean setDbListEx() {
@@ -396,8 +396,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                 mAdapter.addTitle(title, 1, false);
                 mAdapter.addComment(text);
                 mAdapter.addDownloadableIndex(k);
-                // No installed dictionary stands behind a downloadable row.
-                mAdapter.addItemPosition(-1);
+                mAdapter.addItemPosition(itemPos);
                 mAdapter.addNeedUpdateFlag(nUpdate);
 
                 itemPos++;
