@@ -130,6 +130,14 @@ public class ServerJobsTest {
         ImeHost.stop();
         String guid = HIMPreference.getStaticInstance(app).getSelectDictGUID(app);
 
+        // logged out, the screen asks for a login and offers the sign-up page
+        PreferenceFragmentCompat loggedOut = dbManager();
+        loggedOut.findPreference("pref_user_db_sync").performClick();
+        assertEquals(app.getString(R.string.li_need_login), ShadowToast.getTextOfLatestToast());
+        loggedOut.findPreference("pref_join").performClick();
+        assertEquals(server.url + "user/signupForm.sjf",
+                shadowOf(app).getNextStartedActivity().getDataString());
+
         // logging in runs the first sync
         Login screen = login(ServerStandIn.ACCOUNT, ServerStandIn.PASSWORD);
         await(() -> {
