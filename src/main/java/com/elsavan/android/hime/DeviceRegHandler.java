@@ -27,7 +27,7 @@ public class DeviceRegHandler {
         final String url = HIMEManager.getServerURL() + "user/device_reg";
         new Thread(() -> {
             try {
-                String reply = LoginHandler.post(url, "deviceId=" + URLEncoder.encode(mEncryptedDeviceId, "UTF-8"));
+                String reply = HIMEManager.httpPost(url, "deviceId=" + URLEncoder.encode(mEncryptedDeviceId, "UTF-8"));
                 JSONObject json = reply == null ? null : new JSONObject(reply);
                 String expire = json == null ? "" : json.optString("expireDate", "");
                 if (json != null && json.optBoolean("success", false) && expire.length() > 0) {
