@@ -1744,7 +1744,8 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
     /**
      * Handles one step of a multi-tap key. In prediction mode, every tap after the first deletes
-     * the engine's previous key before sending the new one, so the taps cycle in place.
+     * the previous tap (from the engine, or from the editor where it was committed) before sending
+     * the new one, so the taps cycle in place.
      */
     public void onMultiTapKey(int primaryCode, int[] keyCodes, int multiTapIndex, int multiTap,
             int language) {
@@ -1758,7 +1759,14 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             if (multiTapIndex == 0) {
                 onKey(primaryCode, null, multiTap, language);
             } else {
-                mInputClass.delKey();
+                String composing = mInputClass.getComposingString();
+                InputConnection ic = mService.getCurrentInputConnection();
+                // A tap that bypassed the engine was committed: the editor gives it back.
+                if ((composing == null || composing.length() == 0) && ic != null) {
+                    ic.deleteSurroundingText(1, 0);
+                } else {
+                    mInputClass.delKey();
+                }
                 onKey(primaryCode, null, multiTap, language);
             }
 

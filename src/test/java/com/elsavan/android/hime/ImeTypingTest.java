@@ -75,4 +75,11 @@ public class ImeTypingTest {
         host.type("ㅎ", "ㅏ", "space", "del");
         assertEquals("하", host.text());
     }
+
+    @Test
+    public void englishPhonePadCyclesALettersKeyOnRepeatedTaps() throws Exception {
+        ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT, METHOD, "3", HIMPreference.KEYBOARD_LAYOUT_HAN, "0");
+        host.type("lang", "abc", "abc", "def");
+        assertEquals("bd", host.text());
+    }
 }
