@@ -80,15 +80,10 @@ public class ImsSoftKeyboardView extends View {
     private Key mCurrentKey;
     private boolean mLongPressHandled;
     private boolean mRepeated;
-    private double mHeightModifier = 1.0;
     private boolean mMultiTapOn;
     private Key mMultiTapKey;
     private int mMultiTapIndex;
-    private boolean mFontMMSEnabled;
-    private boolean mLocaleEng;
-    private boolean mAllowAllJamo;
     private boolean mMicToFNforChn;
-    private boolean mHwKeyboard, mHwCapsLock, mHwNumLock;
 
     private int mColorKey, mColorFunctionKey, mColorPressed, mColorOn, mColorText, mColorTextDisabled;
     private View mPreview;
@@ -277,7 +272,6 @@ public class ImsSoftKeyboardView extends View {
     }
 
     public void setFontMMSEnabled(boolean enabled) {
-        mFontMMSEnabled = enabled;
         if (mKeyboard != null) {
             for (Key key : keys()) {
                 if (key.codes[0] == ImsSoftKeyboard.IM_KEYCODE_MMS && key instanceof ImsSoftKeyboard.SoftKey) {
@@ -294,17 +288,16 @@ public class ImsSoftKeyboardView extends View {
         }
     }
 
+    /** The keys draw the labels of their layout, in any locale. */
     public void setLocaleEng(boolean eng) {
-        mLocaleEng = eng;
-        invalidate();
     }
 
+    /** Lone jamo are the engine's matter; the keys stay as they are. */
     public void setAllowAllJamo(boolean allow) {
-        mAllowAllJamo = allow;
     }
 
+    /** The keys were scaled already (ImsSoftKeyboard.changeKeyHeight); the view takes their height. */
     public void setKeyboardHeightModifier(double modifier) {
-        mHeightModifier = modifier;
         requestLayout();
     }
 
@@ -319,9 +312,6 @@ public class ImsSoftKeyboardView extends View {
     }
 
     public void setHwMetaStatus(boolean hwKeyboard, boolean capsLock, boolean numLock) {
-        mHwKeyboard = hwKeyboard;
-        mHwCapsLock = capsLock;
-        mHwNumLock = numLock;
         if (mKeyboard != null) {
             for (Key key : keys()) {
                 if (key.codes[0] == ImsSoftKeyboard.IM_KEYCODE_SKB_HW_CAPSLOCK_STATUS) {
