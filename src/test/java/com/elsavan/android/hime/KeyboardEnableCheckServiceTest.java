@@ -37,7 +37,7 @@ public class KeyboardEnableCheckServiceTest {
         assertTrue("keeps waiting while the keyboard is not enabled", worker.isAlive());
 
         shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(
-                new InputMethodInfo(context.getPackageName(), "com.elsavan.android.hime.HIME", "Hunmin", null)));
+                new InputMethodInfo(context.getPackageName(), "com.elsavan.android.hime.HIME", "Hangul IME", null)));
         worker.join(5000);
         assertFalse("returns once the keyboard is enabled", worker.isAlive());
     }

@@ -50,7 +50,7 @@ public class SettingsTest {
         InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(
                 android.content.Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), HIME.class.getName(), "Hunmin", null)));
+                RuntimeEnvironment.getApplication().getPackageName(), HIME.class.getName(), "Hangul IME", null)));
     }
 
     private static PreferenceFragmentCompat mainScreen() {
