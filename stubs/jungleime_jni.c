@@ -26,7 +26,6 @@
 #define MAX_TEXT 512
 #define MAX_CANDIDATES 64
 #define COMPOSING_LIMIT 100
-#define FLUSH_KEY (-1)
 
 typedef unsigned int u32;
 
@@ -336,9 +335,7 @@ static const Cycle CHEONJIIN_CYCLES[] = {
 static const Cycle NARATGUL_CYCLES[] = {
     { 0x314F, { 0x314F, 0x3153 } }, { 0x3157, { 0x3157, 0x315C } }, { 0 } };
 
-#define STROKE_I 0x3163
 #define STROKE_DOT 0x318D
-#define STROKE_EU 0x3161
 
 static const struct { const char *strokes; u32 vowel; } CHEONJIIN_VOWELS[] = {
     { "IDIDI", 0x3159 }, { "EDDII", 0x315E }, { "DEID", 0x3158 }, { "EDDI", 0x315D },
