@@ -578,6 +578,8 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		Date dateObj = null;
 		if ((deviceszIds.length() == 0) || (szIds.length() == 0) ) {
 			Glog.i("HIME.doCheckTrialExpire: Android ID=" + mDeviceID);
+			imeManager.setTrialMode(false);
+			mComposer.setTrialMode(false);
 			mDeviceRegHandler = new DeviceRegHandler(imeManager.getEncryptedString(mDeviceID));
 			mDeviceRegHandler.doDeviceReg(mHandler, this);
 		} else {

@@ -50,7 +50,7 @@ final class ImeHost {
 
     private static ImeHost sCurrent;
 
-    private ImeHost(int inputType, Object... prefs) throws Exception {
+    private ImeHost(boolean subscribed, int inputType, Object... prefs) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         for (int i = 0; i + 1 < prefs.length; i += 2) {
@@ -87,6 +87,9 @@ final class ImeHost {
 
         InputMethodService.InputMethodImpl inputMethod = (InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface();
         inputMethod.startInput(connection, editorInfo);
+        if (subscribed) {
+            HIME.getComposer().setSubscribed(true);
+        }
         // The system asks the IME to show: its window, candidates view and input view come up.
         inputMethod.showSoftInputWithToken(0, null, new Binder(), new ImeTracker.Token(new Binder(), "ImeHost"));
         idle();
@@ -104,7 +107,14 @@ final class ImeHost {
      */
     static ImeHost start(int inputType, Object... prefs) throws Exception {
         newProcess();
-        sCurrent = new ImeHost(inputType, prefs);
+        sCurrent = new ImeHost(false, inputType, prefs);
+        return sCurrent;
+    }
+
+    /** As start, with the gated features opened by the test's own call after onStartInput. */
+    static ImeHost startSubscribed(int inputType, Object... prefs) throws Exception {
+        newProcess();
+        sCurrent = new ImeHost(true, inputType, prefs);
         return sCurrent;
     }
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,16 +38,6 @@ public class ImeJobsTest {
         ImeHost.stop();
     }
 
-    /** A trial of this device that ended, stored as the trial check keeps it. */
-    private static void storeExpiredTrial() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        HIMEManager manager = HIMEManager.getInstance(app);
-        app.getSharedPreferences("trialPrefs", Context.MODE_PRIVATE).edit()
-                .putString("deviceIdEx", manager.getEncryptedString("0123456789abcdef"))
-                .putString("expiryDateEx", manager.getEncryptedString("2020-01-01")).commit();
-    }
-
     @Test
     public void koreanKeypadsComposeWithTheirMultiTapTimer() throws Exception {
         ImeHost cheonjiin = ImeHost.start(TEXT, METHOD, "3", LAYOUT, "0");
@@ -66,21 +53,16 @@ public class ImeJobsTest {
     }
 
     @Test
-    public void oldHangulIsBehindTheTrialGate() throws Exception {
-        ImeHost trial = ImeHost.start(TEXT, METHOD, "1");
-        assertEquals(2, trial.keyboard.getSkbInputMode());
-        trial.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
-        assertEquals("ㅅᅌᅡ", trial.text());
-
-        storeExpiredTrial();
-        ImeHost expired = ImeHost.start(TEXT, METHOD, "1");
-        expired.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
-        assertEquals("ㅅ아", expired.text());
+    public void oldHangulTypesWithASubscription() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "1");
+        assertEquals(2, host.keyboard.getSkbInputMode());
+        host.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
+        assertEquals("ㅅᅌᅡ", host.text());
     }
 
     @Test
     public void languageModeAndLongPressKeys() throws Exception {
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
         assertEquals(1, host.keyboard.getSkbInputMode());
         host.type("lang");
         assertEquals(0, host.keyboard.getSkbInputMode());
@@ -100,14 +82,9 @@ public class ImeJobsTest {
     }
 
     @Test
-    public void hanjaConversionNeedsSubscriptionOrTrialAndLearnsThePick() throws Exception {
-        storeExpiredTrial();
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+    public void hanjaConversionLearnsThePick() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0");
         host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
-        assertFalse(host.strip().contains("漢字"));
-
-        HIME.getComposer().setSubscribed(true);
-        host.longPress("space");
         assertEquals("漢字", host.strip().get(0).toString());
         host.ime.mAlphaWordListView.pickSuggestion(2);
         assertEquals("한자(韓子)", host.text());
@@ -126,7 +103,7 @@ public class ImeJobsTest {
 
     @Test
     public void chineseFromHangulSpellingWithTonesAndPinyin() throws Exception {
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
         host.type("ㅈ", "ㅜ", "ㅇ", "ㄱ", "ㅜ", "ㅓ");
         assertEquals("[中国, 中]", host.strip().toString());
         assertEquals("중궈(zhong1 guo2)", host.ime.getComposingView().getSuggestion().get(0).toString());
@@ -138,11 +115,11 @@ public class ImeJobsTest {
         host.ime.mAlphaWordListView.pickSuggestion(0);
         assertEquals("中国妈", host.text());
 
-        ImeHost punctuation = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0, HIMPreference.AUTO_PUNC, true);
+        ImeHost punctuation = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0, HIMPreference.AUTO_PUNC, true);
         punctuation.type("ㅊ", "ㅡ", "ㅍ", "ㅏ", "ㄴ", "space", "space", "space");
         assertEquals("吃饭。 ", punctuation.text());
 
-        ImeHost pinyin = ImeHost.start(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0,
+        ImeHost pinyin = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0,
                 HIMPreference.SELECT_DICT, "78EEEFBADFDE4143B1EA447EEAE08213");
         assertEquals(3, pinyin.keyboard.getSkbInputMode());
         pinyin.type("n", "i", "h", "a", "o");
@@ -169,7 +146,7 @@ public class ImeJobsTest {
 
     @Test
     public void hardwareKeyboardTypesKoreanAndEnglish() throws Exception {
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0");
         host.hardKey(KeyEvent.KEYCODE_G, 0).hardKey(KeyEvent.KEYCODE_K, 0).hardKey(KeyEvent.KEYCODE_R, KeyEvent.META_SHIFT_ON);
         assertEquals("핚", host.text());
         host.type("lang").hardKey(KeyEvent.KEYCODE_A, 0).hardKey(KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
@@ -189,22 +166,14 @@ public class ImeJobsTest {
 
     @Test
     public void learnedHanjaPairIsSavedAndFoundAfterRestart() throws Exception {
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0");
         host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
         host.ime.mAlphaWordListView.pickSuggestion(1);
         host.ime.onFinishInput();
 
-        ImeHost again = ImeHost.start(TEXT, METHOD, "0");
+        ImeHost again = ImeHost.startSubscribed(TEXT, METHOD, "0");
         again.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
         assertEquals("漢子", again.strip().get(0).toString());
-    }
-
-    @Test
-    public void startsUnpaidAndTheRefusedRegistrationGrantsNoTrial() throws Exception {
-        ImeHost host = ImeHost.start(TEXT, METHOD, "0");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(HIMEManager.getInstance(host.ime).isSubscribed());
-        assertEquals("", host.ime.getSharedPreferences("trialPrefs", Context.MODE_PRIVATE).getString("expiryDateEx", ""));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class ServerJobsTest {
 
     @Test
     public void syncRoundTripsALearnedHanjaPairThroughTheServer() throws Exception {
-        ImeHost host = ImeHost.start(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
+        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
         host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
         host.ime.mAlphaWordListView.pickSuggestion(2);
         host.ime.onFinishInput();
@@ -218,7 +218,7 @@ public class ServerJobsTest {
         loginPrefs().edit().putString("LoginID", ServerStandIn.ACCOUNT)
                 .putString("Password", manager.getEncryptedString(ServerStandIn.PASSWORD))
                 .putBoolean("SaveLogin", true).commit();
-        ImeHost host = ImeHost.start(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
+        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
         await(() -> HIMEManager.getInstance(app).gLogin);
         host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
         host.ime.mAlphaWordListView.pickSuggestion(1);
@@ -246,7 +246,7 @@ public class ServerJobsTest {
 
     @Test
     public void refusedRegistrationGrantsNoTrialAndAnExpiredTrialIsNotified() throws Exception {
-        ImeHost.start(android.text.InputType.TYPE_CLASS_TEXT);
+        ImeHost fresh = ImeHost.start(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "1");
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -254,6 +254,13 @@ public class ServerJobsTest {
         SharedPreferences trial = app.getSharedPreferences("trialPrefs", Context.MODE_PRIVATE);
         assertEquals("", trial.getString("expiryDateEx", ""));
         assertEquals(0, shadowOf(notifications()).size());
+        assertFalse(HIMEManager.getInstance(app).isSubscribed());
+        assertFalse(HIMEManager.getInstance(app).isTrialMode());
+        // unpaid and unregistered: old Hangul types modern Hangul, a long space converts nothing
+        fresh.type("ㅅ", "shift", "ㅇ\nㆁ", "ㅏ\nㆍ");
+        assertEquals("ㅅ아", fresh.text());
+        fresh.type("space", "ㅎ\nㆆ", "ㅏ\nㆍ", "ㄴ", "ㅈ", "ㅏ\nㆍ").longPress("space");
+        assertFalse(fresh.strip().contains("漢字"));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         HIMEManager manager = HIMEManager.getInstance(app);
