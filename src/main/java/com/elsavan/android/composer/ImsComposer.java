@@ -828,10 +828,10 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     /**
-     * The release of delete ends the delete hold and refreshes the meta state once.
+     * Only a release carrying code 0 ends the delete hold and refreshes the meta state once.
      */
     public void releaseKey(int primaryCode) {
-        if (mInDelete && primaryCode == Keyboard.KEYCODE_DELETE) {
+        if (mInDelete && primaryCode == 0) {
             mInDelete = false;
             updateMetaState();
         }

@@ -441,7 +441,6 @@ public class ImsSoftKeyboardView extends View {
 
     private final Runnable mLongPress = () -> {
         if (mCurrentKey != null) {
-            mHandler.removeCallbacks(this.mRepeat);
             dismissPreview();
             mLongPressHandled = onLongPress(listenerKey(mCurrentKey));
         }
@@ -483,10 +482,12 @@ public class ImsSoftKeyboardView extends View {
                     mListener.onPress(listenerKey(key));
                 }
                 showPreview(key);
+                // A repeatable key (delete) repeats while held; the others have a long press.
                 if (key.repeatable) {
                     mHandler.postDelayed(mRepeat, REPEAT_START_DELAY);
+                } else {
+                    mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
                 }
-                mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
                 invalidate();
                 return true;
             }
@@ -506,7 +507,8 @@ public class ImsSoftKeyboardView extends View {
                 }
                 key.onReleased(inside);
                 if (mListener != null) {
-                    mListener.onRelease(listenerKey(key));
+                    // The release of a repeatable key ends its hold: it carries no key (code 0).
+                    mListener.onRelease(key.repeatable ? null : listenerKey(key));
                 }
                 invalidate();
                 return true;

@@ -1,6 +1,7 @@
 package com.elsavan.android.hime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
@@ -74,6 +75,17 @@ public class ImeTypingTest {
         ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT, METHOD, "0");
         host.type("ㅎ", "ㅏ", "space", "del");
         assertEquals("하", host.text());
+    }
+
+    @Test
+    public void holdingDeleteKeepsDeletingAndItsReleaseEndsTheHold() throws Exception {
+        ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT, METHOD, "0");
+        host.type("lang", "w", "e", "l", "l", "space", "d", "o", "n", "e").longPress("del");
+        // one character a repeat (the host's key events move its clock, so the count is not fixed)
+        assertTrue(host.text(), host.text().length() <= 6 && "well done".startsWith(host.text()));
+        // the hold is over: a one-shot shift ends after one letter again
+        host.type("shift", "x", "y");
+        assertTrue(host.text(), host.text().endsWith("Xy"));
     }
 
     @Test
