@@ -40,16 +40,16 @@ public class ImeJobsTest {
 
     @Test
     public void koreanKeypadsComposeWithTheirMultiTapTimer() throws Exception {
-        ImeHost cheonjiin = ImeHost.start(TEXT, METHOD, "3", LAYOUT, "0");
+        ImeHost cheonjiin = ImeHost.start(TEXT, METHOD, "3");
         cheonjiin.type("ㅅㅎ", "ㅅㅎ", "ㅣ", "ㆍ", "ㄴㄹ", "space", "ㄱㅋ", "ㄱㅋ");
         assertEquals("한 ㅋ", cheonjiin.text());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         cheonjiin.type("ㄱㅋ");
         assertEquals("한 ㅋㄱ", cheonjiin.text());
 
-        assertEquals("한", ImeHost.start(TEXT, METHOD, "4", LAYOUT, "0").type("ㅇ", "획", "ㅏㅓ", "ㄴ").text());
-        assertEquals("한", ImeHost.start(TEXT, METHOD, "5", LAYOUT, "0").type("ㅅㅎ", "ㅅㅎ", "ㅏㅑ", "ㄴㄹ").text());
-        assertEquals("까", ImeHost.start(TEXT, METHOD, "2", LAYOUT, "1").type("ㄱ", "ㄱ", "ㅏ").text());
+        assertEquals("한", ImeHost.start(TEXT, METHOD, "4").type("ㅇ", "획", "ㅏㅓ", "ㄴ").text());
+        assertEquals("한", ImeHost.start(TEXT, METHOD, "5").type("ㅅㅎ", "ㅅㅎ", "ㅏㅑ", "ㄴㄹ").text());
+        assertEquals("까", ImeHost.start(TEXT, METHOD, "2", LAYOUT, "0").type("ㄱ", "ㄱ", "ㅏ").text());
     }
 
     @Test
@@ -154,6 +154,9 @@ public class ImeJobsTest {
 
         host.type("lang").hardKey(KeyEvent.KEYCODE_W, 0).hardKey(KeyEvent.KEYCODE_K, 0).hardKey(KeyEvent.KEYCODE_EISU, 0);
         assertEquals("子", host.strip().get(0).toString());
+        // a digit picks the numbered candidate while the list is shown, and is typed otherwise
+        host.hardKey(KeyEvent.KEYCODE_2, 0).hardKey(KeyEvent.KEYCODE_3, 0);
+        assertEquals("핚aB자(自)3", host.text());
     }
 
     @Test
