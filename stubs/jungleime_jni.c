@@ -940,7 +940,7 @@ JNI(jint, nativeGetCandidateCount)(JNIEnv *env, jobject obj, jlong h) {
 
 JNI(jstring, nativeGetCandidate)(JNIEnv *env, jobject obj, jlong h, jint pos) {
     Engine *e = engine();
-    return new_jstring_utf8(env, pos >= 0 && pos < e->ncand ? e->cands[pos] : "");
+    return pos >= 0 && pos < e->ncand ? new_jstring_utf8(env, e->cands[pos]) : NULL;
 }
 
 JNI(jint, nativeSetPredictionCandidate)(JNIEnv *env, jobject obj, jlong h, jstring word) {

@@ -1246,7 +1246,9 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
         List<CharSequence> prediction = new ArrayList<CharSequence>();
         mHanjaSuggestion = false;
 
-        setCandidateWordExpand(true);
+        if ((mSuggestStripVertical != null) && (mSuggestStripVertical.isVisible())) {
+            setCandidateWordExpand(true);
+        }
 
         String symbols = readCandidateSymbols(chin);
         StringTokenizer stok = new StringTokenizer(symbols, " ");

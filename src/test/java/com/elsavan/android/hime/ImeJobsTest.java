@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The IME's other jobs, each from the service as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,11 +161,25 @@ public class ImeJobsTest {
     }
 
     @Test
-    public void symbolStripCommitsAPick() throws Exception {
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void symbolStripPicksLeaveTheKeyboardUncoveredOnAPhoneScreen() throws Exception {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0");
+        host.type("ㅎ", "ㅏ");
         assertEquals("!", host.strip().get(0).toString());
-        host.ime.mAlphaWordListView.pickSuggestion(1);
-        assertEquals("?", host.text());
+        View list = (View) ImeHost.field(ImeHost.field(host.ime, "mSuggestStripVertical"), "mRecycler");
+        for (int i = 0; i < 3; i++) {
+            host.ime.mAlphaWordListView.pickSuggestion(1);
+            ImeHost.idle();
+            assertFalse(list.isShown());
+        }
+        assertEquals("하???", host.text());
+        ImeHost.tap(host.ime.mInputView.findViewById(R.id.candidate_expand), 5, 5);
+        assertTrue(list.isShown());
+
+        // in Chinese, with nothing composing, the pick is the Chinese symbol
+        ImeHost chinese = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        chinese.ime.mAlphaWordListView.pickSuggestion(1);
+        assertEquals("？", chinese.text());
     }
 
     @Test
