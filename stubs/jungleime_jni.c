@@ -1,7 +1,7 @@
 /*
  * Replacement for libjungleime_jni, the maker's native input engine, which can't be had here.
- * It implements the 47 natives that com.elsavan.android.hangul.HanInput declares and hands the
- * real work on to Debian's libhangul:
+ * It implements the 43 natives that a Java path reaches of the 47 that
+ * com.elsavan.android.hangul.HanInput declares, and hands the real work on to Debian's libhangul:
  *   - Korean (Korean on): methods 0 2-set ("2"), 1 old Hangul ("2y"), and, through a small
  *     key-tap machine of its own, 2 Dan, 3 Cheonjiin, 4 Naratgul and 5 Sky. The whole uncommitted
  *     word stays in the engine as the composing string; key 8 removes one jamo (or stroke).
@@ -9,7 +9,10 @@
  *     learned pairs searched first and saved to the user file; export writes them out, import
  *     replaces them with the imported file (the server keeps the merged copy).
  *   - Chinese (Korean off): candidates of the current Hangul (or pinyin) spelling from the loaded
- *     dictionary, longest match first, tones, next-word candidates, simplified or traditional.
+ *     dictionary, longest match first, tones, next-word candidates, simplified or traditional. A
+ *     Hangul spelling is the loanword transcription (the dictionary's key), the Korean reading of
+ *     the characters (from the Hanja table), or either, as the setting says. A pick is learned
+ *     (first next time) and kept in the dictionary's user file, in the dictionary's own format.
  *   - Emoji: a small table per tab, with skin tones on tab 1.
  * Dictionary files are the project's own plain text (see src/main/assets/dict): '#' header lines
  * "key: value" (guid, name, title, version, locale, author, input), then key:value:comment lines
@@ -193,6 +196,18 @@ static int list_find(EntryList *l, const char *k, const char *v) {
     return -1;
 }
 
+/* puts the entry first (most recent first), once */
+static void learn(EntryList *l, const char *k, const char *v, const char *c) {
+    Entry en = { dup_str(k), dup_str(v), dup_str(c) };   /* k, v, c may lie in l itself */
+    int i = list_find(l, en.key, en.value);
+    if (i >= 0) list_remove(l, i);
+    list_add(l, en.key, en.value, en.comment);
+    free(en.key); free(en.value); free(en.comment);
+    en = l->e[l->n - 1];
+    memmove(l->e + 1, l->e, (l->n - 1) * sizeof(Entry));
+    l->e[0] = en;
+}
+
 static void load_entries(const char *path, EntryList *l) {
     FILE *f = path ? fopen(path, "r") : NULL;
     if (!f) return;
@@ -230,17 +245,18 @@ typedef struct {
     /* Chinese */
     char main_path[1024], user_path[1024];
     DictHeader main_header;
-    EntryList main_entries;
+    EntryList main_entries, user_entries;   /* user: learned picks, most recent first */
     u32 done[MAX_TEXT];             /* completed spelling syllables (or pinyin letters) */
     int tones[MAX_TEXT];            /* tone after spelling char i, 0 = none */
     int selection;
     char *cands[MAX_CANDIDATES];
     int cand_len[MAX_CANDIDATES];   /* spelling chars each candidate consumes */
     char *cand_spell[MAX_CANDIDATES];
+    const Entry *cand_src[MAX_CANDIDATES]; /* the entry a candidate comes from */
     int ncand;
     int predicting;
-    int traditional, filter_ext, spell_mode, allow_all_jamo, allow_ext;
-    long long last_sync;
+    int traditional, filter_ext;
+    int spell_mode;                 /* Hangul spelling: 0 Korean reading, 1 transcription, 2 both */
 } Engine;
 
 static Engine *g_engine;
@@ -432,7 +448,7 @@ static void compose_korean(Engine *e, int from, u32 *out, u32 *preedit_out) {
     hangul_ic_reset(hic);
     out[0] = 0;
     int keys[MAX_TOKENS * 2], nk = 0;
-    if (e->method <= 1) {
+    if (e->method <= 1 || !e->korean) { /* a Chinese spelling is typed on the 2-set keyboard */
         for (int i = from; i < e->ntok; i++) keys[nk++] = e->tok[i].code;
     } else {
         u32 jamo[MAX_TOKENS];
@@ -573,40 +589,73 @@ static void value_for_output(Engine *e, const Entry *en, char *out, size_t max) 
     snprintf(out, max, "%s", e->traditional && slash && slash[1] ? slash + 1 : en->value);
 }
 
+/* the Hanja table in use: the Hanja dictionary's own entries, else libhangul's system table */
+static HanjaTable *hanja_table(void) {
+    if (!g_file_hanja && !g_system_hanja) g_system_hanja = hanja_table_load(NULL);
+    return g_file_hanja ? g_file_hanja : g_system_hanja;
+}
+
+/* true when each character of the word has the Hangul syllable at its place as a Korean reading */
+static int read_as(const char *word, const u32 *spell, int len) {
+    u32 chars[MAX_TEXT];
+    if (utf8_decode(word, chars, MAX_TEXT) != len) return 0;
+    int ok = 1;
+    for (int i = 0; i < len && ok; i++) {
+        u32 one[2] = { spell[i], 0 }, hz[2] = { chars[i], 0 };
+        char syllable[8], hanzi[8];
+        utf8_encode(one, syllable, sizeof syllable);
+        utf8_encode(hz, hanzi, sizeof hanzi);
+        HanjaList *list = hanja_table_match_exact(hanja_table(), syllable);
+        ok = 0;
+        for (int k = 0; list && k < hanja_list_get_size(list) && !ok; k++) ok = !strcmp(hanja_list_get_nth_value(list, k), hanzi);
+        if (list) hanja_list_delete(list);
+    }
+    return ok;
+}
+
+/* the entries spelled by the first len spelling chars: by their key (a pinyin dictionary's, or the
+   loanword transcription) and by the Korean reading of their characters, as spell_mode says */
+static void add_candidates(Engine *e, EntryList *l, const char *key, const u32 *spell, int len) {
+    for (int i = 0; i < l->n && e->ncand < MAX_CANDIDATES; i++) {
+        Entry *en = &l->e[i];
+        int spelled = (pinyin_dict(e) || e->spell_mode != 0) && !strcmp(en->key, key);
+        if (!spelled && !pinyin_dict(e) && e->spell_mode != 1) spelled = read_as(en->value, spell, len);
+        if (!spelled) continue;
+        /* the j-th tone typed within the key must be the tone of the word's j-th syllable */
+        int ok = 1, j = 0;
+        for (int k = 0; k < len; k++)
+            if (e->tones[k] && syllable_tone(en->comment, j++) != e->tones[k]) ok = 0;
+        if (!ok) continue;
+        char out[256];
+        value_for_output(e, en, out, sizeof out);
+        int dup = 0;
+        for (int c = 0; c < e->ncand; c++) dup |= !strcmp(e->cands[c], out);
+        if (dup) continue;
+        e->cands[e->ncand] = strdup(out);
+        e->cand_len[e->ncand] = len;
+        char sp[256];
+        snprintf(sp, sizeof sp, "%s", en->comment);
+        sp[strcspn(sp, "/")] = 0;
+        e->cand_spell[e->ncand] = strdup(sp);
+        e->cand_src[e->ncand] = en;
+        e->ncand++;
+    }
+}
+
 static void find_chinese_candidates(Engine *e) {
     clear_candidates(e);
     u32 spell[MAX_TEXT];
     chinese_spelling(e, spell);
     int slen = ucs_len(spell);
-    if (slen == 0) return;
-    /* pinyin keys span several letters per syllable; tones apply to Hangul syllables only */
+    /* longest key first; within a key, the learned picks before the dictionary */
     for (int len = slen; len > 0 && e->ncand < MAX_CANDIDATES; len--) {
         u32 prefix[MAX_TEXT];
         memcpy(prefix, spell, len * sizeof(u32));
         prefix[len] = 0;
         char key[MAX_TEXT * 4];
         utf8_encode(prefix, key, sizeof key);
-        for (int i = 0; i < e->main_entries.n && e->ncand < MAX_CANDIDATES; i++) {
-            Entry *en = &e->main_entries.e[i];
-            if (strcmp(en->key, key)) continue;
-            /* the j-th tone typed within the key must be the tone of the word's j-th syllable */
-            int ok = 1, j = 0;
-            for (int k = 0; k < len; k++)
-                if (e->tones[k] && syllable_tone(en->comment, j++) != e->tones[k]) ok = 0;
-            if (!ok) continue;
-            char out[256];
-            value_for_output(e, en, out, sizeof out);
-            int dup = 0;
-            for (int c = 0; c < e->ncand; c++) dup |= !strcmp(e->cands[c], out);
-            if (dup) continue;
-            e->cands[e->ncand] = strdup(out);
-            e->cand_len[e->ncand] = len;
-            char sp[256];
-            snprintf(sp, sizeof sp, "%s", en->comment);
-            sp[strcspn(sp, "/")] = 0;
-            e->cand_spell[e->ncand] = strdup(sp);
-            e->ncand++;
-        }
+        add_candidates(e, &e->user_entries, key, spell, len);
+        add_candidates(e, &e->main_entries, key, spell, len);
     }
 }
 
@@ -624,6 +673,7 @@ static void find_predictions(Engine *e, const char *word) {
         e->cands[e->ncand] = strdup(out + wl);
         e->cand_len[e->ncand] = 0;
         e->cand_spell[e->ncand] = strdup("");
+        e->cand_src[e->ncand] = NULL;
         e->ncand++;
     }
     e->predicting = e->ncand > 0;
@@ -671,6 +721,8 @@ static int chinese_key(Engine *e, int code) {
         utf8_decode(e->cands[i], word, MAX_TEXT);
         ucs_append(g_result, word);
         if (e->predicting) { clear_candidates(e); e->predicting = 0; return 1; }
+        const Entry *src = e->cand_src[i];
+        learn(&e->user_entries, src->key, src->value, src->comment);
         chinese_consume(e, e->cand_len[i]);
         find_chinese_candidates(e);
         return 1;
@@ -736,12 +788,21 @@ static int chinese_key(Engine *e, int code) {
     return 1;
 }
 
+static int chinese_dict(Engine *e) { return !strcmp(e->main_header.locale, "zho"); }
+
+/* A Chinese dictionary keeps its learned picks in its own user file (a Korean one has none here:
+   its user file holds the Hanja engine's pairs). The dictionary in use saves them before it goes. */
 static void load_main_dict(Engine *e, const char *main, const char *user) {
+    if (chinese_dict(e)) save_entries(e->user_path, &e->user_entries);
     snprintf(e->main_path, sizeof e->main_path, "%s", main ? main : "");
     snprintf(e->user_path, sizeof e->user_path, "%s", user ? user : "");
     list_clear(&e->main_entries);
+    list_clear(&e->user_entries);
     read_header(e->main_path, &e->main_header);
-    if (!strcmp(e->main_header.locale, "zho")) load_entries(e->main_path, &e->main_entries);
+    if (chinese_dict(e)) {
+        load_entries(e->main_path, &e->main_entries);
+        load_entries(e->user_path, &e->user_entries);
+    }
     chinese_reset(e);
 }
 
@@ -803,6 +864,7 @@ static Engine *engine(void) {
         g_engine->hic = hangul_ic_new("2");
         g_engine->korean = 1;
         g_engine->filter_ext = 1;
+        g_engine->spell_mode = 2;
         g_engine->selection = -1;
     }
     return g_engine;
@@ -820,6 +882,7 @@ JNI(jint, nativeDestroyHanInput)(JNIEnv *env, jobject obj, jlong h) {
     if (g_engine) {
         clear_candidates(g_engine);
         list_clear(&g_engine->main_entries);
+        list_clear(&g_engine->user_entries);
         hangul_ic_delete(g_engine->hic);
         free(g_engine);
         g_engine = NULL;
@@ -835,14 +898,21 @@ JNI(jlong, nativeReplaceDictionary)(JNIEnv *env, jobject obj, jlong h, jstring m
     return (jlong) (intptr_t) e;
 }
 
-static void save_user_pairs(void) {
+/* the Hanja engine's learned pairs, and the learned picks of the Chinese dictionary in use */
+static void save_user_dicts(void) {
     if (g_user_hanja_path[0]) save_entries(g_user_hanja_path, &g_user_pairs);
+    if (g_engine && chinese_dict(g_engine)) save_entries(g_engine->user_path, &g_engine->user_entries);
+}
+
+/* reads the list anew when it is the one kept in this user file */
+static void reload_entries(EntryList *l, const char *listPath, const char *user) {
+    if (user && !strcmp(user, listPath)) { list_clear(l); load_entries(user, l); }
 }
 
 JNI(void, nativeExportUserDict)(JNIEnv *env, jobject obj, jlong h, jstring user, jstring exportPath, jlong gap) {
     char *u = get_utf8(env, user), *x = get_utf8(env, exportPath);
     EntryList l = { 0 };
-    if (u && !strcmp(u, g_user_hanja_path)) save_user_pairs();
+    save_user_dicts();
     load_entries(u, &l);
     save_entries(x, &l);
     list_clear(&l);
@@ -855,7 +925,8 @@ JNI(void, nativeImportUserDict)(JNIEnv *env, jobject obj, jlong h, jstring user,
     EntryList in = { 0 };
     load_entries(x, &in);
     save_entries(u, &in);
-    if (u && !strcmp(u, g_user_hanja_path)) { list_clear(&g_user_pairs); load_entries(u, &g_user_pairs); }
+    reload_entries(&g_user_pairs, g_user_hanja_path, u);
+    if (chinese_dict(engine())) reload_entries(&engine()->user_entries, engine()->user_path, u);
     list_clear(&in);
     free(in.e); free(u); free(x);
 }
@@ -873,13 +944,12 @@ JNI(void, nativeSetHangulInputMode)(JNIEnv *env, jobject obj, jboolean korean, j
 
 JNI(void, nativeSetSwitchHanjaType)(JNIEnv *env, jobject obj, jboolean traditional) { engine()->traditional = traditional; }
 JNI(void, nativeSetHangulSpellOfPinyin)(JNIEnv *env, jobject obj, jint mode) { engine()->spell_mode = mode; }
-JNI(void, nativeSetAllowAllJamo)(JNIEnv *env, jobject obj, jboolean allow) { engine()->allow_all_jamo = allow; }
-JNI(void, nativeSetAllowExtHanja)(JNIEnv *env, jobject obj, jboolean allow) { engine()->allow_ext = allow; }
+JNI(void, nativeSetAllowAllJamo)(JNIEnv *env, jobject obj, jboolean allow) { }
+JNI(void, nativeSetAllowExtHanja)(JNIEnv *env, jobject obj, jboolean allow) { }
 JNI(void, nativeSetMethod)(JNIEnv *env, jobject obj, jlong h, jint method, jboolean modern) { }
 
 JNI(jint, nativeGetToneCount)(JNIEnv *env, jobject obj, jlong h) {
-    Engine *e = engine();
-    return !strcmp(e->main_header.locale, "zho") ? 4 : 0;
+    return chinese_dict(engine()) ? 4 : 0;
 }
 
 JNI(jint, nativeGetToneChar)(JNIEnv *env, jobject obj, jlong h, jint pos) {
@@ -894,8 +964,6 @@ JNI(jboolean, nativeCompo)(JNIEnv *env, jobject obj, jlong h, jint key) {
     if (taken && e->korean) trim_korean(e);
     return taken ? JNI_TRUE : JNI_FALSE;
 }
-
-JNI(void, nativeClearInnerComposition)(JNIEnv *env, jobject obj, jlong h) { }
 
 JNI(jstring, nativeGetSpellString)(JNIEnv *env, jobject obj, jlong h) {
     Engine *e = engine();
@@ -929,9 +997,7 @@ JNI(void, nativeClear)(JNIEnv *env, jobject obj, jlong h) {
     chinese_reset(e);
 }
 
-JNI(jboolean, nativeGetOverCompo)(JNIEnv *env, jobject obj) { return JNI_FALSE; }
-
-JNI(void, nativeSaveUserDict)(JNIEnv *env, jobject obj, jlong h) { save_user_pairs(); }
+JNI(void, nativeSaveUserDict)(JNIEnv *env, jobject obj, jlong h) { save_user_dicts(); }
 
 JNI(jint, nativeGetCandidateCount)(JNIEnv *env, jobject obj, jlong h) {
     Engine *e = engine();
@@ -951,12 +1017,6 @@ JNI(jint, nativeSetPredictionCandidate)(JNIEnv *env, jobject obj, jlong h, jstri
     find_predictions(e, w ? w : "");
     free(w);
     return e->ncand;
-}
-
-JNI(jboolean, nativeIsAcceptableKey)(JNIEnv *env, jobject obj, jint code) {
-    ensure_maps();
-    if (code > 0 && code < 127 && isalpha(code)) return JNI_TRUE;
-    return code >= 0x3131 && code <= 0x3163 && jamo_to_key(0, (u32) code) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNI(jint, nativeGetDictLocale)(JNIEnv *env, jobject obj, jstring path) {
@@ -993,7 +1053,7 @@ JNI(jboolean, nativeIsSupportDict)(JNIEnv *env, jobject obj, jstring path, jstri
 
 JNI(jboolean, nativeIsSupportHanChnInput)(JNIEnv *env, jobject obj) {
     Engine *e = engine();
-    return !strcmp(e->main_header.locale, "zho") && !strcmp(e->main_header.input, "hangul");
+    return chinese_dict(e) && !strcmp(e->main_header.input, "hangul");
 }
 
 JNI(jstring, nativeGetDictName)(JNIEnv *env, jobject obj, jstring path, jboolean title) {
@@ -1032,15 +1092,13 @@ JNI(jint, nativeCollectHanjaListByHangul)(JNIEnv *env, jobject obj, jstring hang
         for (int i = 0; i < g_user_pairs.n; i++)
             if (utf8_chars(g_user_pairs.e[i].key) == len && !strncmp(key, g_user_pairs.e[i].key, strlen(g_user_pairs.e[i].key)))
                 add_hanja(g_user_pairs.e[i].value);
-    HanjaTable *table = g_file_hanja ? g_file_hanja : g_system_hanja;
+    HanjaTable *table = hanja_table();
     HanjaList *list = table ? hanja_table_match_prefix(table, key) : NULL;
     for (int i = 0; list && i < hanja_list_get_size(list); i++) add_hanja(hanja_list_get_nth_value(list, i));
     if (list) hanja_list_delete(list);
     free(key);
     return g_hanja_count;
 }
-
-JNI(jstring, nativeCollectHangul)(JNIEnv *env, jobject obj, jstring hanja) { return NULL; }
 
 JNI(jstring, nativeGetHanjaByIndex)(JNIEnv *env, jobject obj, jint index) {
     return index >= 0 && index < g_hanja_count ? new_jstring_utf8(env, g_hanja_list[index]) : NULL;
@@ -1059,7 +1117,7 @@ JNI(void, nativeInitHanjaEngine)(JNIEnv *env, jobject obj, jstring dic, jstring 
         free(probe.e);
         snprintf(g_hanja_path, sizeof g_hanja_path, "%s", d ? d : "");
     }
-    if (!g_file_hanja && !g_system_hanja) g_system_hanja = hanja_table_load(NULL);
+    hanja_table();
     if (!u || strcmp(u, g_user_hanja_path)) {
         list_clear(&g_user_pairs);
         load_entries(u, &g_user_pairs);
@@ -1069,7 +1127,7 @@ JNI(void, nativeInitHanjaEngine)(JNIEnv *env, jobject obj, jstring dic, jstring 
 }
 
 JNI(void, nativeCloseHanjaEngine)(JNIEnv *env, jobject obj) {
-    save_user_pairs();
+    if (g_user_hanja_path[0]) save_entries(g_user_hanja_path, &g_user_pairs);
     if (g_file_hanja) hanja_table_delete(g_file_hanja);
     g_file_hanja = NULL;
     g_hanja_path[0] = 0;
@@ -1079,13 +1137,7 @@ JNI(void, nativeCloseHanjaEngine)(JNIEnv *env, jobject obj) {
 JNI(jboolean, nativeRegisterUserDic)(JNIEnv *env, jobject obj, jstring hangul, jstring hanja) {
     char *k = get_utf8(env, hangul), *v = get_utf8(env, hanja);
     int ok = k && v && *k && *v;
-    if (ok) {
-        int i = list_find(&g_user_pairs, k, v);
-        if (i >= 0) list_remove(&g_user_pairs, i);
-        list_add(&g_user_pairs, "", "", "");
-        memmove(g_user_pairs.e + 1, g_user_pairs.e, (g_user_pairs.n - 1) * sizeof(Entry));
-        g_user_pairs.e[0] = (Entry) { dup_str(k), dup_str(v), dup_str("") };
-    }
+    if (ok) learn(&g_user_pairs, k, v, "");
     free(k); free(v);
     return ok ? JNI_TRUE : JNI_FALSE;
 }
@@ -1119,4 +1171,4 @@ JNI(jstring, nativeGetEmoji)(JNIEnv *env, jobject obj, jint what, jint index, ji
 
 JNI(jint, nativeGetEmojiCount)(JNIEnv *env, jobject obj, jint what, jint skin) { return emoji_count(what); }
 
-JNI(void, nativeSetLastSyncTime)(JNIEnv *env, jobject obj, jlong h, jlong time) { engine()->last_sync = time; }
+JNI(void, nativeSetLastSyncTime)(JNIEnv *env, jobject obj, jlong h, jlong time) { }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for libjunglesecret_jni (com.elsavan.android.utils.JungleSecretCapsule), the maker's
  * native string capsule, which can't be had here. It holds no key and decodes nothing the maker
- * hid: "encrypt" is plain Base64 of the string's UTF-8 bytes and "decrypt" its inverse; the hex
- * variant takes those bytes written as hex digits. A string that does not decode gives null.
+ * hid: "encrypt" is plain Base64 of the string's UTF-8 bytes and "decrypt" its inverse. A string
+ * that does not decode gives null.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -68,24 +68,6 @@ Java_com_elsavan_android_utils_JungleSecretCapsule_jSecretCapsuleDecryptNative(J
         if (bits >= 8) { bits -= 8; out[k++] = v >> bits & 0xFF; }
     }
     jstring r = ok ? from_bytes(env, out, k) : NULL;
-    free(in);
-    free(out);
-    return r;
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_elsavan_android_utils_JungleSecretCapsule_jSecretCapsuleDecryptHexStrNative(JNIEnv *env, jobject obj, jstring s) {
-    if (!s) return NULL;
-    jsize n;
-    char *in = get_bytes(env, s, &n);
-    unsigned char *out = malloc(n / 2 + 1);
-    int ok = n % 2 == 0;
-    for (jsize i = 0; i < n / 2 && ok; i++) {
-        char hex[3] = { in[2 * i], in[2 * i + 1], 0 }, *end;
-        out[i] = (unsigned char) strtol(hex, &end, 16);
-        ok = *end == 0 && hex[0] != '-' && hex[0] != '+' && hex[0] != ' ';
-    }
-    jstring r = ok ? from_bytes(env, out, n / 2) : NULL;
     free(in);
     free(out);
     return r;

@@ -276,9 +276,9 @@ public class HIMEManager {
         return d != null ? d.fileName : "";
     }
 
-    /** The learned pairs are one file, the Hanja dictionary's, whichever dictionary is in use. */
     public String getUserDictFileName(String guid) {
-        return "ko_kr_jg_hangul.udic";
+        String main = getMainDictFileName(guid);
+        return main.length() == 0 ? "" : main.replace(".dic", ".udic");
     }
 
     public String getFreqDBFileName(String guid) {

@@ -195,6 +195,33 @@ public class ImeJobsTest {
     }
 
     @Test
+    public void chinesePickIsLearnedAndComesFirstAfterRestart() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        host.type("ㅁ", "ㅏ");
+        assertEquals("[吗, 妈, 马]", host.strip().toString());
+        host.ime.mAlphaWordListView.pickSuggestion(2);
+        host.ime.onFinishInput();
+
+        ImeHost again = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        again.type("ㅁ", "ㅏ");
+        assertEquals("[马, 吗, 妈]", again.strip().toString());
+    }
+
+    @Test
+    public void hangulSpellingOfPinyinFollowsTheSetting() throws Exception {
+        // 0 Korean reading (중국), 1 loanword transcription (중궈), 2 both
+        String[][] firstCandidates = { { "中国", "中" }, { "中", "中国" }, { "中国", "中国" } };
+        for (int mode = 0; mode < 3; mode++) {
+            ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0,
+                    HIMPreference.HANGUL_SPELL_OF_PINYIN, mode);
+            host.type("ㅈ", "ㅜ", "ㅇ", "ㄱ", "ㅜ", "ㄱ");
+            assertEquals(firstCandidates[mode][0], host.strip().get(0).toString());
+            host.type("del", "del", "del", "del", "del", "del", "ㅈ", "ㅜ", "ㅇ", "ㄱ", "ㅜ", "ㅓ");
+            assertEquals(firstCandidates[mode][1], host.strip().get(0).toString());
+        }
+    }
+
+    @Test
     public void arrowKeysMoveTheCursorInKoreanAndPrivateCommandsWithoutData() throws Exception {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0");
         List<Integer> keys = new ArrayList<>();

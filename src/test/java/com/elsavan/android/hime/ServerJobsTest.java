@@ -110,8 +110,9 @@ public class ServerJobsTest {
         assertFalse(loginPrefs().getBoolean("SaveLogin", true));
     }
 
+    /** The user dictionary of the selected (default) dictionary, zh_cn_jg_hangul-m.dic, on the device. */
     private String localUserDictionary() throws Exception {
-        java.io.File file = new java.io.File(HIMEManager.getInstance(app).getStoragePath(app) + "ko_kr_jg_hangul.udic");
+        java.io.File file = new java.io.File(HIMEManager.getInstance(app).getStoragePath(app) + "zh_cn_jg_hangul-m.udic");
         return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
@@ -122,9 +123,9 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void syncRoundTripsALearnedHanjaPairThroughTheServer() throws Exception {
-        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
-        host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
+    public void syncRoundTripsALearnedChinesePickThroughTheServer() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.WRITING_LANGUAGE, 0);
+        host.type("ㅁ", "ㅏ");
         host.ime.mAlphaWordListView.pickSuggestion(2);
         host.ime.onFinishInput();
         ImeHost.stop();
@@ -142,7 +143,7 @@ public class ServerJobsTest {
         Login screen = login(ServerStandIn.ACCOUNT, ServerStandIn.PASSWORD);
         await(() -> {
             try {
-                return server.storedUserDictionary(guid).contains("한자:韓子");
+                return server.storedUserDictionary(guid).contains("마:马:");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -152,12 +153,12 @@ public class ServerJobsTest {
         manager.findPreference("pref_user_db_reset").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(localUserDictionary().contains("韓子"));
+        assertFalse(localUserDictionary().contains("马"));
 
         ShadowToast.reset();
         manager.findPreference("pref_user_db_sync").performClick();
         await(() -> app.getString(R.string.sync_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(localUserDictionary().contains("한자:韓子"));
+        assertTrue(localUserDictionary().contains("마:马:"));
         assertTrue(manager.findPreference("pref_user_db_sync").getSummary().toString()
                 .contains(app.getString(R.string.latest_sync_time)));
     }
@@ -218,10 +219,10 @@ public class ServerJobsTest {
         loginPrefs().edit().putString("LoginID", ServerStandIn.ACCOUNT)
                 .putString("Password", manager.getEncryptedString(ServerStandIn.PASSWORD))
                 .putBoolean("SaveLogin", true).commit();
-        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.KOREAN_INPUT_METHOD, "0");
+        ImeHost host = ImeHost.startSubscribed(android.text.InputType.TYPE_CLASS_TEXT, HIMPreference.WRITING_LANGUAGE, 0);
         await(() -> HIMEManager.getInstance(app).gLogin);
-        host.type("ㅎ", "ㅏ", "ㄴ", "ㅈ", "ㅏ").longPress("space");
-        host.ime.mAlphaWordListView.pickSuggestion(1);
+        host.type("ㅁ", "ㅏ");
+        host.ime.mAlphaWordListView.pickSuggestion(2);
 
         ActivityController<HIMSettingsSyncTime> controller = Robolectric.buildActivity(HIMSettingsSyncTime.class).setup();
         ListView choices = controller.get().findViewById(R.id.listview1);
@@ -236,7 +237,7 @@ public class ServerJobsTest {
         String guid = HIMPreference.getStaticInstance(app).getSelectDictGUID(app);
         await(() -> {
             try {
-                return server.storedUserDictionary(guid).contains("한자:漢子");
+                return server.storedUserDictionary(guid).contains("마:马:");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
