@@ -67,7 +67,7 @@ public class HIMSettingsLanguageList extends GoogleAdBannerList {
 			}
 			SharedPreferences shared = HIMPreference.getPreferenceInstance(this);
 			SharedPreferences.Editor editor = shared.edit();
-			// Header rows carry an empty GUID, so tapping a header saves "".
+			// Header rows carry an empty GUID; their view takes the touch, so they never reach here.
 			String value = mAdapter.getGuid(position);
 			editor.putString("pref_select_dict", value);
 			editor.commit();	

@@ -141,19 +141,33 @@ public class SettingsTest {
         assertEquals("3", prefs().getString(HIMPreference.KEYBOARD_HEIGHT, null));
     }
 
+    /** A finger on the list row at this position. */
+    private static void touchRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        ImeHost.tap(list, row.getLeft() + 10, row.getTop() + row.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the list clicks after its pressed state
+    }
+
     @Test
-    public void dictionaryScreenSelectsADictionary() {
+    public void dictionaryScreenSelectsADictionaryAndNotAHeader() {
         mainScreen(); // its dictionary row installs the shipped dictionaries
+        String selected = prefs().getString(HIMPreference.SELECT_DICT, null);
         Activity screen = Robolectric.buildActivity(HIMSettingsLanguageList.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = ((AppCompatListActivity) screen).getListView();
-        int row = -1;
+        int header = -1, row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (header < 0 && list.getAdapter().getItemViewType(i) == 1) {
+                header = i;
+            }
             if ("Chinese (pinyin)".equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 row = i;
             }
         }
-        list.performItemClick(list, row, row);
+        touchRow(list, header);
+        assertEquals(selected, prefs().getString(HIMPreference.SELECT_DICT, null));
+        assertFalse(screen.isFinishing());
+        touchRow(list, row);
         assertEquals("78EEEFBADFDE4143B1EA447EEAE08213", prefs().getString(HIMPreference.SELECT_DICT, null));
     }
 
