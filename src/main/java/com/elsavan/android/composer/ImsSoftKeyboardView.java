@@ -98,8 +98,6 @@ public class ImsSoftKeyboardView extends View {
         loadTheme(context);
     }
 
-    // ------------------------------------------------------------------ listener and keyboard
-
     public void setOnKeyboardActionListener(OnKeyboardActionListener listener) {
         mListener = listener;
     }
@@ -160,8 +158,6 @@ public class ImsSoftKeyboardView extends View {
     private static Keyboard.Key listenerKey(Key key) {
         return key instanceof Keyboard.Key ? (Keyboard.Key) key : null;
     }
-
-    // ------------------------------------------------------------------ states (kept by the keyboard)
 
     public int getShiftState() {
         ImsSoftKeyboard kbd = soft();
@@ -324,8 +320,6 @@ public class ImsSoftKeyboardView extends View {
         invalidate();
     }
 
-    // ------------------------------------------------------------------ theme and drawing
-
     private void loadTheme(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean dark = "0".equals(pref.getString(HIMPreference.KEYBOARD_THEME, HIME.Factory.mFsKeyboardTheme));
@@ -424,8 +418,6 @@ public class ImsSoftKeyboardView extends View {
         return label;
     }
 
-    // ------------------------------------------------------------------ touch
-
     private Key keyAt(int x, int y) {
         if (mKeyboard == null) {
             return null;
@@ -439,10 +431,13 @@ public class ImsSoftKeyboardView extends View {
         return null;
     }
 
-    private final Runnable mLongPress = () -> {
-        if (mCurrentKey != null) {
-            dismissPreview();
-            mLongPressHandled = onLongPress(listenerKey(mCurrentKey));
+    private final Runnable mLongPress = new Runnable() {
+        @Override
+        public void run() {
+            if (mCurrentKey != null) {
+                dismissPreview();
+                mLongPressHandled = onLongPress(listenerKey(mCurrentKey));
+            }
         }
     };
 
@@ -457,11 +452,14 @@ public class ImsSoftKeyboardView extends View {
         }
     };
 
-    private final Runnable mMultiTapEnd = () -> {
-        if (mMultiTapKey != null && mListener != null) {
-            mListener.onMultiTapReset(mMultiTapKey.codes[0], 0);
+    private final Runnable mMultiTapEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (mMultiTapKey != null && mListener != null) {
+                mListener.onMultiTapReset(mMultiTapKey.codes[0], 0);
+            }
+            mMultiTapKey = null;
         }
-        mMultiTapKey = null;
     };
 
     @Override

@@ -3,13 +3,12 @@ package com.elsavan.android.hime;
 import android.content.Context;
 
 /**
- * A colour chooser for the keyboard theme: it holds the colour being chosen and reports it to its
- * listener.
+ * The keyboard theme screen's colour chooser, as that screen creates it. Nothing shows it, so it
+ * keeps neither the colour nor the listener, and calls none of the listener's methods.
  */
 public class ColorPickerDialog {
 
     public interface OnAmbilWarnaListener {
-        /** The colour under the finger while it moves. */
         void onTouchTue(ColorPickerDialog dialog, int color);
 
         void onOk(ColorPickerDialog dialog, int color);
@@ -17,13 +16,6 @@ public class ColorPickerDialog {
         void onCancel(ColorPickerDialog dialog);
     }
 
-    private final Context mContext;
-    private final OnAmbilWarnaListener mListener;
-    private int mColor;
-
     public ColorPickerDialog(Context context, int color, OnAmbilWarnaListener listener) {
-        mContext = context;
-        mColor = color;
-        mListener = listener;
     }
 }

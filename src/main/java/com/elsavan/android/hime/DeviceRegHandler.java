@@ -25,21 +25,24 @@ public class DeviceRegHandler {
 
     public void doDeviceReg(final Handler handler, final Context context) {
         final String url = HIMEManager.getServerURL() + "user/device_reg";
-        new Thread(() -> {
-            try {
-                String reply = HIMEManager.httpPost(url, "deviceId=" + URLEncoder.encode(mEncryptedDeviceId, "UTF-8"));
-                JSONObject json = reply == null ? null : new JSONObject(reply);
-                String expire = json == null ? "" : json.optString("expireDate", "");
-                if (json != null && json.optBoolean("success", false) && expire.length() > 0) {
-                    Bundle data = new Bundle();
-                    data.putString("TRIAL_USE", "true");
-                    data.putString("EXPIRE_DATE", expire);
-                    Message msg = handler.obtainMessage();
-                    msg.setData(data);
-                    handler.sendMessage(msg);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String reply = HIMEManager.httpPost(url, "deviceId=" + URLEncoder.encode(mEncryptedDeviceId, "UTF-8"));
+                    JSONObject json = reply == null ? null : new JSONObject(reply);
+                    String expire = json == null ? "" : json.optString("expireDate", "");
+                    if (json != null && json.optBoolean("success", false) && expire.length() > 0) {
+                        Bundle data = new Bundle();
+                        data.putString("TRIAL_USE", "true");
+                        data.putString("EXPIRE_DATE", expire);
+                        Message msg = handler.obtainMessage();
+                        msg.setData(data);
+                        handler.sendMessage(msg);
+                    }
+                } catch (Exception e) {
+                    Glog.e("DeviceRegHandler.doDeviceReg: " + e);
                 }
-            } catch (Exception e) {
-                Glog.e("DeviceRegHandler.doDeviceReg: " + e);
             }
         }).start();
     }

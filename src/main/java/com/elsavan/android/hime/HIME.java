@@ -1420,7 +1420,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 					}
 				}
 			}
-		} else if (data != null && action.compareTo(APP_PRIVATE_COMMAND)==0){
+		} else if (action.compareTo(APP_PRIVATE_COMMAND)==0){
 			int touchEvent = data.getInt(APP_PRIVATE_TOUCH_EVENT_ACTION,-1);
 			if(touchEvent==1 && msInstance.mComposer!=null && msInstance.mComposer.isChnInput()){
 				msInstance.mComposer.finishComposing();

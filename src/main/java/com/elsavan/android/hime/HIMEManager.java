@@ -47,7 +47,6 @@ import java.util.Locale;
 public class HIMEManager {
 
     /** The Korean Hanja dictionary: its user file holds the learned pairs of every dictionary. */
-    private static final String HANJA_DICT_GUID = "E3B9F2485AB44213B0DDBB4C8525CB97";
     private static final String SERVER_URL_PREF = "pref_server_url";
     private static final String SYNC_ACTION = "com.elsavan.android.db.sync";
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -82,7 +81,6 @@ public class HIMEManager {
         public String korBrandName;
         public String engBrandName;
         public int version;
-        public int type;
     }
 
     private static class DictFile {
@@ -121,10 +119,8 @@ public class HIMEManager {
     }
 
     public static String getUserAgentStr() {
-        return "HunminIME/" + Build.VERSION.RELEASE;
+        return "HangulIME/" + Build.VERSION.RELEASE;
     }
-
-    // ------------------------------------------------------------------ licence, crypto, login
 
     public String getEncryptedString(String plain) {
         return plain == null ? null : new JungleSecretCapsule().encrypt(plain);
@@ -181,8 +177,6 @@ public class HIMEManager {
         String file = getMainDictFileName(guid);
         return file.length() > 0 && hanInput(hanInput).isSupportDict(getMainDictFilePath(context) + file, author);
     }
-
-    // ------------------------------------------------------------------ installed dictionaries
 
     private HanInput hanInput(HanInput hanInput) {
         return hanInput != null ? hanInput : ImsInputHangul.getHanInput(mContext);
@@ -298,8 +292,6 @@ public class HIMEManager {
         return getStoragePath(context);
     }
 
-    // ------------------------------------------------------------------ the server's dictionaries
-
     public HttpClient getHttpClient() {
         return HttpClientBuilder.create().useSystemProperties().setUserAgent(getUserAgentStr()).build();
     }
@@ -323,8 +315,11 @@ public class HIMEManager {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         try {
-            try (OutputStream out = conn.getOutputStream()) {
+            OutputStream out = conn.getOutputStream();
+            try {
                 out.write(form.getBytes("UTF-8"));
+            } finally {
+                out.close();
             }
             return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? readBody(conn) : null;
         } finally {
@@ -332,7 +327,7 @@ public class HIMEManager {
         }
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
@@ -341,23 +336,33 @@ public class HIMEManager {
     }
 
     private static String readBody(HttpURLConnection conn) throws IOException {
-        try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copyStream(conn.getInputStream(), out);
+        return out.toString("UTF-8");
+    }
+
+    /** Copies the stream into out and closes the stream; the number of bytes copied. */
+    public static long copyStream(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buf = new byte[4096];
+            long total = 0;
             int n;
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
+                total += n;
             }
-            return out.toString("UTF-8");
+            return total;
+        } finally {
+            in.close();
         }
     }
 
     /** The server's answer (JSON with success and MainDictionaryPath) for the version of a dictionary. */
     public String doQweryServerDBVersion(String dbVer, String guid) throws IOException {
         List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("dbVer", dbVer));
-        params.add(new BasicNameValuePair("dbGUID", guid));
-        params.add(new BasicNameValuePair("dbType", "1"));
+        params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_VER, dbVer));
+        params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_GUID, guid));
+        params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_TYPE, "1"));
         return httpGet(getServerURL() + "user/dbsync/mainDb_ver?" + URLEncodedUtils.format(params, "UTF-8"));
     }
 
@@ -368,22 +373,21 @@ public class HIMEManager {
     public boolean buildSupportDBInfoList() {
         try {
             JSONObject root = new JSONObject(httpGet(getServerURL() + "user/dbsync/db_list"));
-            JSONArray brands = root.getJSONArray("DbList");
+            JSONArray brands = root.getJSONArray(HIMSettingsDbManager.KEY_DB_LIST);
             List<DBInfo> list = new ArrayList<>();
             for (int i = 0; i < brands.length(); i++) {
                 JSONObject brand = brands.getJSONObject(i);
-                JSONArray dbs = brand.getJSONArray("DbArray");
+                JSONArray dbs = brand.getJSONArray(HIMSettingsDbManager.KEY_DB_ARRAY);
                 for (int j = 0; j < dbs.length(); j++) {
                     JSONObject db = dbs.getJSONObject(j);
                     DBInfo info = new DBInfo();
-                    info.korBrandName = brand.getString("koreanName");
-                    info.engBrandName = brand.getString("englishName");
-                    info.korName = db.getString("koreanName");
-                    info.engName = db.getString("englishName");
-                    info.version = db.getInt("dbversion");
-                    info.type = db.getInt("dbType");
-                    info.fileName = db.getString("fileName");
-                    info.GUID = db.getString("dbGUID");
+                    info.korBrandName = brand.getString(HIMSettingsDbManager.KEY_DB_NAME_KOREAN);
+                    info.engBrandName = brand.getString(HIMSettingsDbManager.KEY_DB_NAME_ENGLISH);
+                    info.korName = db.getString(HIMSettingsDbManager.KEY_DB_NAME_KOREAN);
+                    info.engName = db.getString(HIMSettingsDbManager.KEY_DB_NAME_ENGLISH);
+                    info.version = db.getInt(HIMSettingsDbManager.KEY_DB_VERSION);
+                    info.fileName = db.getString(HIMSettingsDbManager.KEY_DB_FILENAME);
+                    info.GUID = db.getString(HIMSettingsDbManager.KEY_DB_GUID);
                     list.add(info);
                 }
             }
@@ -484,8 +488,6 @@ public class HIMEManager {
         return isLocaleNative(context) ? info.korBrandName : info.engBrandName;
     }
 
-    // ------------------------------------------------------------------ sync
-
     /** Schedules the sync broadcast: off, daily at the set time, or every period. */
     public void setSyncTimer(Context context) {
         HIMPreference pref = HIMPreference.getStaticInstance(context);
@@ -525,20 +527,23 @@ public class HIMEManager {
      * imports it, then posts SYNC_RESULT ("success" or "failure") to the handler, which may be null.
      */
     public void doUserDictSync(final Context context, final HanInput hanInput, final Handler handler, final boolean auto) {
-        new Thread(() -> {
-            boolean ok = false;
-            try {
-                ok = syncUserDict(hanInput(hanInput));
-            } catch (Exception e) {
-                Glog.e("HIMEManager.doUserDictSync: " + e);
-            }
-            gFirstSyncAfterLogin = false;
-            if (handler != null) {
-                Bundle data = new Bundle();
-                data.putString("SYNC_RESULT", ok ? "success" : "failure");
-                Message msg = handler.obtainMessage();
-                msg.setData(data);
-                handler.sendMessage(msg);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = false;
+                try {
+                    ok = syncUserDict(hanInput(hanInput));
+                } catch (Exception e) {
+                    Glog.e("HIMEManager.doUserDictSync: " + e);
+                }
+                gFirstSyncAfterLogin = false;
+                if (handler != null) {
+                    Bundle data = new Bundle();
+                    data.putString("SYNC_RESULT", ok ? "success" : "failure");
+                    Message msg = handler.obtainMessage();
+                    msg.setData(data);
+                    handler.sendMessage(msg);
+                }
             }
         }).start();
     }
@@ -561,7 +566,7 @@ public class HIMEManager {
 
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("uniqueId", mLoginID));
-        params.add(new BasicNameValuePair("dbGUID", guid));
+        params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_GUID, guid));
         if (!new FileDownloader().doDownload(getServerURL() + "user/dbsync/db_download?"
                 + URLEncodedUtils.format(params, "UTF-8"), fetched.getPath())) {
             return false;
@@ -603,8 +608,6 @@ public class HIMEManager {
         HIMPreference.changedPreference(pref, HIMPreference.LATEST_SYNC_TIME + guid);
     }
 
-    // ------------------------------------------------------------------ theme
-
     private boolean isDarkTheme() {
         return "0".equals(PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getString(HIMPreference.KEYBOARD_THEME, HIME.Factory.mFsKeyboardTheme));
@@ -637,8 +640,6 @@ public class HIMEManager {
     public int getResIdKeyboardBg() {
         return isDarkTheme() ? R.color.keyboard_bg_dark : R.color.keyboard_bg_light;
     }
-
-    // ------------------------------------------------------------------ tone keys
 
     public void setToneKeyCodes(String[] codes) {
         mToneKeyCodes = codes;

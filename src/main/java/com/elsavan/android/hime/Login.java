@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -55,7 +56,12 @@ public class Login extends AppCompatActivity {
         mPassword = findViewById(R.id.login_password);
         mSaveLogin = findViewById(R.id.login_save);
         Button login = findViewById(R.id.login_button);
-        login.setOnClickListener(v -> login());
+        login.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
     }
 
     private void login() {
@@ -75,11 +81,15 @@ public class Login extends AppCompatActivity {
         String id = mId.getText().toString().trim();
         manager.gLogin = true;
         manager.setLoginID(id);
-        getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
+        SharedPreferences.Editor editor = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
                 .putString("LoginID", id)
-                .putString("Password", manager.getEncryptedString(mPassword.getText().toString()))
-                .putBoolean("SaveLogin", mSaveLogin.isChecked())
-                .commit();
+                .putBoolean("SaveLogin", mSaveLogin.isChecked());
+        if (mSaveLogin.isChecked()) {
+            editor.putString("Password", manager.getEncryptedString(mPassword.getText().toString()));
+        } else {
+            editor.remove("Password");
+        }
+        editor.commit();
         if (manager.isSupportUserDict(this, ImsInputHangul.getHanInput())) {
             manager.gFirstSyncAfterLogin = true;
             manager.doUserDictSync(this, ImsInputHangul.getHanInput(), null, false);

@@ -26,12 +26,15 @@ public class LoginHandler {
 
     public void doLogin(final Handler handler, final Context context) {
         final String url = HIMEManager.getServerURL() + "user/login";
-        new Thread(() -> {
-            Bundle data = new Bundle();
-            data.putString("RESULT", login(url) ? "success" : "failure");
-            Message msg = handler.obtainMessage();
-            msg.setData(data);
-            handler.sendMessage(msg);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle data = new Bundle();
+                data.putString("RESULT", login(url) ? "success" : "failure");
+                Message msg = handler.obtainMessage();
+                msg.setData(data);
+                handler.sendMessage(msg);
+            }
         }).start();
     }
 

@@ -4,12 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import com.elsavan.android.hime.HIMEManager;
 
 /**
  * A multipart/form-data POST over HttpURLConnection: header fields, form fields and file parts, then
@@ -26,7 +27,7 @@ public class Multipart {
 
     public Multipart(String requestURL, String charset) throws IOException {
         this.charset = charset;
-        this.boundary = "----HunminBoundary" + System.currentTimeMillis();
+        this.boundary = "----HangulImeBoundary" + System.currentTimeMillis();
         httpConn = (HttpURLConnection) new URL(requestURL).openConnection();
         httpConn.setUseCaches(false);
         httpConn.setDoOutput(true);
@@ -61,13 +62,7 @@ public class Multipart {
                 .append("\"; filename=\"").append(uploadFile.getName()).append("\"").append(LINE)
                 .append("Content-Type: application/octet-stream").append(LINE)
                 .append(LINE).flush();
-        try (InputStream in = new FileInputStream(uploadFile)) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, n);
-            }
-        }
+        HIMEManager.copyStream(new FileInputStream(uploadFile), outputStream);
         outputStream.flush();
         writer.append(LINE).flush();
     }
@@ -81,15 +76,9 @@ public class Multipart {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Server returned status " + status);
             }
-            try (InputStream in = httpConn.getInputStream()) {
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    reply.write(buffer, 0, n);
-                }
-                return reply.toString(charset);
-            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            HIMEManager.copyStream(httpConn.getInputStream(), reply);
+            return reply.toString(charset);
         } finally {
             httpConn.disconnect();
         }

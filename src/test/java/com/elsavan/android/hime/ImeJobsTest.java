@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -222,7 +223,7 @@ public class ImeJobsTest {
     }
 
     @Test
-    public void arrowKeysMoveTheCursorInKoreanAndPrivateCommandsWithoutData() throws Exception {
+    public void arrowKeysMoveTheCursorInKorean() throws Exception {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0");
         List<Integer> keys = new ArrayList<>();
         host.field.setOnKeyListener((v, keyCode, event) -> keys.add(keyCode) && false);
@@ -231,9 +232,19 @@ public class ImeJobsTest {
         ImeHost.idle();
         assertEquals("하", host.text());
         assertTrue(keys.contains(KeyEvent.KEYCODE_DPAD_LEFT));
+    }
 
-        host.ime.onAppPrivateCommand("TEXT.VIEW.PRIVATE.COMMAND", null);
-        host.ime.sendBroadcast(new Intent("com.elsavan.android.hime.HIDE_SOFT_INPUT"));
-        ImeHost.idle();
+    @Test
+    public void appTouchCommandEndsTheChineseSpellingAndTheHideBroadcastIsReceived() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0", HIMPreference.WRITING_LANGUAGE, 0);
+        host.type("ㅈ", "ㅜ", "ㅇ");
+        Bundle touch = new Bundle();
+        touch.putInt("TOUCH.EVENT.ACTION", 1);
+        host.ime.onAppPrivateCommand("TEXT.VIEW.PRIVATE.COMMAND", touch);
+        host.type("ㄱ", "ㅜ", "ㅓ");
+        assertEquals("[国]", host.strip().toString()); // not 中国: the spelling 중 ended
+
+        // the host does not emulate the hide itself, only its delivery to the IME
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(HIME.ACTION_HIDE_SOFT_INPUT)));
     }
 }

@@ -2,7 +2,6 @@ package com.elsavan.android.hime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +77,16 @@ public class ServerJobsTest {
     }
 
     private Login login(String id, String password) {
+        return login(id, password, true);
+    }
+
+    private Login login(String id, String password, boolean stayLoggedIn) {
         Login screen = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) screen.findViewById(R.id.login_id)).setText(id);
         ((EditText) screen.findViewById(R.id.login_password)).setText(password);
-        screen.findViewById(R.id.login_save).performClick();
+        if (stayLoggedIn) {
+            screen.findViewById(R.id.login_save).performClick();
+        }
         screen.findViewById(R.id.login_button).performClick();
         return screen;
     }
@@ -99,8 +104,7 @@ public class ServerJobsTest {
         await(accepted::isFinishing);
         assertTrue(HIMEManager.getInstance(app).gLogin);
         assertEquals(ServerStandIn.ACCOUNT, loginPrefs().getString("LoginID", ""));
-        assertNotEquals(ServerStandIn.PASSWORD, loginPrefs().getString("Password", ""));
-        assertEquals(ServerStandIn.PASSWORD, HIMEManager.getInstance(app).getDecryptedString(loginPrefs().getString("Password", "")));
+        assertEquals(HIMEManager.getInstance(app).getEncryptedString(ServerStandIn.PASSWORD), loginPrefs().getString("Password", ""));
         assertTrue(loginPrefs().getBoolean("SaveLogin", false));
         await(() -> !HIMEManager.getInstance(app).gFirstSyncAfterLogin);
 
@@ -108,6 +112,12 @@ public class ServerJobsTest {
         Robolectric.buildActivity(Login.class).setup();
         assertFalse(HIMEManager.getInstance(app).gLogin);
         assertFalse(loginPrefs().getBoolean("SaveLogin", true));
+
+        // without "stay logged in" the login holds for the session and no password is kept
+        Login session = login(ServerStandIn.ACCOUNT, ServerStandIn.PASSWORD, false);
+        await(session::isFinishing);
+        assertTrue(HIMEManager.getInstance(app).gLogin);
+        assertFalse(loginPrefs().contains("Password"));
     }
 
     /** The user dictionary of the selected (default) dictionary, zh_cn_jg_hangul-m.dic, on the device. */

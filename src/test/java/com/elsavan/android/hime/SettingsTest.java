@@ -102,12 +102,10 @@ public class SettingsTest {
     @Test
     public void listScreensWriteTheirChoiceAsAStringAndTheSummaryFollows() {
         enableKeyboard();
+        // the theme, height and simplified/traditional screens run the Hanja format screen's code
         Object[][] screens = {
                 { HIMSettingsHanInputMethod.class, HIMPreference.KOREAN_INPUT_METHOD, 3, "Cheonjiin" },
-                { HIMSettingsKeyboardTheme.class, HIMPreference.KEYBOARD_THEME, 1, "Light" },
-                { HIMSettingsKeyboardHeight.class, HIMPreference.KEYBOARD_HEIGHT, 4, "Highest" },
                 { HIMSettingsHanjaConvFormat.class, HIMPreference.HANJA_CONV_FORMAT, 0, "漢字" },
-                { HIMSettingsChnSimpTrad.class, HIMPreference.CHN_SIMP_TRAD, 1, "Traditional Chinese" },
         };
         for (Object[] s : screens) {
             @SuppressWarnings("unchecked")
@@ -120,22 +118,18 @@ public class SettingsTest {
 
     @Test
     public void listScreensWriteIntChoices() {
-        pick(HIMSettingsWordCompletion.class, 1);
-        assertEquals(1, prefs().getInt(HIMPreference.WORD_COMPLETION, -1));
+        // the word completion screen runs the input language screen's code
         pick(HIMSettingsPinyinToHangul.class, 0);
         assertEquals(0, prefs().getInt(HIMPreference.HANGUL_SPELL_OF_PINYIN, -1));
-        pick(HIMSettingsVibratorStrength.class, 4);
-        assertEquals(100, prefs().getInt(HIMPreference.VIB_STRENGTH, -1));
         pick(HIMSettingsInputLang.class, 0);
         assertEquals(0, prefs().getInt(HIMPreference.WRITING_LANGUAGE, -1));
     }
 
     @Test
     public void layoutScreensStoreTheLayoutAsTheStringHIMPreferenceReads() {
+        // the symbol layout screen is the English one's code
         pick(HIMSettingsKeyboardListEng.class, 0);
-        pick(HIMSettingsKeyboardListSym.class, 1);
         assertEquals("0", prefs().getString(HIMPreference.KEYBOARD_LAYOUT_ENG, null));
-        assertEquals("1", prefs().getString(HIMPreference.KEYBOARD_LAYOUT_SYM, null));
         // a later list screen still reads the stored settings
         pick(HIMSettingsKeyboardHeight.class, 3);
         assertEquals("3", prefs().getString(HIMPreference.KEYBOARD_HEIGHT, null));

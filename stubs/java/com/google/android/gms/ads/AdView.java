@@ -19,8 +19,6 @@ public class AdView extends FrameLayout {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdListener mAdListener;
-    private String mAdUnitId;
-    private AdSize mAdSize;
 
     public AdView(Context context) {
         this(context, null);
@@ -38,11 +36,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -50,9 +46,12 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (mAdListener != null) {
-                mAdListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAdListener != null) {
+                    mAdListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                }
             }
         });
     }
