@@ -44,7 +44,7 @@ public class HIMSettingsHanInputMethod extends GoogleAdBannerList {
             // 마지막 언어가 한글 모드이면 선택한 입력 방식에 맞는 언어로 변경
             int prevPosition = appData.getInt("pref_last_language", -1);
             // When the last language was a Korean mode, it is replaced by the mode matching the
-            // chosen method: 0→4, 1→2, 2→5, 3→16, 4→6, anything else→4. prevPosition is -1 when
+            // chosen method: 0→4, 1→2, 2→5, 3→16, 4→6, 5→17, anything else→4. prevPosition is -1 when
             // nothing is stored.
             if (HIME.isKoreanMode(prevPosition) == true) {
                 if (position == 0)   //두벌식 (천지인)
@@ -57,6 +57,7 @@ public class HIMSettingsHanInputMethod extends GoogleAdBannerList {
                     position = 16;
                 else if (position == 4)   //쿼티
                     position = 6;
+                else if (position == 5) position = 17;   //스카이
                 else
                     position = 4;
 

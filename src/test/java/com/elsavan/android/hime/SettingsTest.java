@@ -202,6 +202,13 @@ public class SettingsTest {
         host.type("lang", "lang");
         assertEquals(4, host.keyboard.getSkbInputMode());
         ImeHost.stop();
+
+        // from a Korean mode, Sky is stored as its own pad
+        pick(HIMSettingsHanInputMethod.class, 5);
+        host = ImeHost.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(17, host.keyboard.getSkbInputMode());
+        assertEquals("한", host.type("ㅅㅎ", "ㅅㅎ", "ㅏㅑ", "ㄴㄹ").text());
+        ImeHost.stop();
     }
 
     @Test
