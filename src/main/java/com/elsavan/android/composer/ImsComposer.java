@@ -2317,7 +2317,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             return;
 
         if (sugList != null && !sugList.isEmpty()) {
-            mService.mAlphaWordListView.setSuggestions(sugList, false, 0);
+            setCandidateWord(sugList, false);
 
         } else {
             mService.mAlphaWordListView.setSuggestions(null, false, 0);

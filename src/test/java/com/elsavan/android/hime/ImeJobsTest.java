@@ -162,6 +162,15 @@ public class ImeJobsTest {
     }
 
     @Test
+    public void hardwareHanjaListTakesTheArrows() throws Exception {
+        ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0");
+        for (int key : new int[] { KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_K,
+                KeyEvent.KEYCODE_EISU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER })
+            host.hardKey(key, 0);
+        assertEquals("한자(韓子)", host.text());
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void symbolStripPicksLeaveTheKeyboardUncoveredOnAPhoneScreen() throws Exception {
         ImeHost host = ImeHost.start(TEXT, METHOD, "0");
