@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.method.MetaKeyKeyListener;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -764,7 +763,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 				mComposer.finishComposing();
 				mComposer.clearSuggestions();
 			}
-			if (TextUtils.equals(attribute.packageName, mPackageName)) {
+			if (attribute.packageName.compareTo(mPackageName) == 0) {
 				if (isInitializedInput(attribute)) {
 					Glog.i("onStartInput: no initializing...");
 					return;
@@ -1004,7 +1003,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		mCompletions = null;
 
 		if (attribute.fieldId != INVALID_FIELD_ID && restarting && mCurFieldId == attribute.fieldId &&
-				TextUtils.equals(attribute.packageName, mPackageName) && isInitializedInput(attribute)) {
+				attribute.packageName.compareTo(mPackageName) == 0 && isInitializedInput(attribute)) {
 
 			Glog.i("onStartInputView: no initializing...");
 			return;

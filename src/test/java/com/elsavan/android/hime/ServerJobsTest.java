@@ -290,7 +290,9 @@ public class ServerJobsTest {
         await(() -> shadowOf(notifications()).getNotification(1234) != null);
 
         notifications().cancel(1234);
-        host.ime.onStartInputView(new android.view.inputmethod.EditorInfo(), false);
+        android.view.inputmethod.EditorInfo field = new android.view.inputmethod.EditorInfo();
+        field.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        host.ime.onStartInputView(field, false);
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -298,7 +300,7 @@ public class ServerJobsTest {
         assertEquals(null, shadowOf(notifications()).getNotification(1234));
 
         host.ime.showUpdateNotification();
-        host.ime.onStartInputView(new android.view.inputmethod.EditorInfo(), false);
+        host.ime.onStartInputView(field, false);
         Robolectric.buildActivity(HIMSettingsUpdateDict.class).setup();
         assertEquals(null, shadowOf(notifications()).getNotification(1234));
     }
