@@ -138,8 +138,6 @@ public class SectionListAdapter extends BaseAdapter {
                     convertView = mInflater.inflate(R.layout.section_list_multiple_item, null);
                     CheckedTextView mCheckedText = (CheckedTextView) convertView.findViewById(
                         R.id.text1);
-                    mCheckedText.setChecked(mSetCheckBox.get(position));
-                    holder.isChecked = mCheckedText.isChecked();
                     holder.textView = mCheckedText;
                     break;
 
@@ -161,6 +159,11 @@ public class SectionListAdapter extends BaseAdapter {
             holder.textView.setText(mTitle.get(position));
         if (holder.textComment != null)
             holder.textComment.setText(mComment.get(position));
+        // A recycled option row takes this row's check flag.
+        if (type == TYPE_ITEM_OPTION) {
+            ((CheckedTextView) holder.textView).setChecked(mSetCheckBox.get(position));
+            holder.isChecked = mSetCheckBox.get(position);
+        }
 
         return convertView;
     } // getView

@@ -64,8 +64,8 @@ public class FileUploader {
     }
 
     /**
-     * Reads the whole file into memory and posts it. Returns null when the request throws, so
-     * callers must check for null.
+     * Reads the whole file into memory and posts it. Returns null when the file can't be read or
+     * the request throws, so callers must check for null.
      */
     public HttpResponse doUploadFile(final Context context, String path, String db, String guid, String uniqueId, long syncTime) {
         this.fileName = path;
@@ -73,8 +73,7 @@ public class FileUploader {
 
         // convert to byte file
         File f = new File(path);
-        // File.length() is 0 for a missing file. The read below then logs an error and an empty
-        // file part is still sent.
+        // A file that is missing or can't be read is not sent: null is returned.
         byte[] byteData = new byte[(int) f.length()];
         try {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
@@ -82,8 +81,10 @@ public class FileUploader {
             buf.close();
         } catch (FileNotFoundException e) {
             Glog.e("FileUploader.doUploadFile: " + e.getLocalizedMessage());
+            return null;
         } catch (IOException e) {
             Glog.e("FileUploader.doUploadFile: " + e.getLocalizedMessage());
+            return null;
         }
 
         // set up multiparts
@@ -123,10 +124,9 @@ public class FileUploader {
     }
 
     /**
-     * Failures are only printed and nothing is returned, so callers cannot tell whether the upload
-     * succeeded.
+     * Returns false when the upload fails; the failure is printed.
      */
-    public void fileUploadLarge(final Context context, String path, String db, String guid, String uniqueId, long syncTime) {
+    public boolean fileUploadLarge(final Context context, String path, String db, String guid, String uniqueId, long syncTime) {
         try {
             MultipartLarge multipart = new MultipartLarge(getServiceDomain() + postUrl, "UTF-8", true);
 
@@ -144,14 +144,16 @@ public class FileUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 
     /**
-     * Like fileUploadLarge, but adds the app's User-Agent header. Errors are only printed.
+     * Like fileUploadLarge, but adds the app's User-Agent header.
      */
-    public void fileUpload(final Context context, String path, String db, String guid, String uniqueId, long syncTime) {
+    public boolean fileUpload(final Context context, String path, String db, String guid, String uniqueId, long syncTime) {
 
         try {
             Multipart multipart = new Multipart(getServiceDomain() + postUrl, "UTF-8");
@@ -170,7 +172,9 @@ public class FileUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -184,10 +188,12 @@ public class FileUploader {
         if (f.exists() == false) {
             return ReturnCode.noFile;
         } else {
+            FileInputStream fileInputStream = null;
+            HttpsURLConnection conn = null;
             try {
-                FileInputStream fileInputStream = new FileInputStream(f);
+                fileInputStream = new FileInputStream(f);
                 URL url = new URL(getServiceDomain() + postUrl);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -241,19 +247,26 @@ public class FileUploader {
             } catch (Exception e) {
                 Glog.e("error: " + e.getMessage(), e);
                 return ReturnCode.unknown;
+            } finally {
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (conn != null) conn.disconnect();
             }
         }
     }
 
     /**
-     * Makes a single read of up to 1024 bytes. Returns "" when nothing is read or anything throws.
+     * Reads up to 1024 bytes of the reply. Returns "" when nothing is read or anything throws.
      */
     private String getResponse(HttpsURLConnection urlConnection) {
         try {
             /* Get Response */
             DataInputStream inStream = new DataInputStream(urlConnection.getInputStream());
             byte[] buf = new byte[1024];
-            int n = inStream.read(buf, 0, 1024);
+            int n = 0, read;
+            while (n < 1024 && (read = inStream.read(buf, n, 1024 - n)) > 0) n += read;
             inStream.close();
             int response_code = urlConnection.getResponseCode();
             if (n > 0) {
@@ -297,16 +310,15 @@ public class FileUploader {
     }
 
     /**
-     * Writes one part: delimiter, disposition header, blank line, value, CRLF. writeBytes keeps
-     * only the low byte of each char, so only ASCII values arrive unchanged. Errors are logged and
-     * the body continues.
+     * Writes one part: delimiter, disposition header, blank line, value in UTF-8, CRLF. Errors are
+     * logged and the body continues.
      */
     private void writeFormField(String name, String value) {
         try {
             dataStream.writeBytes(twoHyphens + boundary + CRLF);
             dataStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF);
             dataStream.writeBytes(CRLF);
-            dataStream.writeBytes(value);
+            dataStream.write(value.getBytes("UTF-8"));
             dataStream.writeBytes(CRLF);
         } catch (Exception e) {
             Glog.e("AndroidUploader.writeFormField: " + e.getMessage());
@@ -315,9 +327,9 @@ public class FileUploader {
 
     /**
      * Streams the file in chunks sized by available(), each at most 1024 bytes. A 2500-byte file
-     * goes out as 1024, 1024 and 452.
+     * goes out as 1024, 1024 and 452. A failure is logged and thrown, so no truncated file is sent.
      */
-    private void writeFileField(String fieldName, String fieldValue, String type, FileInputStream fis) {
+    private void writeFileField(String fieldName, String fieldValue, String type, FileInputStream fis) throws IOException {
         try {
             // opening boundary line
             dataStream.writeBytes(twoHyphens + boundary + CRLF);
@@ -335,7 +347,7 @@ public class FileUploader {
             int bytesRead = fis.read(buffer, 0, bufferSize);
             // The loop stops when available() reaches 0, because a read of length 0 returns 0.
             while (bytesRead > 0) {
-                dataStream.write(buffer, 0, bufferSize);
+                dataStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fis.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fis.read(buffer, 0, bufferSize);
@@ -346,6 +358,7 @@ public class FileUploader {
 
         } catch (Exception e) {
             Glog.e("FileUploader.writeFormField: got: " + e.getMessage());
+            throw e;
         }
     }
 

@@ -220,7 +220,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 			mFloatingContainer.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			mFloatingWindow.setWidth(mFloatingContainer.getMeasuredWidth());
 			mFloatingWindow.setHeight(mFloatingContainer.getMeasuredHeight());
-			postAtTime(this, 500);
+			postDelayed(this, 500);
 		}
 
 		void cancelShowing() {
@@ -763,7 +763,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 				mComposer.finishComposing();
 				mComposer.clearSuggestions();
 			}
-			if (attribute.packageName.compareTo(mPackageName) == 0) {
+			if (mPackageName != null && attribute.packageName.compareTo(mPackageName) == 0) {
 				if (isInitializedInput(attribute)) {
 					Glog.i("onStartInput: no initializing...");
 					return;
@@ -994,7 +994,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		Glog.i("HIME.onStartInputView: sendBroadcast key=android.softkeypad.intent.SHOW");
 		sendBroadcast(new Intent("android.softkeypad.intent.SHOW"));
 		mNoExtractUI = false;
-		if((attribute.imeOptions - (attribute.imeOptions & EditorInfo.IME_MASK_ACTION)) == EditorInfo.IME_FLAG_NO_EXTRACT_UI){
+		if((attribute.imeOptions & EditorInfo.IME_FLAG_NO_EXTRACT_UI) != 0){
 			mNoExtractUI = true;
 		}
 		doUpdateCheck();

@@ -562,7 +562,9 @@ public class HIMEManager {
         long now = System.currentTimeMillis();
 
         hanInput.exportUserDict(dir + main, user, freq, export.getPath(), now - getLatestSyncTime(guid));
-        new FileUploader().fileUpload(mContext, export.getPath(), main, guid, mLoginID, now);
+        if (!new FileUploader().fileUpload(mContext, export.getPath(), main, guid, mLoginID, now)) {
+            return false;
+        }
 
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("uniqueId", mLoginID));

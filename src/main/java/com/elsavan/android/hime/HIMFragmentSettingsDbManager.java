@@ -174,7 +174,8 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
             if (strResult != null) {
                 if (strResult.equals("success")) {
                     HIMEManager.getInstance(mContext).gLogin = true;
-                    updateSummary();
+                    // A screen closed meanwhile shows the login when it resumes.
+                    if (isAdded()) updateSummary();
 
                     boolean firstSyncAfterLogin = HIMEManager.getInstance(mContext).gFirstSyncAfterLogin;
                 }

@@ -262,6 +262,7 @@ public class HIMPreference {
 
         mEmojiSkinColorIndex = mSharedPreference.getInt(EMOJI_SKIN_COLOR_INDEX, 0);
         mEmojiWhat = mSharedPreference.getInt(EMOJI_WHAT, 0);
+        mDefPrediction = mSharedPreference.getBoolean(DEF_PREDICTION, false);
 
         SharedPreferences.Editor editor = mSharedPreference.edit();
 
@@ -309,7 +310,7 @@ public class HIMPreference {
         editor.putString(SELECT_DICT, mSelectDictGUID);
         editor.putString(SKIN_NAME, mSkinName);
         editor.putInt(WRITING_LANGUAGE, mWritingLanguage);
-        editor.putInt(WRITING_LANGUAGE, mWritingLanguage);
+        editor.putInt(LAST_LANGUAGE, mLastLanguage);
         editor.putString(LOCALE_CODE, localeCode);
         editor.putString(CANDIDATE_SYMBOLS, mCandidateSymbols);
         editor.putInt(HANGUL_SPELL_OF_PINYIN, mHangulSpellOfPinyin);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.inputmethodservice.InputMethodService;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +25,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -148,6 +151,17 @@ public class ImeJobsTest {
 
     @Test
     public void hardwareKeyboardTypesKoreanAndEnglish() throws Exception {
+        // input restarts on the same field before any input view was shown, as with a hardware keyboard
+        ImeHost.newProcess();
+        HIME hidden = Robolectric.buildService(HIME.class).create().get();
+        EditorInfo field = new EditorInfo();
+        field.packageName = hidden.getPackageName();
+        field.fieldId = 1;
+        InputMethodService.InputMethodImpl input = (InputMethodService.InputMethodImpl) hidden.onCreateInputMethodInterface();
+        input.startInput(null, field);
+        input.restartInput(null, field);
+        hidden.onDestroy();
+
         ImeHost host = ImeHost.startSubscribed(TEXT, METHOD, "0");
         host.hardKey(KeyEvent.KEYCODE_G, 0).hardKey(KeyEvent.KEYCODE_K, 0).hardKey(KeyEvent.KEYCODE_R, KeyEvent.META_SHIFT_ON);
         assertEquals("핚", host.text());

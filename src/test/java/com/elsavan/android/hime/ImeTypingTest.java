@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +29,12 @@ public class ImeTypingTest {
         assertEquals(4, qwerty.keyboard.getSkbInputMode());
         qwerty.key("ㅂ");
 
-        ImeHost pad = ImeHost.start(InputType.TYPE_CLASS_TEXT, METHOD, "3", HIMPreference.KEYBOARD_LAYOUT_HAN, "0");
+        ImeHost pad = ImeHost.start(InputType.TYPE_CLASS_TEXT, METHOD, "3", HIMPreference.KEYBOARD_LAYOUT_HAN, "0",
+                HIMPreference.DEF_PREDICTION, true);
         assertEquals(16, pad.keyboard.getSkbInputMode());
         pad.key("ㄱㅋ");
+        // the settings the service reads at its start are written back as they were
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(pad.activity).getBoolean(HIMPreference.DEF_PREDICTION, false));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Message;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,6 +113,18 @@ public class ServerJobsTest {
         Robolectric.buildActivity(Login.class).setup();
         assertFalse(HIMEManager.getInstance(app).gLogin);
         assertFalse(loginPrefs().getBoolean("SaveLogin", true));
+
+        // a login that succeeds after the user dictionary screen was closed is kept
+        ActivityController<HIMSettingsDbManager> closed = Robolectric.buildActivity(HIMSettingsDbManager.class).setup();
+        HIMFragmentSettingsDbManager manager = (HIMFragmentSettingsDbManager) closed.get()
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        closed.pause().stop().destroy();
+        Message result = manager.mHandler.obtainMessage();
+        result.getData().putString("RESULT", "success");
+        manager.mHandler.sendMessage(result);
+        ShadowLooper.idleMainLooper();
+        assertTrue(HIMEManager.getInstance(app).gLogin);
+        Robolectric.buildActivity(Login.class).setup();
 
         // without "stay logged in" the login holds for the session and no password is kept
         Login session = login(ServerStandIn.ACCOUNT, ServerStandIn.PASSWORD, false);
