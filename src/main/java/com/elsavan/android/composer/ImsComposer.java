@@ -1379,8 +1379,8 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             if(mEmojiSuggestion){
                 position.setVal(0);
                 int size = mInputClass.getEmojiCount(mEmojiWhat, getEmojiSkinColorIndex());
+                prediction = new ArrayList<CharSequence>();
                 if (size > 0) {
-                    prediction = new ArrayList<CharSequence>();
                     for (int i = 0; i < size; i++) {
                         prediction.add(mInputClass.getEmoji(mEmojiWhat, i,getEmojiSkinColorIndex()));
                     }
@@ -4132,9 +4132,9 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     String strGUID = getSelectDictGUID();
                     // The Hangul flag and dictionary are applied on every switch, whether or not
                     // the engine was replaced.
-                    if (HIME.isKoreanMode(skbMode)) {
+                    if (mInputClass != null && HIME.isKoreanMode(skbMode)) {
                         mInputClass.setHangulInputMode(strGUID, true, getHanInputMethod());
-                    } else {
+                    } else if (mInputClass != null) {
                         mInputClass.setHangulInputMode(strGUID, false, getHanInputMethod());
                     }
 

@@ -73,8 +73,8 @@ public class ImsSoftKeyboardNum {
 		boolean bRet = false;
 		int type = numberPadSymbolType & InputType.TYPE_MASK_CLASS;
 		if (type == InputType.TYPE_CLASS_NUMBER) {
-			type = numberPadSymbolType & InputType.TYPE_MASK_VARIATION;
-			if (type == InputType.TYPE_NUMBER_FLAG_SIGNED) {
+			type = numberPadSymbolType & InputType.TYPE_MASK_FLAGS;
+			if ((type & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0) {
 				bRet = true;
 			}
 		}

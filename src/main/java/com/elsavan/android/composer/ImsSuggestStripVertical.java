@@ -17,7 +17,8 @@ public class ImsSuggestStripVertical {
 
 
     /**
-     * Each Create returns null when its strip fails to build.
+     * Each Create returns null when its strip fails to build; calls then reach the strips that
+     * were built.
      */
     public ImsSuggestStripVertical(Context context) {
         mRecycler = ImsSuggestStripRecycler.Create(context);
@@ -27,9 +28,9 @@ public class ImsSuggestStripVertical {
 
 
     public void setSuggestStripHandler(ImsComposer mComposer) {
-        mRecycler.setSuggestStripHandler(mComposer);
-        mContainer.setSuggestStripHandler(mComposer);
-        mPager.setSuggestStripHandler(mComposer);
+        if (mRecycler != null) mRecycler.setSuggestStripHandler(mComposer);
+        if (mContainer != null) mContainer.setSuggestStripHandler(mComposer);
+        if (mPager != null) mPager.setSuggestStripHandler(mComposer);
 
     }
 
@@ -37,65 +38,65 @@ public class ImsSuggestStripVertical {
      * True if any one of the three strips is visible.
      */
     public boolean isVisible() {
-        if (mRecycler.isVisible()){
+        if (mRecycler != null && mRecycler.isVisible()){
             return true;
         }
-        if (mContainer.isVisible()){
+        if (mContainer != null && mContainer.isVisible()){
             return true;
         }
-        if (mPager.isVisible()){
+        if (mPager != null && mPager.isVisible()){
             return true;
         }
         return false;
     }
 
     public boolean isShown() {
-        if (mRecycler.isShown()){
+        if (mRecycler != null && mRecycler.isShown()){
             return true;
         }
-        if (mContainer.isShown()){
+        if (mContainer != null && mContainer.isShown()){
             return true;
         }
-        if (mPager.isShown()){
+        if (mPager != null && mPager.isShown()){
             return true;
         }
         return false;
     }
 
     public void hide(){
-        mRecycler.hide();
-        mContainer.hide();
-        mPager.hide();
+        if (mRecycler != null) mRecycler.hide();
+        if (mContainer != null) mContainer.hide();
+        if (mPager != null) mPager.hide();
     }
 
     public void setBackgroundResource(int resid) {
-        mRecycler.setBackgroundResource(resid);
-        mContainer.setBackgroundResource(resid);
-        mPager.setBackgroundResource(resid);
+        if (mRecycler != null) mRecycler.setBackgroundResource(resid);
+        if (mContainer != null) mContainer.setBackgroundResource(resid);
+        if (mPager != null) mPager.setBackgroundResource(resid);
     }
 
     public void setTextColor(int color) {
-        mRecycler.setTextColor(color);
-        mContainer.setTextColor(color);
-        mPager.setTextColor(color);
+        if (mRecycler != null) mRecycler.setTextColor(color);
+        if (mContainer != null) mContainer.setTextColor(color);
+        if (mPager != null) mPager.setTextColor(color);
     }
 
     public void refreshTheme(){
-        mRecycler.refreshTheme();
-        mContainer.refreshTheme();
-        mPager.refreshTheme();
+        if (mRecycler != null) mRecycler.refreshTheme();
+        if (mContainer != null) mContainer.refreshTheme();
+        if (mPager != null) mPager.refreshTheme();
     }
 
     public void requestLayout(){
-        mRecycler.requestLayout();
-        mContainer.requestLayout();
-        mPager.requestLayout();
+        if (mRecycler != null) mRecycler.requestLayout();
+        if (mContainer != null) mContainer.requestLayout();
+        if (mPager != null) mPager.requestLayout();
     }
 
     public void invalidate(){
-        mRecycler.invalidate();
-        mContainer.invalidate();
-        mPager.invalidate();
+        if (mRecycler != null) mRecycler.invalidate();
+        if (mContainer != null) mContainer.invalidate();
+        if (mPager != null) mPager.invalidate();
     }
 
 
@@ -103,17 +104,17 @@ public class ImsSuggestStripVertical {
      * Every strip receives the same list and index. The result is always true.
      */
     public boolean setSuggestions(List<CharSequence> stringList,int index){
-        mRecycler.setSuggestions(stringList,index);
-        mContainer.setSuggestions(stringList,index);
-        mPager.setSuggestions(stringList,index);
+        if (mRecycler != null) mRecycler.setSuggestions(stringList,index);
+        if (mContainer != null) mContainer.setSuggestions(stringList,index);
+        if (mPager != null) mPager.setSuggestions(stringList,index);
 
         return true;
     }
 
     public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidatWordExpandButtonActive, int index, boolean isHard){
-        mRecycler.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
-        mContainer.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
-        mPager.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+        if (mRecycler != null) mRecycler.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+        if (mContainer != null) mContainer.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+        if (mPager != null) mPager.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
     }
 
     /**
@@ -130,11 +131,11 @@ public class ImsSuggestStripVertical {
      */
     public void show(View anchor) {
         if (mShowBadge){
-            mContainer.show(anchor);
-            mRecycler.hide();
+            if (mContainer != null) mContainer.show(anchor);
+            if (mRecycler != null) mRecycler.hide();
         }else {
-            mContainer.hide();
-            mRecycler.show(anchor);
+            if (mContainer != null) mContainer.hide();
+            if (mRecycler != null) mRecycler.show(anchor);
         }
     }
 
@@ -145,7 +146,7 @@ public class ImsSuggestStripVertical {
      */
     public boolean selectCandidate(int pos){
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.selectCandidate(pos);
         }
         return success;
@@ -153,7 +154,7 @@ public class ImsSuggestStripVertical {
 
     public boolean pickSuggestion(int pos) {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.pickSuggestion(pos);
         }
         return success;
@@ -163,7 +164,7 @@ public class ImsSuggestStripVertical {
      * Returns -1 when the container is not shown.
      */
     public int getDefaultCandidate(){
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             return mContainer.getDefaultCandidate();
         }
         return -1;
@@ -171,7 +172,7 @@ public class ImsSuggestStripVertical {
 
     public boolean prevLine(){
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.prevLine();
         }
         return success;
@@ -180,7 +181,7 @@ public class ImsSuggestStripVertical {
 
     public boolean nextLine(){
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.nextLine();
         }
         return success;
@@ -189,7 +190,7 @@ public class ImsSuggestStripVertical {
 
     public boolean prevCandidate() {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.prevCandidate();
         }
         return success;
@@ -197,7 +198,7 @@ public class ImsSuggestStripVertical {
 
     public boolean nextCandidate() {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.nextCandidate();
         }
         return success;
@@ -205,7 +206,7 @@ public class ImsSuggestStripVertical {
 
     public boolean prevPage(boolean same) {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.prevPage(same);
         }
         return success;
@@ -213,7 +214,7 @@ public class ImsSuggestStripVertical {
 
     public boolean nextPage(boolean same) {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.nextPage(same);
         }
         return success;
@@ -222,7 +223,7 @@ public class ImsSuggestStripVertical {
 
     public boolean homePage() {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.homePage();
         }
         return success;
@@ -230,7 +231,7 @@ public class ImsSuggestStripVertical {
 
     public boolean endPage() {
         boolean success = false;
-        if (mContainer.isShown()) {
+        if (mContainer != null && mContainer.isShown()) {
             success = mContainer.endPage();
         }
         return success;

@@ -191,8 +191,8 @@ public class PopupViewSpell extends PopupViewBase {
         Glog.d("PopupViewSpell.onMeasure: str=" + mSuggestions.toString());
 
         // Height is one text line from font top to bottom plus vertical padding. Width measures
-        // the list's toString plus horizontal padding, rounded to the nearest pixel; an empty list
-        // gives width 0.
+        // the first suggestion, the one drawn, plus horizontal padding, rounded to the nearest
+        // pixel; an empty list gives width 0.
         int predict_min_height = mFontMetricsInt.bottom - mFontMetricsInt.top +
                 getPaddingTop() + getPaddingBottom();
 
@@ -200,7 +200,7 @@ public class PopupViewSpell extends PopupViewBase {
 
         if (mSuggestions != null && mSuggestions.size() != 0) {
             int cnt = getPaddingLeft() + getPaddingRight();
-            String str = mSuggestions.toString();
+            String str = mSuggestions.get(0).toString();
             predict_min_width = mPaint.measureText(str, 0, str.length());
             predict_min_width += cnt;
         }

@@ -51,7 +51,7 @@ public class PopupViewWord extends PopupViewBase {
     // word with -1 and an empty string.
     if (mSuggestions.size() > 0) {
       mDefaultIndex = index;
-      if (mDefaultIndex >= 0 && mDefaultIndex <= getListSize()) {
+      if (mDefaultIndex >= 0 && mDefaultIndex < getListSize()) {
         touchWord(mDefaultIndex, mSuggestions.get(mDefaultIndex));
       } else {
         touchWord(-1, "");

@@ -189,7 +189,7 @@ public class PopupViewWordVertical extends PopupViewBase {
   public void setDefaultIndex(int index) {
     if (mSuggestions.size() > 0) {
       mDefaultIndex = index;
-      if (mDefaultIndex >= 0 && mDefaultIndex <= getListSize()) {
+      if (mDefaultIndex >= 0 && mDefaultIndex < getListSize()) {
         touchWord(mDefaultIndex, mSuggestions.get(mDefaultIndex));
       } else {
         touchWord(-1, "");

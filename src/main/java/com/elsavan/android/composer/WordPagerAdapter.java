@@ -60,6 +60,7 @@ final class WordPagerAdapter extends PagerAdapter {
 
       HIMButton btn = (HIMButton) v.findViewById(R.id.text1);
       btn.setTextColor(mTextColor);
+      btn.setText(mWordList.get(position));
     }
 
     container.addView(v);

@@ -12,9 +12,9 @@ public class Int {
 	public synchronized int getVal() { return mValue; }
 	public synchronized int setVal(int v) { mValue = v; return v; }
 	/**
-	 * mValue is read here outside the lock; only the write goes through setVal.
+	 * The read and the write hold the same lock, so concurrent steps are not lost.
 	 */
-	public int inc(int v) { return setVal(mValue + v); }
+	public synchronized int inc(int v) { return setVal(mValue + v); }
 	public int inc() { return inc(1); }
 	public int dec(int v) { return inc(-v); }
 	public int dec() { return dec(1); }
