@@ -113,7 +113,12 @@ public class HkbKeyboards
         // The XML is parsed before the title is set, so the title resource always overrides any
         // title attribute read from the HkbKeyboards tag.
         Resources res = cxt.getResources();
-        loadKeyboards(res, res.getXml(resId));
+        XmlResourceParser parser = res.getXml(resId);
+        try {
+            loadKeyboards(res, parser);
+        } finally {
+            parser.close();
+        }
         mLanguageTitle = res.getString(title);
         mLayout = layout;
 
@@ -380,7 +385,9 @@ public class HkbKeyboards
     	TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
                 R.styleable.hkb);
  
-    	return a.getText(0);
+    	CharSequence symbols = a.getText(0);
+    	a.recycle();
+    	return symbols;
     }
 
     
@@ -1031,6 +1038,7 @@ public class HkbKeyboards
             // label.
             if (keyCode != 0 && label != null)
                 mKeys.put(keyCode, label);
+            a.recycle();
         }
 
 

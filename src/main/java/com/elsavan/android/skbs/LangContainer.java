@@ -58,7 +58,11 @@ public class LangContainer {
      */
     private LangContainer(Context context, int id) {
         XmlResourceParser parser = context.getResources().getXml(id);
-        loadLangages(context, parser);
+        try {
+            loadLangages(context, parser);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
@@ -356,6 +360,7 @@ public class LangContainer {
                         // This counts positions among all Language entries, separators included.
                         mDefaultIndex = a.getInt(9,
                                 INVALID_LANGUAGE_INDEX);
+                        a.recycle();
                     }
                 }
             }

@@ -119,7 +119,11 @@ public class SkbContainer {
     public SkbContainer(Context context, int resId) {
         Resources res = context.getResources();
         XmlResourceParser xmlParser = res.getXml(resId);
-        loadSkbLayout(context, xmlParser);
+        try {
+            loadSkbLayout(context, xmlParser);
+        } finally {
+            xmlParser.close();
+        }
     }
 
     /**

@@ -34,8 +34,9 @@ public class SkbPreview {
         mPopBackgroundLeftId = INVAL_RES_ID;
         mPopBackgroundRightId = INVAL_RES_ID;
 
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp = res.getXml(resId);
+            xrp = res.getXml(resId);
             for (int xmlEventType; (xmlEventType = xrp.next()) != XmlResourceParser.END_DOCUMENT; ) {
                 if (xmlEventType == XmlResourceParser.START_TAG) {
                     String tag = xrp.getName();
@@ -65,12 +66,15 @@ public class SkbPreview {
                         } catch (Exception e) {
                             Glog.e("SkbPreview error:" + e);
                         }
+                        a.recycle();
                     }
                 }
             }
         } catch (Exception e) {
             Glog.e("SkbPreview.Parse error:" + e);
             e.printStackTrace();
+        } finally {
+            if (xrp != null) xrp.close();
         }
     }
 }
