@@ -136,9 +136,7 @@ public class SectionListAdapter extends BaseAdapter {
 
                 case TYPE_ITEM_OPTION:
                     convertView = mInflater.inflate(R.layout.section_list_multiple_item, null);
-                    CheckedTextView mCheckedText = (CheckedTextView) convertView.findViewById(
-                        R.id.text1);
-                    holder.textView = mCheckedText;
+                    holder.textView = (CheckedTextView) convertView.findViewById(R.id.text1);
                     break;
 
                 case TYPE_SEPARATOR:

@@ -1885,7 +1885,6 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 	}
 
 	public static Date setTime(TimePicker picker) {
-		Date startDate = new Date();
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.HOUR_OF_DAY, getHour(picker));
 		now.set(Calendar.MINUTE, getMinute(picker));

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
@@ -147,11 +146,6 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
 
         if (key.equals("pref_ime_ver")) {
             updateSummary();
-        }
-
-        CheckBoxPreference autospaceCheckbox = (CheckBoxPreference) findPreference("pref_auto_space");
-        if(preference.equals(autospaceCheckbox)) {
-            boolean isChecked = ((CheckBoxPreference) findPreference("pref_auto_space")).getSharedPreferences().getBoolean("pref_auto_space", true);
         }
 
         return super.onPreferenceTreeClick(preference);

@@ -176,8 +176,6 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
                     HIMEManager.getInstance(mContext).gLogin = true;
                     // A screen closed meanwhile shows the login when it resumes.
                     if (isAdded()) updateSummary();
-
-                    boolean firstSyncAfterLogin = HIMEManager.getInstance(mContext).gFirstSyncAfterLogin;
                 }
             }
             String resultStatus = msg.getData().getString("SYNC_RESULT");
@@ -286,18 +284,15 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
     }
 
     int getSyncTimeSettingValue() {
-        int iSyncTime = HIMPreference.getStaticInstance(mContext).getSyncTime();
-        return iSyncTime;
+        return HIMPreference.getStaticInstance(mContext).getSyncTime();
     }
 
     long getSyncTimeValueAtTime() {
-        long lSyncTime = HIMPreference.getStaticInstance(mContext).getSyncTimeAtTime();
-        return lSyncTime;
+        return HIMPreference.getStaticInstance(mContext).getSyncTimeAtTime();
     }
 
     long getSyncTimeValuePeriod() {
-        long lSyncTime = HIMPreference.getStaticInstance(mContext).getSyncTimePeriod();
-        return lSyncTime;
+        return HIMPreference.getStaticInstance(mContext).getSyncTimePeriod();
     }
 
     /**
@@ -305,7 +300,6 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
      */
     public String getDictName(String dictGUID) {
         HIMEManager hime = HIMEManager.getInstance(mContext);
-        String ret = hime.getDictName(mContext, ImsInputHangul.getHanInput(mContext), dictGUID);
-        return ret;
+        return hime.getDictName(mContext, ImsInputHangul.getHanInput(mContext), dictGUID);
     }
 }

@@ -53,14 +53,12 @@ public class HIMSettings extends GoogleAdBannerPref implements
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View v = super.onCreateView(name, context, attrs);
-        return v;
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        View v = super.onCreateView(parent, name, context, attrs);
-        return v;
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override

@@ -98,12 +98,10 @@ public class HIMSettingsLanguageList extends GoogleAdBannerList {
 			int pos = 0;
 			int index = 0;
 			for (int n = 0; n < brandCount; n++) {
-				HIMEManager m = HIMEManager.getInstance(this);
-				
 				String brandName = "";
 				int group = 0;
 				if (false == needToProcess) {
-					brandName = m.getBrandName(this, n);
+					brandName = manager.getBrandName(this, n);
 				}
 				for (int i = 0; i < count; i++) {
 					String guid = HIMEManager.getInstance(this).getDictGUID(i);
@@ -133,7 +131,7 @@ public class HIMSettingsLanguageList extends GoogleAdBannerList {
 					String name = HIMEManager.getInstance(this).getDictName(this, ImsInputHangul.getHanInput(), guid);
 					// The dictionary with this GUID is never listed.
 					if (!guid.equalsIgnoreCase("E3B9F2485AB44213B0DDBB4C8525CB97")) {
-						mAdapter.addTitle(HIMEManager.getInstance(this).getDictName(this, ImsInputHangul.getHanInput(), guid));
+						mAdapter.addTitle(name);
 						mAdapter.addGuid(guid);
 						index++;
 					}

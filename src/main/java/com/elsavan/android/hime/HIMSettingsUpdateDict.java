@@ -158,13 +158,9 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
      * decimal integer string, or Integer.valueOf throws NumberFormatException.
      */
     boolean checkNeedUpdate(int itemPosition) {
-        boolean b = false;
-
         HIMEManager himm = HIMEManager.getInstance(this);
         String guID = himm.getDictGUID( itemPosition );
-        b = himm.isNeedUpdate(guID, Integer.valueOf( himm.getDictVer(guID) ) );
-
-        return b;
+        return himm.isNeedUpdate(guID, Integer.valueOf( himm.getDictVer(guID) ) );
     }
 
     /**

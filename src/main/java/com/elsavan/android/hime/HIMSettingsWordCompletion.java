@@ -40,12 +40,10 @@ public class HIMSettingsWordCompletion extends GoogleAdBannerList {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		int val = position;
-		
 		try {
 			SharedPreferences p = HIMPreference.getPreferenceInstance(this); 
 			SharedPreferences.Editor editor = p.edit();
-			editor.putInt("pref_word_completion", val);
+			editor.putInt("pref_word_completion", position);
 			editor.commit();
 			// Called after commit, so a reader of p already sees the new value.
 			HIMPreference.changedPreference(p, "pref_word_completion");
