@@ -46,7 +46,6 @@ import java.util.Locale;
  */
 public class HIMEManager {
 
-    /** The Korean Hanja dictionary: its user file holds the learned pairs of every dictionary. */
     private static final String SERVER_URL_PREF = "pref_server_url";
     private static final String SYNC_ACTION = "com.elsavan.android.db.sync";
     private static final long DAY = 24L * 60 * 60 * 1000;

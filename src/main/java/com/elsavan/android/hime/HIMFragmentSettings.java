@@ -248,7 +248,7 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
 
             Preference licenseStatus = findPreference("pref_license_status");
             if (licenseStatus != null) {
-                String a = mContext.getResources().getString(R.string.available_util);
+                String availableUntil = mContext.getResources().getString(R.string.available_util);
                 if (mBillingProcessor.isSubscribed("hunmin_android_1year_license")) {
                     TransactionDetails details = mBillingProcessor.getSubscriptionTransactionDetails("hunmin_android_1year_license");
                     if (details != null) {
@@ -261,14 +261,14 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(expiredDate);
                         cal.add(Calendar.DAY_OF_MONTH, 365);
-                        licenseStatus.setTitle(String.format(a, DateFormat.getDateInstance(DateFormat.MEDIUM).format(cal.getTime())));
+                        licenseStatus.setTitle(String.format(availableUntil, DateFormat.getDateInstance(DateFormat.MEDIUM).format(cal.getTime())));
                     }
                 } else {
                     // Without a subscription, the manager's expire date is shown. Purchase stays
                     // enabled during a trial, and also when no expire date exists.
                     Date expiredDate = HIMEManager.getInstance(mContext).getExpireDate();
                     if (expiredDate != null) {
-                        licenseStatus.setTitle(String.format(a, DateFormat.getDateInstance(DateFormat.MEDIUM).format(expiredDate)));
+                        licenseStatus.setTitle(String.format(availableUntil, DateFormat.getDateInstance(DateFormat.MEDIUM).format(expiredDate)));
                         if (HIMEManager.getInstance(mContext).isTrialMode()) {
                             licenseStatus.setSummary(R.string.trail_info);
                             Preference p = findPreference("pref_buy_1year_license");
@@ -296,8 +296,8 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
             if(hangul != null) {
                 // An out-of-range stored index falls back to the first method rather than the
                 // nearest bound.
-                int method_inde = getIntValue(pref.getHanInputMethodForSummary(), 0, KOREAN_METHOD_LIST.length-1, 0);
-                hangul.setSummary(KOREAN_METHOD_LIST[method_inde]);
+                int method_index = getIntValue(pref.getHanInputMethodForSummary(), 0, KOREAN_METHOD_LIST.length-1, 0);
+                hangul.setSummary(KOREAN_METHOD_LIST[method_index]);
             }
 
             Preference theme = findPreference("pref_keyboard_theme");
@@ -361,42 +361,42 @@ public class HIMFragmentSettings extends PreferenceFragmentCompat implements Sha
 
             Preference phonetic_latin = findPreference("pref_hangul_spell_of_pinyin");
             if(phonetic_latin != null) {
-                String[] pinyin_spine_types = getResources().getStringArray(R.array.pref_hangul_spell_of_pinyin_values);
-                int pinyin_spine_type = pref.getHangulSpellOfPinyinSummary();
-                String pinyin_spine = "";
+                String[] pinyin_spell_types = getResources().getStringArray(R.array.pref_hangul_spell_of_pinyin_values);
+                int pinyin_spell_type = pref.getHangulSpellOfPinyinSummary();
+                String pinyin_spell = "";
 
 
                 // An out-of-range spelling type shows entry 2, so the values array needs at least
                 // three entries.
-                if (pinyin_spine_type >= 0 && pinyin_spine_type < pinyin_spine_types.length) {
-                    pinyin_spine = pinyin_spine_types[pinyin_spine_type];
+                if (pinyin_spell_type >= 0 && pinyin_spell_type < pinyin_spell_types.length) {
+                    pinyin_spell = pinyin_spell_types[pinyin_spell_type];
                 }
                 else {
-                    pinyin_spine = pinyin_spine_types[2];
+                    pinyin_spell = pinyin_spell_types[2];
                 }
 
                 // The chosen spelling is followed by the fixed explanation on a new line.
-                pinyin_spine += "\n" + getString(R.string.pref_hangul_spell_of_pinyin_summary);
-                phonetic_latin.setSummary(pinyin_spine);
+                pinyin_spell += "\n" + getString(R.string.pref_hangul_spell_of_pinyin_summary);
+                phonetic_latin.setSummary(pinyin_spell);
             }
 
 
-            Preference aq = findPreference("pref_writing_language");
-            if (aq != null) {
+            Preference writingLanguage = findPreference("pref_writing_language");
+            if (writingLanguage != null) {
                 // The equals calls are made on the literals, so a null writing language falls
                 // through to the third label.
                 if ("cn_en_ko".equals(pref.getWritingLang())) {
-                    aq.setSummary(R.string.writing_lang_0);
+                    writingLanguage.setSummary(R.string.writing_lang_0);
                 } else if ("cn_en".equals(pref.getWritingLang())) {
-                    aq.setSummary(R.string.writing_lang_1);
+                    writingLanguage.setSummary(R.string.writing_lang_1);
                 } else {
-                    aq.setSummary(R.string.writing_lang_2);
+                    writingLanguage.setSummary(R.string.writing_lang_2);
                 }
             }
 
-            Preference mo = findPreference("pref_select_dict");
-            if (mo != null) {
-                mo.setSummary(getDictName(defDictId));
+            Preference selectDict = findPreference("pref_select_dict");
+            if (selectDict != null) {
+                selectDict.setSummary(getDictName(defDictId));
             }
 
         } catch (Exception e) {

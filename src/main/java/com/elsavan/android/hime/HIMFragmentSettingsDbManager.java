@@ -86,14 +86,14 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
     public void onResume() {
         super.onResume();
 
-        HIMEManager hime = HIMEManager.getInstance(mContext);
+        HIMEManager manager = HIMEManager.getInstance(mContext);
         // Sync on resume runs only when logged in, when gFirstSyncAfterLogin is false, and when
         // the current Hangul input supports a user dictionary. It passes true, where the manual
         // sync button passes false.
-        if (hime != null && hime.gLogin && hime.gFirstSyncAfterLogin == false) // 로그인 되어 있고, 로그인 이후 최초 동기화가 아니라면 동기화
-            if (hime.isSupportUserDict(mContext, ImsInputHangul.getHanInput())) {
+        if (manager != null && manager.gLogin && manager.gFirstSyncAfterLogin == false) // 로그인 되어 있고, 로그인 이후 최초 동기화가 아니라면 동기화
+            if (manager.isSupportUserDict(mContext, ImsInputHangul.getHanInput())) {
                 Glog.d("HIMSettingsDbManager.onResume: doUserDictSync()");
-                hime.doUserDictSync(mContext, ImsInputHangul.getHanInput(), mHandler, true);
+                manager.doUserDictSync(mContext, ImsInputHangul.getHanInput(), mHandler, true);
             }
 
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -202,18 +202,18 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
     }
 
     private void updateSummary() {
-        HIMEManager hime = HIMEManager.getInstance(mContext);
+        HIMEManager manager = HIMEManager.getInstance(mContext);
         // Stored values "0" to "4" are indices turned into a dictionary GUID, e.g. "2" becomes
         // getDictGUID(2); any other value is used as the GUID itself.
         String strSelectedDicPref = mSharedPreference.getString("pref_select_dict", "0");
         if (strSelectedDicPref.equals("0") || strSelectedDicPref.equals("1") || strSelectedDicPref.equals("2") ||
                 strSelectedDicPref.equals("3") || strSelectedDicPref.equals("4")) {
-            strSelectedDicPref = hime.getDictGUID(Integer.parseInt(strSelectedDicPref));
+            strSelectedDicPref = manager.getDictGUID(Integer.parseInt(strSelectedDicPref));
         }
 
         Preference loginPref = findPreference("pref_login");
         if (loginPref != null) {
-            if (hime.gLogin)
+            if (manager.gLogin)
                 loginPref.setTitle(R.string.logout);
             else
                 loginPref.setTitle(R.string.login);
@@ -221,7 +221,7 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
 
         Preference joinPref = findPreference("pref_join");
         if (joinPref != null) {
-            if (hime.gLogin) {
+            if (manager.gLogin) {
                 joinPref.setTitle(R.string.account_info);
                 String LoginID = HIMPreference.getStaticInstance(mContext).getLoginID(mContext);
                 joinPref.setSummary(LoginID);
@@ -299,7 +299,7 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
      * Display name of a dictionary GUID, resolved against the current Hangul input.
      */
     public String getDictName(String dictGUID) {
-        HIMEManager hime = HIMEManager.getInstance(mContext);
-        return hime.getDictName(mContext, ImsInputHangul.getHanInput(mContext), dictGUID);
+        HIMEManager manager = HIMEManager.getInstance(mContext);
+        return manager.getDictName(mContext, ImsInputHangul.getHanInput(mContext), dictGUID);
     }
 }

@@ -22,10 +22,10 @@ public class HIMSettingsInputLang extends GoogleAdBannerList {
             setListAdapter(LangContainer.getInstance(this).getListAdapter(this));
             ListView lv = getListView();
             // -1 when nothing is stored, which matches no row.
-            int currentMode2 = appData.getInt("pref_writing_language", -1);
+            int writingLanguage = appData.getInt("pref_writing_language", -1);
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            lv.setSelection(currentMode2);
-            lv.setItemChecked(currentMode2, true);
+            lv.setSelection(writingLanguage);
+            lv.setItemChecked(writingLanguage, true);
         } catch (Exception e) {
             Glog.e("HIMESettingInputLang.onCreate failed: " + e);
         }
