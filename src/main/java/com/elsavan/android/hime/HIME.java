@@ -1151,31 +1151,31 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 			return false;
 		}
 		if(keyCodes.length>1 && primaryCode=='@') { primaryCode = keyCodes[1]; }
-		if (primaryCode == -305) {
+		if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_FN) {
 			if (isInputAvail()) {
 				mPreference.keyPress();
 				mComposer.showSettings();
 			}
 			return true;
 		}
-		else if (primaryCode == -213) {
+		else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_VOICE) {
 			if (isInputAvail()) {
 				mPreference.keyPress();
 				launchSettings();
 			}
 			return true;
 		}
-		else if (primaryCode == -2 || primaryCode == -212) {
+		else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_MODE_CHANGE || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE) {
 			if (isInputAvail()) {
 				mPreference.keyPress();
-				if(primaryCode == -2)
+				if(primaryCode == ImsSoftKeyboard.IM_KEYCODE_MODE_CHANGE)
 					showInputMethodPicker(true);
 				else
 					showInputMethodPicker(false);
 			}
 			return true;
 		}
-		else if (primaryCode == -102 ) {
+		else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SPACE) {
 			if (getComposer().isHangulInput()) {
 				if (isInputAvail()) {
 					mPreference.keyPress();

@@ -259,9 +259,9 @@ public class HIMFragmentSettingsDbManager extends PreferenceFragmentCompat imple
             String strMinutes = getResources().getString(R.string.minutes);
 
             // 0 is off, 1 is a fixed time, and any other value is periodic.
-            if (iSyncValue == 0) {
+            if (iSyncValue == HIMPreference.SYNC_TIME_VALUE_NONE) {
                 autoSyncPref.setSummary(strSync_time_not_use);
-            } else if (iSyncValue == 1) {
+            } else if (iSyncValue == HIMPreference.SYNC_TIME_VALUE_SET) {
                 long time_value = getSyncTimeValueAtTime();
                 // "aa hh:mm" gives the AM/PM marker and 12-hour time, e.g. 14:05 shows as PM
                 // 02:05.

@@ -214,7 +214,7 @@ public class HIMPreference {
         mUseCapsLock = mSharedPreference.getBoolean(USE_CAPS_LOCK, false);
         mAutoPunc = mSharedPreference.getBoolean(AUTO_PUNC, false);
         mShowSuggestion = mSharedPreference.getBoolean(SHOW_SUGGESTION, true);
-        mWordCompletion = mSharedPreference.getInt(WORD_COMPLETION, 2);
+        mWordCompletion = mSharedPreference.getInt(WORD_COMPLETION, HIME.Factory.mFsWordCompletion);
         mSpellCorrection = mSharedPreference.getBoolean(SPELL_CORRECTION, false);
         mSuggestStripDockPortrait = mSharedPreference.getInt(SUGGEST_STRIP_DOCK_PORTRAIT, 2);
         mSuggestStripDockLandscape = mSharedPreference.getInt(SUGGEST_STRIP_DOCK_LANDSCAPE, 2);
@@ -227,30 +227,30 @@ public class HIMPreference {
             mLangList[i] = mSharedPreference.getBoolean(LANGUAGE_LIST[i], true);
         }
 
-        mKeyboardLayout_han = mSharedPreference.getString(KEYBOARD_LAYOUT_HAN, "1");
-        mKeyboardLayout_eng = mSharedPreference.getString(KEYBOARD_LAYOUT_ENG, "1");
-        mKeyboardLayout_sym = mSharedPreference.getString(KEYBOARD_LAYOUT_SYM, "1");
-        mKoreanInputMethod = mSharedPreference.getString(KOREAN_INPUT_METHOD, "2");
-        mKeyboardTheme = mSharedPreference.getString(KEYBOARD_THEME, "0");
-        mKeyboardHeight = mSharedPreference.getString(KEYBOARD_HEIGHT, "2");
-        mVibStrength = mSharedPreference.getInt(VIB_STRENGTH, 60);
-        mHanjaConvFormat = mSharedPreference.getString(HANJA_CONV_FORMAT, "2");
-        mChnSimpTrad = mSharedPreference.getString(CHN_SIMP_TRAD, "0");
+        mKeyboardLayout_han = mSharedPreference.getString(KEYBOARD_LAYOUT_HAN, HIME.Factory.mFsKeyboardLayout_han);
+        mKeyboardLayout_eng = mSharedPreference.getString(KEYBOARD_LAYOUT_ENG, HIME.Factory.mFsKeyboardLayout_eng);
+        mKeyboardLayout_sym = mSharedPreference.getString(KEYBOARD_LAYOUT_SYM, HIME.Factory.mFsKeyboardLayout_sym);
+        mKoreanInputMethod = mSharedPreference.getString(KOREAN_INPUT_METHOD, HIME.Factory.mFsKoreanInputMethod);
+        mKeyboardTheme = mSharedPreference.getString(KEYBOARD_THEME, HIME.Factory.mFsKeyboardTheme);
+        mKeyboardHeight = mSharedPreference.getString(KEYBOARD_HEIGHT, HIME.Factory.mFsKeyboardHeight);
+        mVibStrength = mSharedPreference.getInt(VIB_STRENGTH, HIME.Factory.mFsVibStrength);
+        mHanjaConvFormat = mSharedPreference.getString(HANJA_CONV_FORMAT, HIME.Factory.mFsHanjaConvFormat);
+        mChnSimpTrad = mSharedPreference.getString(CHN_SIMP_TRAD, HIME.Factory.mFsChnSimpTrad);
         // A fixed GUID is the default selection when none has been stored.
-        mSelectDictGUID = mSharedPreference.getString(SELECT_DICT, "6FDBE3F6E7554AE5B8224574C1BA5765");
+        mSelectDictGUID = mSharedPreference.getString(SELECT_DICT, HIME.Factory.mFsSelectDict);
         // older versions stored a dictionary index instead of a GUID
         if(mSelectDictGUID.equals("0") || mSelectDictGUID.equals("1") || mSelectDictGUID.equals("2") || mSelectDictGUID.equals("3") || mSelectDictGUID.equals("4")) {
             mSelectDictGUID = HIMEManager.getInstance(context).getDictGUID(Integer.parseInt(mSelectDictGUID));
         }
 
         mWritingLanguage = mSharedPreference.getInt(WRITING_LANGUAGE, -1);
-        mLastLanguage = mSharedPreference.getInt(LAST_LANGUAGE, 1);
+        mLastLanguage = mSharedPreference.getInt(LAST_LANGUAGE, HIME.Factory.mFsLastLang);
         // The default is the current locale, so on first run that locale is stored as already
         // seen. configurationChanged then reacts only to later locale changes.
         String localeCode = mSharedPreference.getString(LOCALE_CODE, HIME.getCurrentLocale(context).toString());
         // The default list is space-separated tokens, each one symbol followed by a number.
-        mCandidateSymbols = mSharedPreference.getString(CANDIDATE_SYMBOLS, "!100 ?100 ~100 ^100 (100 )100 +10 -10 *10 /10 =5 #5 $5 %5 &5 _1");
-        mHangulSpellOfPinyin = mSharedPreference.getInt(HANGUL_SPELL_OF_PINYIN, 2);
+        mCandidateSymbols = mSharedPreference.getString(CANDIDATE_SYMBOLS, HIME.Factory.mFsCandidateSymbols);
+        mHangulSpellOfPinyin = mSharedPreference.getInt(HANGUL_SPELL_OF_PINYIN, HIME.Factory.mHangulSpellOfPinyinDef);
 
         // Resolution order: the stored index, then the language mapped from the current locale,
         // then the container's default mode. -1 means no language has been settled yet.
@@ -260,8 +260,8 @@ public class HIMPreference {
         	}
         }
 
-        mEmojiSkinColorIndex = mSharedPreference.getInt(EMOJI_SKIN_COLOR_INDEX, 0);
-        mEmojiWhat = mSharedPreference.getInt(EMOJI_WHAT, 0);
+        mEmojiSkinColorIndex = mSharedPreference.getInt(EMOJI_SKIN_COLOR_INDEX, HIME.Factory.mFsEmojiSkinColorIndex);
+        mEmojiWhat = mSharedPreference.getInt(EMOJI_WHAT, HIME.Factory.mFsEmojiWhat);
         mDefPrediction = mSharedPreference.getBoolean(DEF_PREDICTION, false);
 
         SharedPreferences.Editor editor = mSharedPreference.edit();
@@ -452,7 +452,7 @@ public class HIMPreference {
             useCapsLock = sharedPreference.getBoolean(USE_CAPS_LOCK, false);
             autoPunc = sharedPreference.getBoolean(AUTO_PUNC, false);
             showSuggestion = sharedPreference.getBoolean(SHOW_SUGGESTION, true);
-            wordCompletion = sharedPreference.getInt(WORD_COMPLETION, 2);
+            wordCompletion = sharedPreference.getInt(WORD_COMPLETION, HIME.Factory.mFsWordCompletion);
             spellCorrection = sharedPreference.getBoolean(SPELL_CORRECTION, false);
             fuzzyPinyin = new boolean[MAX_FUZZY_PINYIN];
             for(int i = 0 ; i < MAX_FUZZY_PINYIN ; i++)
@@ -461,19 +461,19 @@ public class HIMPreference {
             for(int i = 0 ; i < MAX_LANGUAGE_LIST ; i++)
                 langList[i] = sharedPreference.getBoolean(LANGUAGE_LIST[i], true);
 
-            keyboardLayout_han = sharedPreference.getString(KEYBOARD_LAYOUT_HAN, "1");
-            keyboardLayout_eng = sharedPreference.getString(KEYBOARD_LAYOUT_ENG, "1");
-            keyboardLayout_sym = sharedPreference.getString(KEYBOARD_LAYOUT_SYM, "1");
-            koreanInputMethod = sharedPreference.getString(KOREAN_INPUT_METHOD, "2");
-            keyboardTheme = sharedPreference.getString(KEYBOARD_THEME, "0");
-            keyboardHeight = sharedPreference.getString(KEYBOARD_HEIGHT, "2");
-            vibStrength    = sharedPreference.getInt(VIB_STRENGTH, 60);
-            hanjaConvFormat = sharedPreference.getString(HANJA_CONV_FORMAT, "2");
-            chnSimpTrad = sharedPreference.getString(CHN_SIMP_TRAD, "0");
-            selectDict = sharedPreference.getString(SELECT_DICT, "6FDBE3F6E7554AE5B8224574C1BA5765");
+            keyboardLayout_han = sharedPreference.getString(KEYBOARD_LAYOUT_HAN, HIME.Factory.mFsKeyboardLayout_han);
+            keyboardLayout_eng = sharedPreference.getString(KEYBOARD_LAYOUT_ENG, HIME.Factory.mFsKeyboardLayout_eng);
+            keyboardLayout_sym = sharedPreference.getString(KEYBOARD_LAYOUT_SYM, HIME.Factory.mFsKeyboardLayout_sym);
+            koreanInputMethod = sharedPreference.getString(KOREAN_INPUT_METHOD, HIME.Factory.mFsKoreanInputMethod);
+            keyboardTheme = sharedPreference.getString(KEYBOARD_THEME, HIME.Factory.mFsKeyboardTheme);
+            keyboardHeight = sharedPreference.getString(KEYBOARD_HEIGHT, HIME.Factory.mFsKeyboardHeight);
+            vibStrength    = sharedPreference.getInt(VIB_STRENGTH, HIME.Factory.mFsVibStrength);
+            hanjaConvFormat = sharedPreference.getString(HANJA_CONV_FORMAT, HIME.Factory.mFsHanjaConvFormat);
+            chnSimpTrad = sharedPreference.getString(CHN_SIMP_TRAD, HIME.Factory.mFsChnSimpTrad);
+            selectDict = sharedPreference.getString(SELECT_DICT, HIME.Factory.mFsSelectDict);
 
             writingLanguage = sharedPreference.getInt(WRITING_LANGUAGE, -1);
-            lastLanguage = sharedPreference.getInt(LAST_LANGUAGE, 1);
+            lastLanguage = sharedPreference.getInt(LAST_LANGUAGE, HIME.Factory.mFsLastLang);
             localeCode = sharedPreference.getString(LOCALE_CODE, HIME.getCurrentLocale(service).toString());
 
             if(writingLanguage == -1) {
@@ -482,9 +482,9 @@ public class HIMPreference {
                     writingLanguage = languageContainer.getDefaultModeInd();
                 }
             }
-            candidateSymbols = sharedPreference.getString(CANDIDATE_SYMBOLS, "!100 ?100 ~100 ^100 (100 )100 +10 -10 *10 /10 =5 #5 $5 %5 &5 _1");
-            emojiSkinColor = sharedPreference.getInt(EMOJI_SKIN_COLOR_INDEX, 0);
-            emojiWhat = sharedPreference.getInt(EMOJI_WHAT, 0);
+            candidateSymbols = sharedPreference.getString(CANDIDATE_SYMBOLS, HIME.Factory.mFsCandidateSymbols);
+            emojiSkinColor = sharedPreference.getInt(EMOJI_SKIN_COLOR_INDEX, HIME.Factory.mFsEmojiSkinColorIndex);
+            emojiWhat = sharedPreference.getInt(EMOJI_WHAT, HIME.Factory.mFsEmojiWhat);
 
             editor = sharedPreference.edit();
 
@@ -977,7 +977,7 @@ public class HIMPreference {
      * Reads and writes through the singleton, so msInstance must be set.
      */
     public int getLastLanguage() {
-        msInstance.mLastLang = mSharedPreference.getInt(LAST_LANGUAGE, 1);
+        msInstance.mLastLang = mSharedPreference.getInt(LAST_LANGUAGE, HIME.Factory.mFsLastLang);
         return msInstance.mLastLang;
     }
 
@@ -996,7 +996,7 @@ public class HIMPreference {
      * The stored string must be numeric, or Integer.valueOf throws NumberFormatException.
      */
     public static int getHanKeyboardLayout(SharedPreferences preferences) {
-        return getHanKeyboardLayout(Integer.valueOf(preferences.getString(KEYBOARD_LAYOUT_HAN, "1")).intValue());
+        return getHanKeyboardLayout(Integer.valueOf(preferences.getString(KEYBOARD_LAYOUT_HAN, HIME.Factory.mFsKeyboardLayout_han)).intValue());
     }
 
     /**
@@ -1008,22 +1008,22 @@ public class HIMPreference {
     }
 
     public int getHanInputMethodForSummary() {
-        msInstance.mKoreanInputMethod = mSharedPreference.getString(KOREAN_INPUT_METHOD, "2");
+        msInstance.mKoreanInputMethod = mSharedPreference.getString(KOREAN_INPUT_METHOD, HIME.Factory.mFsKoreanInputMethod);
         return Integer.valueOf(msInstance.mKoreanInputMethod);
     }
 
     public int getKeyboardTheme() {
-        msInstance.mKeyboardTheme = mSharedPreference.getString(KEYBOARD_THEME, "0");
+        msInstance.mKeyboardTheme = mSharedPreference.getString(KEYBOARD_THEME, HIME.Factory.mFsKeyboardTheme);
         return Integer.valueOf(msInstance.mKeyboardTheme);
     }
 
     public int getKeyboardHeight() {
-        msInstance.mKeyboardHeight = mSharedPreference.getString(KEYBOARD_HEIGHT, "2");
+        msInstance.mKeyboardHeight = mSharedPreference.getString(KEYBOARD_HEIGHT, HIME.Factory.mFsKeyboardHeight);
         return Integer.valueOf(msInstance.mKeyboardHeight);
     }
 
     public int getVibStrength() {
-        msInstance.mVibStrength = mSharedPreference.getInt(VIB_STRENGTH, 60);
+        msInstance.mVibStrength = mSharedPreference.getInt(VIB_STRENGTH, HIME.Factory.mFsVibStrength);
         return msInstance.mVibStrength;
     }
 
@@ -1032,7 +1032,7 @@ public class HIMPreference {
     }
 
     public int getHanjaConvSummary() {
-        msInstance.mHanjaConvFormat = mSharedPreference.getString(HANJA_CONV_FORMAT, "2");
+        msInstance.mHanjaConvFormat = mSharedPreference.getString(HANJA_CONV_FORMAT, HIME.Factory.mFsHanjaConvFormat);
         return Integer.valueOf(msInstance.mHanjaConvFormat);
     }
 
@@ -1041,7 +1041,7 @@ public class HIMPreference {
     }
 
     public int getChnSimpTradSummary() {
-        msInstance.mChnSimpTrad = mSharedPreference.getString(CHN_SIMP_TRAD, "0");
+        msInstance.mChnSimpTrad = mSharedPreference.getString(CHN_SIMP_TRAD, HIME.Factory.mFsChnSimpTrad);
         return Integer.valueOf(msInstance.mChnSimpTrad);
     }
 
@@ -1054,7 +1054,7 @@ public class HIMPreference {
     }
 
     public int getHangulSpellOfPinyinSummary() {
-        msInstance.mHangulSpellOfPinyin = mSharedPreference.getInt(HANGUL_SPELL_OF_PINYIN, 2);
+        msInstance.mHangulSpellOfPinyin = mSharedPreference.getInt(HANGUL_SPELL_OF_PINYIN, HIME.Factory.mHangulSpellOfPinyinDef);
         return msInstance.mHangulSpellOfPinyin;
     }
 
@@ -1271,8 +1271,8 @@ public class HIMPreference {
      */
     public final String getCandidateSymbols(boolean fullWidth) {
         if(fullWidth) {
-            return "\uff01100 \uff1f100 ~100 ^100 \uff08100 \uff09100 +10 -10 *10 /10 =5 #5 \uffe55 %5 &5 \u20141";
+            return HIME.Factory.mFsCandidateSymbolsChinese;
         }
-        return "!100 ?100 ~100 ^100 (100 )100 +10 -10 *10 /10 =5 #5 $5 %5 &5 _1";
+        return HIME.Factory.mFsCandidateSymbols;
     }
 }

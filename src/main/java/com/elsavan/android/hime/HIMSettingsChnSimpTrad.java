@@ -23,7 +23,7 @@ public class HIMSettingsChnSimpTrad extends GoogleAdBannerList {
             setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, items));
             ListView lv = getListView();
             // A non-numeric stored value throws here and is caught below, leaving no row checked.
-            int editModeFlag = Integer.parseInt(appData.getString("pref_chinese_simplified_traditional_select", "0"));
+            int editModeFlag = Integer.parseInt(appData.getString("pref_chinese_simplified_traditional_select", HIME.Factory.mFsChnSimpTrad));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lv.setSelection(editModeFlag);
             lv.setItemChecked(editModeFlag, true);

@@ -25,7 +25,7 @@ public class HIMSettingsKeyboardHeight extends GoogleAdBannerList {
 			
 			// The height is stored as a string holding a list position; "2" (the third entry) is
 			// used when unset. A non-numeric stored value throws here and leaves no row checked.
-			int value = Integer.parseInt(shared.getString("pref_keyboard_height", "2"));			
+			int value = Integer.parseInt(shared.getString("pref_keyboard_height", HIME.Factory.mFsKeyboardHeight));			
 			
 			listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listview.setSelection(value);

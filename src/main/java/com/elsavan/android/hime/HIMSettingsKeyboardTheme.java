@@ -38,7 +38,7 @@ public class HIMSettingsKeyboardTheme  extends GoogleAdBannerList {
 			
 			// The theme is stored as a string holding a list position; "0" (the first entry) is
 			// used when unset. A non-numeric value throws and leaves no row checked.
-			int value = Integer.parseInt(shared.getString("pref_keyboard_theme", "0"));			
+			int value = Integer.parseInt(shared.getString("pref_keyboard_theme", HIME.Factory.mFsKeyboardTheme));			
 			
 			listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listview.setSelection(value);

@@ -29,7 +29,7 @@ public class HIMSettingsPinyinToHangul extends GoogleAdBannerList {
 			ListView listview = getListView();
 
 			// Stored as an int; 2 (the third entry) is used when unset.
-			last = shared.getInt("pref_hangul_spell_of_pinyin", 2);
+			last = shared.getInt("pref_hangul_spell_of_pinyin", HIME.Factory.mHangulSpellOfPinyinDef);
 
 			listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listview.setSelection(last);

@@ -105,7 +105,7 @@ public class HIMSettingsSyncTime extends AppCompatActivity {
 	protected void onListItemClicked() {
 		// Only mode 1 shows the time-of-day picker. The period picker is always hidden, so the
 		// button appears only in mode 1.
-		if (mLast != 1) {
+		if (mLast != HIMPreference.SYNC_TIME_VALUE_SET) {
 			setSyncTimeVisibility(View.GONE, View.GONE);
 		} else {
 			setSyncTimeVisibility(View.VISIBLE, View.GONE);

@@ -327,7 +327,8 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
     /**
      * Builds the adapter's parallel lists: every addTitle is paired with one item position,
      * downloadable index, need-update flag and comment, so index i means the same row in all five.
-     * Row types: 2 brand header (-1, -1), 0 installed (dictionary index, -1), 1 downloadable (row counter, k).
+     * Row types: TYPE_SEPARATOR brand header (-1, -1), TYPE_ITEM_STANDARD installed (dictionary index,
+     * -1), TYPE_ITEM_OPTION downloadable (row counter, k).
      * Returns false to abort the pass.
      */
     boolean setDbListEx() {
@@ -343,7 +344,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
         int itemPos = 0;
         for (int i = 0; i < brandCount; i++) {
             String brand = m.getBrandName(this, i);
-            mAdapter.addTitle(brand, 2, false);
+            mAdapter.addTitle(brand, SectionListAdapter.TYPE_SEPARATOR, false);
             mAdapter.addItemPosition(-1);
             mAdapter.addDownloadableIndex(-1);
             mAdapter.addNeedUpdateFlag( false );
@@ -360,7 +361,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                     // An installed row keeps its dictionary's index, which doUpdate and the
                     // version check look the dictionary up by.
                     boolean nUpdate = checkNeedUpdate( j );
-                    mAdapter.addTitle(m.getDictName(this, ImsInputHangul.getHanInput(), guID), 0, false);
+                    mAdapter.addTitle(m.getDictName(this, ImsInputHangul.getHanInput(), guID), SectionListAdapter.TYPE_ITEM_STANDARD, false);
                     mAdapter.addItemPosition(j);
                     mAdapter.addDownloadableIndex(-1);
                     mAdapter.addNeedUpdateFlag( nUpdate );
@@ -389,7 +390,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                 String text = getResources().getString(R.string.need_download);
                 String title = bNative?dbInfo.korName:dbInfo.engName;
 
-                mAdapter.addTitle(title, 1, false);
+                mAdapter.addTitle(title, SectionListAdapter.TYPE_ITEM_OPTION, false);
                 mAdapter.addComment(text);
                 mAdapter.addDownloadableIndex(k);
                 mAdapter.addItemPosition(itemPos);

@@ -26,7 +26,7 @@ public class HIMSettingsVibratorStrength extends GoogleAdBannerList {
 			final ListView listView = getListView();
 			
 			// 60 applies when nothing has been stored yet.
-			final int pref_vibStrength = p.getInt("pref_vib_strength", 60);
+			final int pref_vibStrength = p.getInt("pref_vib_strength", HIME.Factory.mFsVibStrength);
 			final int[] values = getResources().getIntArray(R.array.pref_vib_strength_values);
 			
 			// If the stored value is missing from the array, pos ends at values.length, one past

@@ -25,7 +25,7 @@ public class HIMSettingsWordCompletion extends GoogleAdBannerList {
 			setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, strs));
 			final ListView listView = getListView();
 			// Default 2 selects the third entry when nothing is stored.
-			final int prefcv = p.getInt("pref_word_completion", 2);
+			final int prefcv = p.getInt("pref_word_completion", HIME.Factory.mFsWordCompletion);
 			
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setSelection(prefcv);
