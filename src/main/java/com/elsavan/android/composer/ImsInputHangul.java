@@ -404,7 +404,7 @@ public class ImsInputHangul extends ImsInput {
         // Captured before composing chars are added, so typedWord holds confirmed text only.
         if (mConfirmed.length() > 0) {
             typedWord.clear();
-            typedWord.append((CharSequence) mWordComposer.getTypedWord());
+            typedWord.append(mWordComposer.getTypedWord());
         }
 
         if (mComposing.length() > 0) {
@@ -416,7 +416,7 @@ public class ImsInputHangul extends ImsInput {
             }
         }
 
-        Arrays.fill(mNextLettersFrequencies, (int) 0);
+        Arrays.fill(mNextLettersFrequencies, 0);
 
         mWordComposer.size();
 
@@ -610,7 +610,7 @@ public class ImsInputHangul extends ImsInput {
         new_word = new_word.append(word, offset, length2);
         mSuggestions.add(to, new_word);
         if (mSuggestions.size() > mPrefMaxSuggestions) {
-            CharSequence cs = (CharSequence) mSuggestions.remove(mPrefMaxSuggestions);
+            CharSequence cs = mSuggestions.remove(mPrefMaxSuggestions);
             if (cs instanceof StringBuilder) {
                 mStringPool.add(cs);
             }
@@ -624,9 +624,9 @@ public class ImsInputHangul extends ImsInput {
         // The pool is capped at mPrefMaxSuggestions. Builders beyond the cap are not pooled, but
         // the list is cleared regardless.
         while (poolSize < mPrefMaxSuggestions && garbageSize > 0) {
-            CharSequence garbage = (CharSequence) mSuggestions.get(garbageSize - 1);
+            CharSequence garbage = mSuggestions.get(garbageSize - 1);
             if (garbage != null && garbage instanceof StringBuilder) {
-                mStringPool.add((CharSequence) garbage);
+                mStringPool.add(garbage);
                 ++poolSize;
             }
             --garbageSize;
@@ -635,7 +635,7 @@ public class ImsInputHangul extends ImsInput {
     }
 
     private void removeFromSuggestions(int index) {
-        CharSequence garbage = (CharSequence) mSuggestions.remove(index);
+        CharSequence garbage = mSuggestions.remove(index);
         if (garbage != null && garbage instanceof StringBuilder) {
             mStringPool.add(garbage);
         }

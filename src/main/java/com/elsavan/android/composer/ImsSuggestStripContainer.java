@@ -117,7 +117,7 @@ public class ImsSuggestStripContainer extends ImsSuggestStripBase
         } else {
             for (int i = 0; i < v.length; ++i) {
                 if (v[i] == null) {
-                    v[i] = (View) findViewById(arry[i]);
+                    v[i] = findViewById(arry[i]);
                     setOnTouchListener(v[i]);
                 }
             }

@@ -516,7 +516,7 @@ public class PopupViewContainer extends LinearLayout implements View.OnTouchList
      * skipped.
      */
     private View setupView(int view_id, int visibility, boolean listener) {
-        View view = (View)(findViewById(view_id));
+        View view = findViewById(view_id);
         return setupView(view, visibility, listener);
     }
 

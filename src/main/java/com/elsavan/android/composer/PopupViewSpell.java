@@ -146,11 +146,11 @@ public class PopupViewSpell extends PopupViewBase {
                 if (mExtraInfo != null) {
                     float y = view_height / 5;
                     float x = (float)touch_x;
-                    float x1 = (float)(x + paint.measureText(word, 0, mFirstWordPrefix.length() + mExtraInfo[3]));
+                    float x1 = x + paint.measureText(word, 0, mFirstWordPrefix.length() + mExtraInfo[3]);
 
                     float x2;
                     if (mExtraInfo[4] > 0) {
-                        x2 = (float) (x + paint.measureText(word, 0, mFirstWordPrefix.length() + mExtraInfo[3] + mExtraInfo[4]));
+                        x2 = x + paint.measureText(word, 0, mFirstWordPrefix.length() + mExtraInfo[3] + mExtraInfo[4]);
                    } else {
                         x2 = x1 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.5f, getResources().getDisplayMetrics());
                     }

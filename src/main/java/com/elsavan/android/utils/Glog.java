@@ -67,7 +67,7 @@ public final class Glog {
 		for (int index = 0; index < l; index++) {
 			// Chars above 0xFF print with more than two digits; padding only applies below 0x10.
 			int i = cs.charAt(index);
-			String tmp = Integer.toHexString(i).toString();
+			String tmp = Integer.toHexString(i);
 			if (tmp.length() < 2)
 				tmp = "0" + tmp;
 
