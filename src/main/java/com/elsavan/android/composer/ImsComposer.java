@@ -153,7 +153,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
     private boolean mOnKeyFromHard;
 
-    private boolean mPricateNoExtractUI;
+    private boolean mPrivateNoExtractUI;
     private boolean mPrivateForceArrowEvent;
     private boolean mPrivateForcePrediction;
     private boolean mPrivateForce3x4;
@@ -169,7 +169,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     private Handler mTimerHandlerShift;
     private Runnable mTimerRunnableShift;
     private int mEndTimerShift = 0;
-    private int mIsHardKeyInsearted = 0;
+    private int mIsHardKeyInserted = 0;
 
     protected int mToneCnt = -1;
 
@@ -275,7 +275,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     mEndTimerShift = 2;
                 }
             };
-            mIsHardKeyInsearted = 0;
+            mIsHardKeyInserted = 0;
             mEmojiSuggestion = false;
             mToneCnt = -1;
         } catch (Exception e) {
@@ -546,7 +546,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             mPrivateForce3x4 = false;
             mPrivateForceArrowEvent = false;
 
-            mPricateNoExtractUI = false;
+            mPrivateNoExtractUI = false;
 
             if (isHardKeyboard()) {
                 setHardKeyboard(getMatchedHardKeyboard(getSuitableSkbMode()));
@@ -855,7 +855,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
         // Keys are committed directly, bypassing the engine, when there is no engine or the mode
         // is 0, a number mode or 10. Keys from a hardware keypad (state 2) always go through the
         // engine.
-        if ((mIsHardKeyInsearted != 2)
+        if ((mIsHardKeyInserted != 2)
                 && (mInputClass == null || (currentLanguage == 0) || isNumberMode(currentLanguage) || currentLanguage == 10)) {
             
             // The soft arrow codes -300 and -301 move the cursor instead of being committed as
@@ -879,7 +879,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
             // Multi-tap style layouts commit the pending key after a pause
             if ((currentLanguage == 16)
-                    || (currentLanguage == 5) || mIsHardKeyInsearted == 2) {
+                    || (currentLanguage == 5) || mIsHardKeyInserted == 2) {
                 Glog.d("#### Timer Run !!");
                 removeTimerCallbacks();
 
@@ -904,7 +904,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     getResult = "";
                 // Korean results stay in the composing region and are shown by updateCompose
                 // below. Other languages commit the engine's finished string straight away.
-                if (!HIME.isKoreanMode(mUserSkbKorEng) && (mIsHardKeyInsearted != 2)) {
+                if (!HIME.isKoreanMode(mUserSkbKorEng) && (mIsHardKeyInserted != 2)) {
                     if (getResult.length() > 0 ) {
                         commitText(getResult);
                     } 
@@ -920,7 +920,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 // reset and primed with the committed word so it can offer follow-on predictions.
                 if ((getCompo == null || getCompo.length() == 0)
                         && getResult.length() > 0 && !HIME.isKoreanMode(mUserSkbKorEng) 
-                        && (mIsHardKeyInsearted != 2))
+                        && (mIsHardKeyInserted != 2))
                 {
                     mInputClass.reset();
                     mInputClass.setPredictionCandidate(getResult);
@@ -929,7 +929,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 // The engine rejected the key. In Chinese soft input, codes 98 and 251 become the
                 // left-arrow code -300, and 99 and 252 become the right-arrow code -301.
                 if (!empty) {
-                    if (isChnInput() && mIsHardKeyInsearted != 2) {
+                    if (isChnInput() && mIsHardKeyInserted != 2) {
                         if (primaryCode == 98 || primaryCode == 251) {
                             primaryCode = -300;
                         } else if (primaryCode == 99 || primaryCode == 252) {
@@ -961,7 +961,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             // keypad. It is filled only in Chinese mode, with the composing text and its spelling.
             if (mInputClass.getComposingString() == null
                     || mInputClass.getComposingString().length() <= 0
-                    || (mIsHardKeyInsearted == 2)) {
+                    || (mIsHardKeyInserted == 2)) {
                 setPreEditView(null, null);
 
             } else {
@@ -972,7 +972,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
             // Korean modes, mode 2 and keypad input refresh the composing region from the engine
             // after every key.
-            if (HIME.isKoreanMode(mUserSkbKorEng) || (currentLanguage == 2 || mIsHardKeyInsearted == 2)) {
+            if (HIME.isKoreanMode(mUserSkbKorEng) || (currentLanguage == 2 || mIsHardKeyInserted == 2)) {
                 updateCompose(0, false, true, true);
             }
 
@@ -984,7 +984,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
             // Chinese soft input shows word candidates. Everything else shows the symbol list,
             // Chinese flavoured when the language is Chinese.
-            if (HIME.isChineseMode(mUserSkbKorEng) && (mIsHardKeyInsearted != 2)) {
+            if (HIME.isChineseMode(mUserSkbKorEng) && (mIsHardKeyInserted != 2)) {
                 setCandidateWord();
             } else {
                 setCandidateSymbols(HIME.isChineseMode(mUserSkbKorEng));
@@ -1032,11 +1032,11 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
      */
     public void onKey(int primaryCode, int[] keyCodes, int multiTap, int language) {
         
-        if (mIsHardKeyInsearted != 0) {
+        if (mIsHardKeyInserted != 0) {
             int skbInputMode = getInputMode(false);
             // After a plain hardware key, only non-QWERTY Korean layouts need the engine switched
             // back. After a keypad key, composing is always finished and the mode reset.
-            if (mIsHardKeyInsearted == 1) {
+            if (mIsHardKeyInserted == 1) {
                 if (HIME.isKoreanMode(skbInputMode) && (HIME.isKoreanNoQwerty(skbInputMode))) {
                     finishComposing();
                     mInputClass.setHangulInputMode(true, getHanInputMethod());
@@ -1049,7 +1049,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     mInputClass.setHangulInputMode(false, getHanInputMethod());
                 }
             }
-            mIsHardKeyInsearted = 0;
+            mIsHardKeyInserted = 0;
         }
 
         // A non-zero language, or multiTap 1 or 2, turns the code to upper case. For example, 'a'
@@ -1426,7 +1426,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
     /**
      * symbol true marks the list as symbols. Badges are then hidden, and
-     * forwordCandidateFunctionKey lets navigation keys pass through.
+     * forwardCandidateFunctionKey lets navigation keys pass through.
      */
     private void setCandidateWord(List<CharSequence> prediction, boolean symbol) {
         Int position = new Int();
@@ -1460,7 +1460,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
      * True means candidate navigation should not consume the key. Symbol lists, and any state
      * outside suggestions, let it reach the editor.
      */
-    private boolean forwordCandidateFunctionKey() {
+    private boolean forwardCandidateFunctionKey() {
         if (mSymbolSuggestion)
             return true;
 
@@ -1513,7 +1513,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
      */
     private boolean prevSpell() {
 
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         if (isShownVerticalView()) {
@@ -1532,7 +1532,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
      */
     private boolean nextSpell() {
 
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         if (mService.getComposingView().nextSpell()) {
@@ -1543,7 +1543,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     private boolean prevCharCandidate() {
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
@@ -1556,7 +1556,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     private boolean nextCharCandidate() {
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
@@ -1573,7 +1573,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
      * horizontal container always moves one page.
      */
     private boolean prevPageCandidate(boolean focus) {
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
@@ -1588,14 +1588,14 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             return mService.mAlphaWordListViewContainer.prevPage(true);
     }
 
-    private boolean nextPageCandidate(boolean fpcus) {
-        if (forwordCandidateFunctionKey())
+    private boolean nextPageCandidate(boolean focus) {
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
 
         if (isShowing) {
-            if (fpcus) {
+            if (focus) {
                 return mSuggestStripVertical.nextLine();
             } else {
                 return mSuggestStripVertical.nextPage(true);
@@ -1606,7 +1606,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     private boolean homePageCandidate() {
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
@@ -1618,7 +1618,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     }
 
     private boolean endPageCandidate() {
-        if (forwordCandidateFunctionKey())
+        if (forwardCandidateFunctionKey())
             return false;
 
         boolean isShowing = isShownVerticalView();
@@ -1656,14 +1656,14 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
         // When the key source changes, the pending composition is finished as each layout
         // requires, and the engine's Hangul mode is switched to fit the new source.
-        if (mIsHardKeyInsearted != insertType) {
+        if (mIsHardKeyInserted != insertType) {
 
             if (insertType == 1) {
                 if (HIME.isKoreanMode(skbInputMode)) {
                     // Korean composing is finished only when leaving keypad input, or on the first
                     // hardware key in a non-QWERTY Korean layout.
-                    if ((mIsHardKeyInsearted == 0 && HIME.isKoreanNoQwerty(skbInputMode))
-                            || (mIsHardKeyInsearted == 2)) {
+                    if ((mIsHardKeyInserted == 0 && HIME.isKoreanNoQwerty(skbInputMode))
+                            || (mIsHardKeyInserted == 2)) {
                         finishComposing();
                     }
                     if (HIME.isKoreanNoQwerty(skbInputMode)) {
@@ -1672,7 +1672,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                         mInputClass.setHangulInputMode();
                     }
                 } else {
-                    if (mIsHardKeyInsearted == 2) {
+                    if (mIsHardKeyInserted == 2) {
                         finishComposing();
                         mInputClass.setHangulInputMode(false, -1);
                     }
@@ -1688,14 +1688,14 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     finishComposing();
                     setPreEditView(null, null);
                     clearSuggestions();
-                } else if (skbInputMode != 16 || mIsHardKeyInsearted == 1) {
+                } else if (skbInputMode != 16 || mIsHardKeyInserted == 1) {
                     finishComposing();
                 }
 
                 mInputClass.setHangulInputMode(true, 3);
             }
 
-            mIsHardKeyInsearted = insertType;
+            mIsHardKeyInserted = insertType;
         }
 
         // A keypad index is mapped through the table when CheonJiIn is on. Otherwise 48 is added,
@@ -3357,7 +3357,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             List<CharSequence> spellList = new ArrayList<CharSequence>();
             List<CharSequence> prediction;
             // Keypad input takes the composing text but shows no suggestions.
-            if(mIsHardKeyInsearted == 2){
+            if(mIsHardKeyInserted == 2){
                 mInputClass.getCompose(mComposing, mConfirm, spellCursor);
                 prediction = new ArrayList<CharSequence>();
             }else{
@@ -3531,7 +3531,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
                 // The finished pair is learned in the user dictionary, and the symbol list
                 // returns.
-                mInputClass.registerUesrDic(mHanjaConvSource, mHanjaConvTarget);
+                mInputClass.registerUserDic(mHanjaConvSource, mHanjaConvTarget);
                 finishComposing();
                 setCandidateSymbols(false);
             }
@@ -3932,7 +3932,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
         int variation = (mInputType & InputType.TYPE_MASK_VARIATION);
         int flags = (mInputType & InputType.TYPE_MASK_FLAGS);
 
-        if (mPricateNoExtractUI && mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (mPrivateNoExtractUI && mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             return -1;
         }
 
@@ -4064,14 +4064,14 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
                 // Leaving keypad input restores the engine's soft-key Hangul mode for the view's
                 // current mode, before the keypad state is cleared.
-                if ((mIsHardKeyInsearted == 2)) {
+                if ((mIsHardKeyInserted == 2)) {
                     if (HIME.isKoreanMode(mInputView.getSkbInputMode()))
                         mInputClass.setHangulInputMode(true, getHanInputMethod());
                     else
                         mInputClass.setHangulInputMode(false, getHanInputMethod());
                 }
 
-                mIsHardKeyInsearted = 0;
+                mIsHardKeyInserted = 0;
 
                 mUseCapsLock = HIME.getPreference().useCapsLock();
                 mMMSEnable = mmsEnabled;
@@ -4096,7 +4096,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
 
                 mInputView.setKeyboardHeightModifier(modifier);
                 mInputView.setKeyboard(keyboard2, mKeyboardCon.getLayout(skbLayout));
-                mInputView.steKeyPredictState(predict, keytap);
+                mInputView.setKeyPredictState(predict, keytap);
                 mInputView.setShiftMetaState(0);
                 mInputView.setAltMetaState(0);
                 mInputView.setModeChangeEnabled(enabledModeChange);
@@ -4139,7 +4139,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                     }
 
                     if (mInputClass == null)
-                        mInputView.steKeyPredictState(-1, keytap);
+                        mInputView.setKeyPredictState(-1, keytap);
                 }
             }
         } catch (Exception e) {
@@ -4269,12 +4269,12 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
     private void setHardKeyboard(int skbMode) {
         if (skbMode != 200) {
             try {
-                boolean tmpbool = getSuitableMultitap();
-                int tmpint = getSuitablePredict();
+                boolean multiTap = getSuitableMultitap();
+                int predict = getSuitablePredict();
                 int kdmode = getSuitableKbdMode();
                 int inputCategory = getSuitableInputCategory();
                 mHardKeyboards = mKeyboardCon.getHardKeyboards(mService, 5, inputCategory, skbMode, kdmode);
-                mHardKeyboards.steKeyPredictState(tmpint, tmpbool);
+                mHardKeyboards.setKeyPredictState(predict, multiTap);
 
                 mInputClassName = mHardKeyboards.getSkbMode().getInputClass();
                 if (mInputClassName != null && mInputClassName.length() > 0) {

@@ -380,7 +380,7 @@ public class ImsInput {
         return result;
     }
 
-    public boolean registerUesrDic(String formated, String phaseRule) {
+    public boolean registerUserDic(String hangul, String hanja) {
         return false;
     }
 

@@ -26,8 +26,8 @@ public class ImsInputHangul extends ImsInput {
 
     private static boolean mAutoJosa = false;
 
-    private static final int HANGULE_KBD_TYPE_QWERTY = 0;
-    private static final int HANGULE_KBD_TYPE_PHONEPAD = 1;
+    private static final int HANGUL_KBD_TYPE_QWERTY = 0;
+    private static final int HANGUL_KBD_TYPE_PHONEPAD = 1;
 
     public static final int CORRECTION_NONE = 0;
     public static final int CORRECTION_BASIC = 1;
@@ -247,7 +247,7 @@ public class ImsInputHangul extends ImsInput {
     }
 
     @Override
-    public boolean putKey(int KeyValue, int[] nearByKeyCodes, int shiztState, int length) {
+    public boolean putKey(int KeyValue, int[] nearByKeyCodes, int shiftState, int length) {
         try {
             return msHanInput.input(KeyValue);
         } catch (Exception e) {
@@ -559,9 +559,9 @@ public class ImsInputHangul extends ImsInput {
     }
     
     @Override
-    public String getEmoji(int unicdoe,int skinTone,int type)
+    public String getEmoji(int unicode,int skinTone,int type)
     {
-        return msHanInput.getEmoji(unicdoe, skinTone, type);
+        return msHanInput.getEmoji(unicode, skinTone, type);
     }             
     
     @Override
@@ -576,8 +576,8 @@ public class ImsInputHangul extends ImsInput {
     }
 
     @Override
-    public boolean registerUesrDic(String UesrDic, String LanguageCode) {
-        return msHanInput.registerUesrDic(UesrDic, LanguageCode);
+    public boolean registerUserDic(String hangul, String hanja) {
+        return msHanInput.registerUserDic(hangul, hanja);
     }
 
     /**
@@ -587,16 +587,16 @@ public class ImsInputHangul extends ImsInput {
     public boolean addWord(char[] word, int offset, int length2, int priority, byte n) {
         int[] priorities = mPriorities;
         byte[] nounType = mNounType;
-        int mn0 = mPrefMaxSuggestions;
+        int prefMaxSuggestions = mPrefMaxSuggestions;
         int to = 0;
-        if (mn0 <= 0) {
+        if (prefMaxSuggestions <= 0) {
             return true;
         }
-        int mn1 = mn0 + to - 1;
-        // Shifts mn0 - 1 entries right by one. With 64 slots, [0..62] moves to [1..63] and the old
+        int moveCount = prefMaxSuggestions + to - 1;
+        // Shifts prefMaxSuggestions - 1 entries right by one. With 64 slots, [0..62] moves to [1..63] and the old
         // last value is dropped.
-        System.arraycopy(priorities, to, priorities, to + 1, mn1);
-        System.arraycopy(nounType, to, nounType, to + 1, mn1);
+        System.arraycopy(priorities, to, priorities, to + 1, moveCount);
+        System.arraycopy(nounType, to, nounType, to + 1, moveCount);
         priorities[to] = priority;
         nounType[to] = n;
         int pool_size = mStringPool.size();

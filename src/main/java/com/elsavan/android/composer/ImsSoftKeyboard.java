@@ -24,7 +24,7 @@ public class ImsSoftKeyboard extends Keyboard{
     
     public final static int IM_KEYCODE_HIDDEN_CODE  = 1;
     public final static int IM_KEYCODE_HAND_WRITE   = 2;
-    public final static int IM_KEYCODE_DUMY_TEXT    = 5;
+    public final static int IM_KEYCODE_DUMMY_TEXT    = 5;
     /**
      * This shares the value 1 with the hidden code, so isHiddenKey also matches it.
      */
@@ -71,7 +71,7 @@ public class ImsSoftKeyboard extends Keyboard{
     public static final int IM_KEYCODE_SKB_DOMAIN           = -257;
 
     // for popup and function of shift key
-    public final static int IM_KEYCODE_SKB_DOWBLE_CHAR      = 98;
+    public final static int IM_KEYCODE_SKB_DOUBLE_CHAR      = 98;
     public final static int IM_KEYCODE_SKB_ADD_CHAR         = 97;
     public final static int IM_KEYCODE_SKB_PAGE_UPDN        = -256; // 'up/dn'
     public final static int IM_KEYCODE_SKB_X2               = -299; // 'X2'
@@ -80,7 +80,7 @@ public class ImsSoftKeyboard extends Keyboard{
     public final static int IM_KEYCODE_SKB_ARROW_LEFT       = -300;
     public final static int IM_KEYCODE_SKB_ARROW_RIGHT      = -301;
     /**
-     * This shares the value 98 with IM_KEYCODE_SKB_DOWBLE_CHAR, so the two cannot be told apart by
+     * This shares the value 98 with IM_KEYCODE_SKB_DOUBLE_CHAR, so the two cannot be told apart by
      * code.
      */
     public final static int IM_KEYCODE_SKB_ARROW_LEFT_TRAN_3x4 = 98;
@@ -119,20 +119,20 @@ public class ImsSoftKeyboard extends Keyboard{
         				( (key.codes[0] != IM_KEYCODE_NULL_META) && (isFunctionKey(key.codes[0]) || isValidInputKey(key.codes[0])) ) );
     }
     public static int getPrimaryCode(Key key){
-    	int RV = 0;
+    	int code = 0;
     	try{
     		if(key != null){
     			if(key.codes != null){
     				// An empty codes array throws here, and the catch turns it into 0. A null key
     				// or null codes also gives 0.
-    				RV = key.codes[0];
+    				code = key.codes[0];
     			}
     		}
     	}
     	catch(Exception e){
     		Glog.e("ImsSoftKeyboard.getPrimaryCode failed:" + e);
     	}
-    	return RV;
+    	return code;
     }
 
     // for chinese
@@ -172,7 +172,7 @@ public class ImsSoftKeyboard extends Keyboard{
     private boolean mDisablePopupShift = false;
     
     private int mAltState;
-    private int mPredicState;
+    private int mPredictState;
     private boolean mModeChangeEnabled;
     private boolean mLangChangeEnabled;
     private boolean mOptionEnabled;
@@ -181,16 +181,16 @@ public class ImsSoftKeyboard extends Keyboard{
     private boolean mUseCapsLock;
     
     public ImsSoftKeyboard(Context context, int xmlLayout,
-            int xmlSikinNormal, SkbContainer.SkbMode skbMode, 
+            int xmlSkinNormal, SkbContainer.SkbMode skbMode, 
             boolean capitalAware , int kbdModeId,
-            boolean usePridict, boolean useCapsLock) {
+            boolean usePredict, boolean useCapsLock) {
 
         // This call parses the layout and calls createKeyFromXml for every key. The shift, alt,
         // mode and other special keys are therefore already known when the aware checks below run.
         super(context, xmlLayout , kbdModeId);
 
         mKeyboardId = xmlLayout; 
-        mSkbLayout = xmlSikinNormal;
+        mSkbLayout = xmlSkinNormal;
         mSkbMode = skbMode;
         mKbdModeId = kbdModeId;
 
@@ -203,7 +203,7 @@ public class ImsSoftKeyboard extends Keyboard{
         mAltState = isAltAware() ? 0: -1;
         // Predict starts disabled even when a predict key exists. togglePredict does nothing until
         // setPredictState sets OFF or ON.
-        mPredicState = PREDICT_DISABLED;
+        mPredictState = PREDICT_DISABLED;
         // Each enabled flag starts true exactly when its key is present in the layout.
         mModeChangeEnabled = isModeChangeAware();
         mLangChangeEnabled = isLangChangeAware();
@@ -529,11 +529,11 @@ public class ImsSoftKeyboard extends Keyboard{
     }
     
     public boolean isPredict() {
-        return (mPredicState == ImsSoftKeyboard.PREDICT_ON);
+        return (mPredictState == ImsSoftKeyboard.PREDICT_ON);
     }    
 
     public boolean isPredictEnabled() {
-       return isPredictAware() && (mPredicState != ImsSoftKeyboard.PREDICT_DISABLED);
+       return isPredictAware() && (mPredictState != ImsSoftKeyboard.PREDICT_DISABLED);
     }
 
     public boolean setPredictState(int predictState){
@@ -541,11 +541,11 @@ public class ImsSoftKeyboard extends Keyboard{
         if (isPredictAware()) {
             // Unlike setShiftState, this assigns and reports true even when the state does not
             // change, as long as the key exists.
-            mPredicState = predictState;
+            mPredictState = predictState;
             if (mPridictKey instanceof SoftKey) {
                 ((SoftKey)mPridictKey).setEnable(predictState != ImsSoftKeyboard.PREDICT_DISABLED);
             }
-            mPridictKey.on = (mPredicState == ImsSoftKeyboard.PREDICT_ON);
+            mPridictKey.on = (mPredictState == ImsSoftKeyboard.PREDICT_ON);
             consumed = true;
         }
         return consumed;
@@ -553,14 +553,14 @@ public class ImsSoftKeyboard extends Keyboard{
 
     public int togglePredict() {
         if (isPredictEnabled()) {
-            if (mPredicState == ImsSoftKeyboard.PREDICT_OFF) {
-                mPredicState = ImsSoftKeyboard.PREDICT_ON;
-            } else if (mPredicState == ImsSoftKeyboard.PREDICT_ON) {
-                mPredicState = ImsSoftKeyboard.PREDICT_OFF;
+            if (mPredictState == ImsSoftKeyboard.PREDICT_OFF) {
+                mPredictState = ImsSoftKeyboard.PREDICT_ON;
+            } else if (mPredictState == ImsSoftKeyboard.PREDICT_ON) {
+                mPredictState = ImsSoftKeyboard.PREDICT_OFF;
             } 
            
-            mPridictKey.on = (mPredicState == ImsSoftKeyboard.PREDICT_ON);
-            return mPredicState;
+            mPridictKey.on = (mPredictState == ImsSoftKeyboard.PREDICT_ON);
+            return mPredictState;
         }
         return ImsSoftKeyboard.PREDICT_DISABLED;
     }

@@ -255,7 +255,7 @@ public class ImsSoftKeyboardView extends View {
     }
 
     /** predict: -1 none, 0 off, 1 on; multiTapOn: keys with several codes cycle on repeated taps. */
-    public void steKeyPredictState(int predict, boolean multiTapOn) {
+    public void setKeyPredictState(int predict, boolean multiTapOn) {
         if (soft() != null) {
             soft().setPredictState(predict);
         }

@@ -171,7 +171,7 @@ public class ImsSuggestStripBase extends LinearLayout {
 
 	public boolean setSuggestions(
 			List<CharSequence> stringList,
-			int defalt_position, 
+			int default_position, 
 			int predict_count, 
 			List<CharSequence> structure, 
 			int cFirstCompsCount)

@@ -276,12 +276,12 @@ public class ImsSuggestStripContainer extends ImsSuggestStripBase
     }
 
     /**
-     * With no focused column, getFocuseIndex returns 5 and nothing is selected. It still returns
+     * With no focused column, getFocusIndex returns 5 and nothing is selected. It still returns
      * true for a non-empty list.
      */
     public boolean selectCandidate(int nIndex){
         if (mCandidates[0].getListSize() > 0) {
-            int n = getFocuseIndex();
+            int n = getFocusIndex();
             if (n >= 0 && n <= 4) {
                 mCandidates[n].selectCandidate(nIndex);
             }
@@ -290,7 +290,7 @@ public class ImsSuggestStripContainer extends ImsSuggestStripBase
         return false;
     }
 
-    private int getFocuseIndex() {
+    private int getFocusIndex() {
         for (int i = 0; i < mCandidates.length; ++i) {
             if (mCandidates[i] != null && mCandidates[i].isFocused())
                 return i;
@@ -325,7 +325,7 @@ public class ImsSuggestStripContainer extends ImsSuggestStripBase
     public boolean prevLine() {
         if (mCandidates[0].getListSize() > 0) {
             int listSize = mCandidates[0].getListSize();
-            int index = getFocuseIndex();
+            int index = getFocusIndex();
             int defaultIndex = -1;
             if (index < mCandidates.length) {
                 if (index == 0) {
@@ -350,7 +350,7 @@ public class ImsSuggestStripContainer extends ImsSuggestStripBase
     public boolean nextLine() {
         if (mCandidates[0].getListSize() > 0) {
             int listSize = mCandidates[0].getListSize();
-            int index = getFocuseIndex();
+            int index = getFocusIndex();
             int defaultIndex = -1;
             if (index < mCandidates.length) {
                 if (index == 4) {

@@ -72,8 +72,8 @@ public class ImsSuggestStripPager extends ImsSuggestStripBase {
     }
 
     @Override
-    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidatWordExpandButtonActive, int index, boolean isHard){
-        super.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidateWordExpandButtonActive, int index, boolean isHard){
+        super.setSuggestionsVertical(stringList,candidateWordExpandButtonActive,index,isHard);
 
         // Colour and list go to the adapter before it is attached, so the pager builds its pages
         // from the current values.

@@ -84,8 +84,8 @@ public class ImsSuggestStripRecycler extends ImsSuggestStripBase {
     }
 
     @Override
-    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidatWordExpandButtonActive, int index, boolean isHard){
-        super.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidateWordExpandButtonActive, int index, boolean isHard){
+        super.setSuggestionsVertical(stringList,candidateWordExpandButtonActive,index,isHard);
 
         // Colour and list are set before the adapter is attached, so the view is rebuilt from the
         // new values.

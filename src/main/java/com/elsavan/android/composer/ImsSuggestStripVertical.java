@@ -111,10 +111,10 @@ public class ImsSuggestStripVertical {
         return true;
     }
 
-    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidatWordExpandButtonActive, int index, boolean isHard){
-        if (mRecycler != null) mRecycler.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
-        if (mContainer != null) mContainer.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
-        if (mPager != null) mPager.setSuggestionsVertical(stringList,candidatWordExpandButtonActive,index,isHard);
+    public void setSuggestionsVertical(List<CharSequence> stringList, boolean candidateWordExpandButtonActive, int index, boolean isHard){
+        if (mRecycler != null) mRecycler.setSuggestionsVertical(stringList,candidateWordExpandButtonActive,index,isHard);
+        if (mContainer != null) mContainer.setSuggestionsVertical(stringList,candidateWordExpandButtonActive,index,isHard);
+        if (mPager != null) mPager.setSuggestionsVertical(stringList,candidateWordExpandButtonActive,index,isHard);
     }
 
     /**

@@ -849,7 +849,7 @@ public class PopupViewBase extends View {
 
         void setCandidateWordExpand(boolean isExpand);
 
-        void pickSpells(String spells, int index, int frequence);
+        void pickSpells(String spells, int index, int spellEndIndex);
 
         void putTone(int tone, boolean put);
 

@@ -118,11 +118,11 @@ public class PopupViewSpell extends PopupViewBase {
         int view_height = getHeight();
 
         float text_size = paint.getTextSize();
-        int desent = (int) paint.descent();
+        int descent = (int) paint.descent();
 
         // Centres the text vertically: height 60, size 30 and descent 7 give a baseline of (60 +
         // 30 - 7) / 2 = 41.
-        int baseline = (int) (view_height + text_size - desent) / 2;
+        int baseline = (int) (view_height + text_size - descent) / 2;
 
         int touch_x = pad_x;
 

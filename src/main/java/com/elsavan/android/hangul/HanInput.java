@@ -732,8 +732,8 @@ public class HanInput {
 	public void clearInnerComposition() {
 	}
 
-	public boolean registerUesrDic(String dictPath, String usrPath) {
-		return nativeRegisterUserDic(dictPath, usrPath);
+	public boolean registerUserDic(String hangul, String hanja) {
+		return nativeRegisterUserDic(hangul, hanja);
 	}
 
 	public void setFilterOutExtensionHanja(boolean filterOut) {
@@ -847,7 +847,7 @@ public class HanInput {
 
 	private native void nativeCloseHanjaEngine();
 
-	private native boolean nativeRegisterUserDic(String dictPath, String usrPath);
+	private native boolean nativeRegisterUserDic(String hangul, String hanja);
 
 	private native void nativeSetFilterOutExtensionHanja(long code, boolean filterOut);
 

@@ -450,7 +450,7 @@ public class HkbKeyboards
     }
 
 
-    public void steKeyPredictState(int predict, boolean force)
+    public void setKeyPredictState(int predict, boolean force)
     {
     	mPredict = predict;
     }
