@@ -81,7 +81,7 @@ public class SectionListOptionAdapter extends BaseAdapter {
 
     public static class ViewHolder {
         public CheckedTextView textView;
-        public TextView sepetator;
+        public TextView separator;
     } // ViewHolder
 
     @Override
@@ -103,7 +103,7 @@ public class SectionListOptionAdapter extends BaseAdapter {
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.section_list_separator, null);
-                    holder.sepetator = (TextView) convertView.findViewById(R.id.textSeparator);
+                    holder.separator = (TextView) convertView.findViewById(R.id.textSeparator);
                     break;
             } // switch
 
@@ -115,8 +115,8 @@ public class SectionListOptionAdapter extends BaseAdapter {
         // Each view type sets only one of the two holder fields, so exactly one setText runs.
         if (holder.textView != null)
             holder.textView.setText(mTitle.get(position));
-        if (holder.sepetator != null)
-            holder.sepetator.setText(mTitle.get(position));
+        if (holder.separator != null)
+            holder.separator.setText(mTitle.get(position));
 
         return convertView;
     } // getView

@@ -18,7 +18,7 @@ public class BuildDictList extends Thread {
         HIMEManager manager = HIMEManager.getInstance(HIME.getInstance());
         if (manager != null) {
             manager.buildSupportDBInfoList();
-            manager.buildAndCheckSeverDBInfoList();
+            manager.buildAndCheckServerDBInfoList();
         }
         mHandler.sendEmptyMessage(1000);
     }

@@ -172,8 +172,8 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 
 		public static Date dayToday;
 		public static Date dayOrg;
-		public static boolean gAreadyUpdateNoti = false; // 날짜 변경 나올때까지 Updat Noti 안나오게 하기
-		public static boolean gAreadyUpdateCheck = false; // 날짜 변경 나올때까지 dictUpdate 하루 한번!
+		public static boolean gAlreadyUpdateNoti = false; // 날짜 변경 나올때까지 Updat Noti 안나오게 하기
+		public static boolean gAlreadyUpdateCheck = false; // 날짜 변경 나올때까지 dictUpdate 하루 한번!
 
 		static void Init(Context context) {
 		}
@@ -426,9 +426,9 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		String todayFormat = outFormat.format(today);
 		String orgautoDay			= outFormat.format(Factory.dayOrg);
 		if(orgautoDay.compareTo(todayFormat) != 0){
-			Factory.gAreadyUpdateNoti = false;
+			Factory.gAlreadyUpdateNoti = false;
 		}
-		if(Factory.gAreadyUpdateNoti)
+		if(Factory.gAlreadyUpdateNoti)
 			return;
 
 		CharSequence title = "";
@@ -442,7 +442,7 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 				.setSmallIcon(R.drawable.icon_hunmin).setContentIntent(intent);
 		notification = mNoti.build();
 		nm.notify(1234, notification);
-		Factory.gAreadyUpdateNoti = true;
+		Factory.gAlreadyUpdateNoti = true;
 		Factory.dayOrg = Calendar.getInstance().getTime();
 	}
 	public ImsComposer getCurrentWord(){
@@ -980,15 +980,15 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 		String orgautoDay = outFormat.format(Factory.dayOrg);
 		if (orgautoDay.compareTo(todayFormat) != 0) {
 			// A new day: one check, and at most one notification, until the next.
-			Factory.gAreadyUpdateCheck = false;
-			Factory.gAreadyUpdateNoti = false;
+			Factory.gAlreadyUpdateCheck = false;
+			Factory.gAlreadyUpdateNoti = false;
 			Factory.dayOrg = today;
 		}
-		if(Factory.gAreadyUpdateCheck)
+		if(Factory.gAlreadyUpdateCheck)
 			return;
 		dictUpdateCheck updateCheck = new dictUpdateCheck();
 		updateCheck.start();
-		Factory.gAreadyUpdateCheck = true;
+		Factory.gAlreadyUpdateCheck = true;
 	}
 	public void onStartInputView(EditorInfo attribute, boolean restarting) {
 		Glog.i("HIME.onStartInputView: sendBroadcast key=android.softkeypad.intent.SHOW");

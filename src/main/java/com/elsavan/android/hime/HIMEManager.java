@@ -256,7 +256,7 @@ public class HIMEManager {
         return file.length() == 0 ? 0 : hanInput(hanInput).getDictLocale(getMainDictFilePath(context) + file);
     }
 
-    public String getValideAnyGUID() {
+    public String getValidAnyGUID() {
         return getDictGUID(0);
     }
 
@@ -357,7 +357,7 @@ public class HIMEManager {
     }
 
     /** The server's answer (JSON with success and MainDictionaryPath) for the version of a dictionary. */
-    public String doQweryServerDBVersion(String dbVer, String guid) throws IOException {
+    public String doQueryServerDBVersion(String dbVer, String guid) throws IOException {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_VER, dbVer));
         params.add(new BasicNameValuePair(HIMSettingsDbManager.KEY_DB_GUID, guid));
@@ -412,7 +412,7 @@ public class HIMEManager {
     }
 
     /** Sorts the fetched list against the installed dictionaries: brands and downloadable ones. */
-    public synchronized void buildAndCheckSeverDBInfoList() {
+    public synchronized void buildAndCheckServerDBInfoList() {
         mDownloadable.clear();
         mBrands.clear();
         if (mServerDBs != null) {

@@ -1148,7 +1148,7 @@ public class HIMPreference {
         }
         // fall back to any valid dictionary when the selected one has no file
         if(HIMEManager.getInstance(context).getMainDictFileName(mSelectDictGUID).length() == 0) {
-            mSelectDictGUID = HIMEManager.getInstance(context).getValideAnyGUID();
+            mSelectDictGUID = HIMEManager.getInstance(context).getValidAnyGUID();
             SharedPreferences.Editor editor = mSharedPreference.edit();
             editor.putString(SELECT_DICT, mSelectDictGUID);
             editor.commit();

@@ -315,7 +315,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
     private void setDbList() {
 
         HIMEManager m = HIMEManager.getInstance(this);
-        m.buildAndCheckSeverDBInfoList();
+        m.buildAndCheckServerDBInfoList();
 
         boolean finished = false;
         while (!finished) {
@@ -465,7 +465,7 @@ public class HIMSettingsUpdateDict extends AppCompatListActivity {
                         // The reply must contain "success" and "MainDictionaryPath"; a missing key
                         // throws JSONException, which skips this row and resets msgType to
                         // "failure".
-                        String json = m.doQweryServerDBVersion(dbVer, guID);
+                        String json = m.doQueryServerDBVersion(dbVer, guID);
                         try {
                             JSONObject jObject = new JSONObject(json);
                             success = jObject.getBoolean("success");

@@ -13,7 +13,7 @@ public class dictUpdateCheck extends Thread {
         if (ime == null || manager == null || !manager.buildSupportDBInfoList()) {
             return;
         }
-        manager.buildAndCheckSeverDBInfoList();
+        manager.buildAndCheckServerDBInfoList();
         for (int i = 0; i < manager.getDictCount(); i++) {
             String guid = manager.getDictGUID(i);
             if (manager.isNeedUpdate(guid, Integer.parseInt(manager.getDictVer(guid)))) {

@@ -125,8 +125,8 @@ final class ImeHost {
     static void newProcess() throws Exception {
         stop();
         HIMPreference.Destroy();
-        HIME.Factory.gAreadyUpdateCheck = false;
-        HIME.Factory.gAreadyUpdateNoti = false;
+        HIME.Factory.gAlreadyUpdateCheck = false;
+        HIME.Factory.gAlreadyUpdateNoti = false;
         for (Field field : new Field[] { HIMEManager.class.getDeclaredField("sInstance"),
                 ImsInputHangul.class.getDeclaredField("msHanInput") }) {
             field.setAccessible(true);
