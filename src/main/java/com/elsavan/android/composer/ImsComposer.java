@@ -860,12 +860,12 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             
             // The soft arrow codes -300 and -301 move the cursor instead of being committed as
             // characters.
-            if (primaryCode == -300) {
+            if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT) {
                 onSoftSkbArrowLeft();
                 return;
             }
             
-            if (primaryCode == -301) {
+            if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT) {
                 onSoftSkbArrowRight();
                 return;
             }
@@ -930,18 +930,18 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 // left-arrow code -300, and 99 and 252 become the right-arrow code -301.
                 if (!empty) {
                     if (isChnInput() && mIsHardKeyInserted != 2) {
-                        if (primaryCode == 98 || primaryCode == 251) {
-                            primaryCode = -300;
-                        } else if (primaryCode == 99 || primaryCode == 252) {
-                            primaryCode = -301;
+                        if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_3x4 || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_QWERTY) {
+                            primaryCode = ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT;
+                        } else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_3x4 || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_QWERTY) {
+                            primaryCode = ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT;
                         }
                     }
 
                 }
                 // Codes 97 and 98 are swallowed here without committing anything.
-                if (primaryCode == 97) {
+                if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ADD_CHAR) {
                     return;
-                } else if (primaryCode == 98) {
+                } else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_DOUBLE_CHAR) {
                     return;
                 }
 
@@ -950,8 +950,8 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 finishComposing();
 
                 // The arrow codes move the cursor here too, as in the branch without the engine.
-                if (primaryCode == -300 || primaryCode == -301) {
-                    if (primaryCode == -300) onSoftSkbArrowLeft(); else onSoftSkbArrowRight();
+                if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT) {
+                    if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT) onSoftSkbArrowLeft(); else onSoftSkbArrowRight();
                     return;
                 }
                 commitText(adjustCase(Character.toString((char) primaryCode), empty));
@@ -1063,7 +1063,7 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
         }
 
         // In Chinese input, the -305 key is entered as an apostrophe (39).
-        if (isChnInput() && (primaryCode == -305)) {
+        if (isChnInput() && (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_FN)) {
             primaryCode = 39;
         }
 
@@ -1992,67 +1992,67 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
             case Keyboard.KEYCODE_DONE:
                 onSoftDone();
                 break;
-            case -100:
+            case ImsSoftKeyboard.IM_KEYCODE_ENTER:
                 onEnter();
                 break;
-            case -101:
+            case ImsSoftKeyboard.IM_KEYCODE_RETURN:
                 onSoftReturn();
                 break;
-            case -102:
+            case ImsSoftKeyboard.IM_KEYCODE_SPACE:
                 onSoftSpace();
                 break;
-            case -204:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_NEXT:
                 onSoftSkbNext();
                 break;
-            case -205:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_PREV:
                 onSoftSkbPrev();
                 break;
-            case -206:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_TOGGLE:
                 onSoftSkbToggle();
                 break;
-            case -207:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_MODE_ABC:
                 onSoftSkbModeAbc();
                 break;
-            case -208:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_MODE_DEFAULT:
                 onSoftSkbModeDefault();
                 break;
-            case -209:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_MODE_EMOTICON:
                 onSoftSkbModeEmoticon();
                 break;
-            case -210:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_MODE_NUMBER:
                 onSoftSkbModeNumber();
                 break;
-            case -211:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_MODE_SYMBOL:
                 onSoftSkbModeSymbol();
                 break;
-            case -212:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE:
                 onSoftSkbLanguage(0);
                 break;
-            case -213:
+            case ImsSoftKeyboard.IM_KEYCODE_VOICE:
                 onSoftVoice();
                 break;
-            case -214:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE_KOREAN:
                 onSoftSkbSetKoreanLanguage();
                 break;
-            case -215:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE_ENGLISH:
                 onSoftSkbSetEnglishLanguage();
                 break;
-            case -216:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_NUMBER_MODE:
                 onSoftSkbSetNumberMode();
                 break;
-            case -299:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_X2:
                 putKey(primaryCode, 0, 0, false, false);
                 break;
-            case -300:
-            case -301:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT:
                 putKey(primaryCode, 0, 0, false, false);
                 break;
-            case -202:
+            case ImsSoftKeyboard.IM_KEYCODE_CPTONE:
                 onSoftCpTone();
                 break;
             // -305 is entered as an apostrophe (39), the same mapping onKey applies in Chinese
             // input.
-            case -305:
+            case ImsSoftKeyboard.IM_KEYCODE_SKB_FN:
                 putKey(39, 0, 0, false, false);
                 break;
 

@@ -3,6 +3,8 @@ package com.elsavan.android.utils;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.elsavan.android.composer.ImsSoftKeyboard;
+
 public class GSound {
 	private static GSound mInstance	= null;
 	
@@ -31,14 +33,14 @@ public class GSound {
 				// Codes -5, -102, -101 and -100 get their own click sounds; every other code plays
 				// the standard keypress.
 				switch(iKeyCode) {
-					case -5 :	// backspace
+					case ImsSoftKeyboard.IM_KEYCODE_DELETE :	// backspace
 						id	= AudioManager.FX_KEYPRESS_DELETE;
 						break;
-					case -102:
+					case ImsSoftKeyboard.IM_KEYCODE_SPACE:
 						id	= AudioManager.FX_KEYPRESS_SPACEBAR;
 						break;
-					case -101:
-					case -100:
+					case ImsSoftKeyboard.IM_KEYCODE_RETURN:
+					case ImsSoftKeyboard.IM_KEYCODE_ENTER:
 						id	= AudioManager.FX_KEYPRESS_RETURN;
 						break;
 					default :
