@@ -54,14 +54,14 @@ public class GToast {
 				View bodyView = mToast.getView();
 				ImageView icon = new ImageView(context);
 				
-				LinearLayout aa = new LinearLayout(context);
-				aa.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout toastLayout = new LinearLayout(context);
+				toastLayout.setOrientation(LinearLayout.HORIZONTAL);
 				if(iconVisible) {
-					aa.addView(icon);
+					toastLayout.addView(icon);
 				}
-				aa.addView(bodyView);
+				toastLayout.addView(bodyView);
 				
-				mToast.setView(aa);
+				mToast.setView(toastLayout);
 				mToast.show();
 				mShowing = true;
 				

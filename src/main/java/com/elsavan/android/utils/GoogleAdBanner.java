@@ -102,9 +102,9 @@ public class GoogleAdBanner {
 	 * appended as that group's last child.
 	 */
 	public static void loadAd(Activity activity, AdView adView) {
-		AdRequest adRequest2 = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.build();
-		adView.loadAd(adRequest2);
+		adView.loadAd(adRequest);
 		ListView listView = activity.findViewById(android.R.id.list);
 		ViewParent parent = listView.getParent().getParent().getParent();
 		ViewGroup rootView = (ViewGroup) parent;
