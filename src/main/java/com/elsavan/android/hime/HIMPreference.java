@@ -559,7 +559,7 @@ public class HIMPreference {
             keyboardLayout = getSuitableKeyboardLayout(service, 1);
 
             LangContainer languageContainer = LangContainer.getInstance(service);
-            skbCon = languageContainer.getLanguagSkbCon(service,
+            skbCon = languageContainer.getLanguageSkbCon(service,
                     writingLanguage, keyboardLayout);
         } catch(Exception e) {
             Glog.e("HIMPreference.getWritingLanguageSkbCon error: " + e);
@@ -744,7 +744,7 @@ public class HIMPreference {
             if(mWritingLanguage != writingLang) {
                 mWritingLanguage = writingLang;
                 int skbType = getSuitableKeyboardLayout(msService, 1);
-                SkbContainer skbContainer = mLanguageContainer.getLanguagSkbCon(msService,
+                SkbContainer skbContainer = mLanguageContainer.getLanguageSkbCon(msService,
                         writingLang, skbType);
                 msService.onWritingLanguageChanged(skbContainer, Integer.valueOf(mKeyboardLayout_han));
             }
@@ -882,7 +882,7 @@ public class HIMPreference {
     public SkbContainer getWritingLanguageSkbCon() {
         try {
             int skbType = getSuitableKeyboardLayout(msService, 1);
-            return mLanguageContainer.getLanguagSkbCon(msService, mWritingLanguage, skbType);
+            return mLanguageContainer.getLanguageSkbCon(msService, mWritingLanguage, skbType);
         } catch(Exception e) {
             Glog.e("HIMPreference.writingLanguageSkbCon error:" + e);
             return null;

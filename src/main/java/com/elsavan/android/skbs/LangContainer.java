@@ -59,7 +59,7 @@ public class LangContainer {
     private LangContainer(Context context, int id) {
         XmlResourceParser parser = context.getResources().getXml(id);
         try {
-            loadLangages(context, parser);
+            loadLanguages(context, parser);
         } finally {
             parser.close();
         }
@@ -70,8 +70,7 @@ public class LangContainer {
      */
     public LangListAdapter getListAdapter(Context context) {
         try {
-            LangListAdapter adapter = new LangListAdapter(context, this);
-            return adapter;
+            return new LangListAdapter(context, this);
         } catch (Exception e) {
             Glog.e("LangContainer.getListAdapter error:" + e);
             return null;
@@ -126,12 +125,12 @@ public class LangContainer {
 
     /**
      * mDefaultIndex is used only when it names a selectable entry. A separator or an out-of-range
-     * value makes isLanguagTitle return false, and 0 is returned then, even when entry 0 is a
+     * value makes isLanguageTitle return false, and 0 is returned then, even when entry 0 is a
      * separator.
      */
     public int getDefaultModeInd() {
         try {
-            if (mLanguages.size() > 0 && mDefaultIndex != INVALID_LANGUAGE_INDEX && isLanguagTitle(mDefaultIndex)) {
+            if (mLanguages.size() > 0 && mDefaultIndex != INVALID_LANGUAGE_INDEX && isLanguageTitle(mDefaultIndex)) {
                 return mDefaultIndex;
             }
         } catch (Exception e) {
@@ -153,7 +152,7 @@ public class LangContainer {
      * A separator has no locale, no keyboard resource and a non-empty title. An out-of-range index
      * logs and returns false.
      */
-    final public boolean isLanguagSeparator(int index) {
+    final public boolean isLanguageSeparator(int index) {
         try {
             Language language = mLanguages.get(index);
             if (language.mLocale == null
@@ -162,7 +161,7 @@ public class LangContainer {
                 return true;
             }
         } catch (Exception e) {
-            Glog.e("LangContainer.isLanguagSeparator error:" + e);
+            Glog.e("LangContainer.isLanguageSeparator error:" + e);
         }
         return false;
     }
@@ -171,7 +170,7 @@ public class LangContainer {
      * A selectable entry needs a locale, a keyboard resource and a non-empty title. An entry with
      * a locale but no keyboard is neither selectable nor a separator.
      */
-    final public boolean isLanguagTitle(int index) {
+    final public boolean isLanguageTitle(int index) {
         try {
             Language language = mLanguages.get(index);
             if (language.mLocale != null
@@ -180,7 +179,7 @@ public class LangContainer {
                 return true;
             }
         } catch (Exception e) {
-            Glog.e("LangContainer.isLanguagTitle error:" + e);
+            Glog.e("LangContainer.isLanguageTitle error:" + e);
         }
         return false;
     }
@@ -189,7 +188,7 @@ public class LangContainer {
      * Returns null for an out-of-range index. LangListAdapter passes 5 with a hard keyboard and 1
      * in landscape.
      */
-    final public String getLanguagTitle(int index, int layout) {
+    final public String getLanguageTitle(int index, int layout) {
         try {
             // layouts 1 and 5 use the landscape title when one is set
             if (layout == 1
@@ -201,7 +200,7 @@ public class LangContainer {
             }
             return mLanguages.get(index).mTitle;
         } catch (Exception e) {
-            Glog.e("LangContainer.getLanguagTitle error:" + e);
+            Glog.e("LangContainer.getLanguageTitle error:" + e);
             return null;
         }
     }
@@ -209,7 +208,7 @@ public class LangContainer {
     /**
      * Separators have no locale, so this returns null for them.
      */
-    final public String getLanguagLocale(int index) {
+    final public String getLanguageLocale(int index) {
         try {
             return mLanguages.get(index).mLocale;
         } catch (Exception e) {
@@ -238,7 +237,7 @@ public class LangContainer {
      * for a multi container, with layout >= 2, and when the entry has one. Returns null if
      * construction throws.
      */
-    public SkbContainer getLanguagSkbCon(Context context, int index, int layout) {
+    public SkbContainer getLanguageSkbCon(Context context, int index, int layout) {
         try {
             if (index < 0 || index >= mLanguages.size()) {
                 index = getDefaultModeInd();
@@ -252,7 +251,7 @@ public class LangContainer {
             }
             return new SkbContainer(context, mLanguages.get(index).mSkbContainer);
         } catch (Exception exception) {
-            Glog.e("LangContainer.getLanguagSkbCon error(" + index + "):" + exception);
+            Glog.e("LangContainer.getLanguageSkbCon error(" + index + "):" + exception);
             exception.printStackTrace();
             return null;
         }
@@ -334,7 +333,7 @@ public class LangContainer {
      * Language tags are appended in document order. A LangContainer tag sets the container fields,
      * and a later one overrides an earlier one.
      */
-    private void loadLangages(Context context, XmlResourceParser xrp) {
+    private void loadLanguages(Context context, XmlResourceParser xrp) {
         Resources resources = context.getResources();
         mLanguages = new ArrayList<Language>();
         try {

@@ -73,7 +73,7 @@ public class LangListAdapter extends BaseAdapter {
     }
 
     /**
-     * Gives the layout code for getLanguagTitle: 5 with a hard keyboard, 1 in landscape, otherwise
+     * Gives the layout code for getLanguageTitle: 5 with a hard keyboard, 1 in landscape, otherwise
      * the stored preference parsed as an int. A non-numeric preference gives -1, which selects the
      * plain title.
      */
@@ -125,14 +125,14 @@ public class LangListAdapter extends BaseAdapter {
         }
 
         for (int i = 0, count = langCon.countLanguages(); i < count; i++) {
-            if (langCon.isLanguagTitle(i)) {
+            if (langCon.isLanguageTitle(i)) {
                 CheckedTextView checkedTextView = (CheckedTextView) LayoutInflater
                         .from(context)
                         .inflate(android.R.layout.simple_list_item_single_choice, null, false);
 
                 checkedTextView.setTextColor(color);
                 checkedTextView.setEnabled(true);
-                checkedTextView.setText(langCon.getLanguagTitle(i, defaultSkbLayout));
+                checkedTextView.setText(langCon.getLanguageTitle(i, defaultSkbLayout));
                 checkedTextView.setHeight(height);
                 mLanguageViewList.add(checkedTextView);
             } else {
@@ -140,7 +140,7 @@ public class LangListAdapter extends BaseAdapter {
                 TextView rowView
                         = (TextView) LayoutInflater.from(context)
                         .inflate(R.layout.list_separator, null, false);
-                rowView.setText(langCon.getLanguagTitle(i, defaultSkbLayout));
+                rowView.setText(langCon.getLanguageTitle(i, defaultSkbLayout));
                 rowView.setEnabled(false);
                 mLanguageViewList.add(rowView);
             }

@@ -88,16 +88,16 @@ public class MultiSkbLayoutListAdapter extends BaseAdapter {
     }
 
     private String[] getLayoutStrings(Context context) {
-        String[] recomendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
+        String[] recommendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
         if (mMultifulCon) {
             int j = 0;
-            String[] newStrs = new String[recomendStrs.length];
-            for (int i = 0; i < recomendStrs.length; i++) {
-                newStrs[j++] = recomendStrs[i];
+            String[] newStrs = new String[recommendStrs.length];
+            for (int i = 0; i < recommendStrs.length; i++) {
+                newStrs[j++] = recommendStrs[i];
             }
-            recomendStrs = newStrs;
+            recommendStrs = newStrs;
         }
-        return recomendStrs;
+        return recommendStrs;
     }
 
     private int buildList(Context context, int enabledColor, int disabledColor) {
@@ -135,22 +135,22 @@ public class MultiSkbLayoutListAdapter extends BaseAdapter {
      * is thrown.
      */
     public static String getLayoutString(Context context, int layout) {
-        String[] recomendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
-        return recomendStrs[layout];
+        String[] recommendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
+        return recommendStrs[layout];
     }
 
     /**
      * Which array is used depends on the factory checks, and so does the valid range of layout.
      */
     public static String getLayoutStringHangul(Context context, int layout) {
-        String[] recomendStrs;
+        String[] recommendStrs;
         if (HIME.Factory.isSupportCheonJiinSky()) {
-            recomendStrs = context.getResources().getStringArray(R.array.keyboard_layout_multi_names);
+            recommendStrs = context.getResources().getStringArray(R.array.keyboard_layout_multi_names);
         } else if (HIME.Factory.isSupportCheonJiin()) {
-            recomendStrs = context.getResources().getStringArray(R.array.keyboard_layout_hangul_names);
+            recommendStrs = context.getResources().getStringArray(R.array.keyboard_layout_hangul_names);
         } else {
-            recomendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
+            recommendStrs = context.getResources().getStringArray(R.array.keyboard_layout_names);
         }
-        return recomendStrs[layout];
+        return recommendStrs[layout];
     }
 }

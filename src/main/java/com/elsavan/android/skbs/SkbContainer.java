@@ -591,9 +591,9 @@ public class SkbContainer {
                 SkbMode skbMode;
                 if(mode == SKB_MODE_DEFAULT || mode == SKB_MODE_USERDIC)
                 {
-                    skbMode = (SkbMode)mSkbModes.get(Integer.valueOf(mDefaultMode));
+                    skbMode = mSkbModes.get(Integer.valueOf(mDefaultMode));
                     if(null == skbMode)
-                        skbMode = (SkbMode)mSkbModes.get(Integer.valueOf(0));
+                        skbMode = mSkbModes.get(Integer.valueOf(0));
                 } else
                 {
                     return mSkbModes.get(Integer.valueOf(mode)).getLangR2L();
