@@ -450,7 +450,7 @@ public class HkbKeyboards
     }
 
 
-    public void setKeyPredictState(int predict, boolean force)
+    public void setKeyPredictState(int predict, boolean multiTapOn)
     {
     	mPredict = predict;
     }
