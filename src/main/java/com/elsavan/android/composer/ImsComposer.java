@@ -930,9 +930,11 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 // left-arrow code -300, and 99 and 252 become the right-arrow code -301.
                 if (!empty) {
                     if (isChnInput() && mIsHardKeyInserted != 2) {
-                        if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_3x4 || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_QWERTY) {
+                        if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_3x4
+                                || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT_TRAN_QWERTY) {
                             primaryCode = ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT;
-                        } else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_3x4 || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_QWERTY) {
+                        } else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_3x4
+                                || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT_TRAN_QWERTY) {
                             primaryCode = ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT;
                         }
                     }
@@ -950,7 +952,8 @@ public class ImsComposer implements PopupViewBase.SuggestStripHandler {
                 finishComposing();
 
                 // The arrow codes move the cursor here too, as in the branch without the engine.
-                if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT) {
+                if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT
+                        || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_RIGHT) {
                     if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_ARROW_LEFT) onSoftSkbArrowLeft(); else onSoftSkbArrowRight();
                     return;
                 }

@@ -593,8 +593,8 @@ public class ImsInputHangul extends ImsInput {
             return true;
         }
         int moveCount = prefMaxSuggestions + to - 1;
-        // Shifts prefMaxSuggestions - 1 entries right by one. With 64 slots, [0..62] moves to [1..63] and the old
-        // last value is dropped.
+        // Shifts prefMaxSuggestions - 1 entries right by one. With 64 slots, [0..62] moves to
+        // [1..63] and the old last value is dropped.
         System.arraycopy(priorities, to, priorities, to + 1, moveCount);
         System.arraycopy(nounType, to, nounType, to + 1, moveCount);
         priorities[to] = priority;

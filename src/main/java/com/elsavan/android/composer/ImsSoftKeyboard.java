@@ -24,7 +24,7 @@ public class ImsSoftKeyboard extends Keyboard{
     
     public final static int IM_KEYCODE_HIDDEN_CODE  = 1;
     public final static int IM_KEYCODE_HAND_WRITE   = 2;
-    public final static int IM_KEYCODE_DUMMY_TEXT    = 5;
+    public final static int IM_KEYCODE_DUMMY_TEXT   = 5;
     /**
      * This shares the value 1 with the hidden code, so isHiddenKey also matches it.
      */

@@ -1165,7 +1165,8 @@ implements ImsSoftKeyboardView.OnKeyboardActionListener,
 			}
 			return true;
 		}
-		else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_MODE_CHANGE || primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE) {
+		else if (primaryCode == ImsSoftKeyboard.IM_KEYCODE_MODE_CHANGE
+				|| primaryCode == ImsSoftKeyboard.IM_KEYCODE_SKB_LANGUAGE) {
 			if (isInputAvail()) {
 				mPreference.keyPress();
 				if(primaryCode == ImsSoftKeyboard.IM_KEYCODE_MODE_CHANGE)
